@@ -90,7 +90,7 @@ public final class FileTransferDialog extends Dialog {
                 super.onConfigurationChanged(newConfig);
                 // The full-screen window size is set again after a configuration change; posting
                 // lets the change settle first.
-                post(() -> { getWindow().setLayout(-1, -1); requestLayout(); });
+                post(() -> { FileTransferDialog.this.getWindow().setLayout(-1, -1); requestLayout(); });
             }
             @Override protected void onSizeChanged(int w, int h, int oldw, int oldh) {
                 super.onSizeChanged(w, h, oldw, oldh);
