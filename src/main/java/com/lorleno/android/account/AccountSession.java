@@ -646,6 +646,16 @@ public final class AccountSession {
 
     private org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters identityKey;
     private String nonce, challenge;
+    /** An email code was sent and not yet used: the login screen shows the code form. */
+    public boolean hasChallenge() { return challenge != null; }
+    /** Drops the outstanding code so the email form comes back; the server is not asked. */
+    public void changeEmail() {
+        if (busy) return;
+        nonce = null; challenge = null; resendAt = 0; message = "";
+        changed();
+    }
+    /** The current sign-in's session id, "" when signed out; results of an earlier sign-in are ignored. */
+    public String loginSessionId() { return record == null ? "" : record.optString("session_id"); }
     /**
      * The 32-byte seed is created once and reused across sign-ins. clear() keeps it; only
      * cleanupDeletedAccount forgets it.

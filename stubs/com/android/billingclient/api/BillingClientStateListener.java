@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (com.android.billingclient.api), which no registry here serves.
+// Only the members LorleNo calls; it answers as a store with nothing bought: see BillingClient.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+    void onBillingServiceDisconnected();
+}

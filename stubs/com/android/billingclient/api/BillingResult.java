@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing (com.android.billingclient.api), which no registry here serves.
+// Only the members LorleNo calls; it answers as a store with nothing bought: see BillingClient.
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+    BillingResult(int responseCode) { this.responseCode = responseCode; }
+    public int getResponseCode() { return responseCode; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing (com.android.billingclient.api), which no registry here serves.
+// Only the members LorleNo calls; it answers as a store with nothing bought: see BillingClient.
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult details);
+}
