@@ -1,0 +1,21 @@
+// Stand-in for WebRTC's org.webrtc (its Android library is native and does not load on the JVM).
+// Only the members LorleNo calls. Data channels really carry bytes: the offering side listens on a
+// loopback TCP port that its offer and ICE candidate name, and the answering side connects to it.
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaConstraints {
+    public static class KeyValuePair {
+        public final String key;
+        public final String value;
+
+        public KeyValuePair(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+    }
+
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
+}
