@@ -1,6 +1,7 @@
 // Stand-in for the phone: runs LorleNo's MainActivity in Robolectric (its host here) and plays a
 // script of user steps, printing what it does and sees. It does only what a phone does that
-// Robolectric leaves out: it binds the service, and keeps Robolectric's clock in step with real time.
+// Robolectric leaves out: it binds the service, keeps Robolectric's clock in step with real time,
+// opens https links as a browser would, and renders the web check page by following its result link.
 package com.lorleno.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +13,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,12 +32,19 @@ import com.lorleno.android.RemoteControlService;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +78,51 @@ public class Phone {
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - clock)));
         clock = now;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(intent);
+            if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && "https".equals(intent.getData().getScheme()))
+                browse(intent.getData().toString());
+        }
+        for (View root : windows()) webPages(root);
+    }
+
+    private static final List<Intent> started = new ArrayList<>();
+    private static final java.util.Set<WebView> rendered = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /** The browser: fetches the page, as opening it would. */
+    private static String browse(String url) {
+        try {
+            HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+            try (InputStream in = page.getResponseCode() < 400 ? page.getInputStream() : page.getErrorStream()) {
+                String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                System.out.println("[browser] " + url + " · " + page.getResponseCode());
+                return body;
+            }
+        } catch (Exception error) {
+            System.out.println("[browser] " + url + " · " + error);
+            return "";
+        }
+    }
+
+    /** A web view showing a page gets the page's result link, as its script would follow it. */
+    private static void webPages(View view) {
+        if (view instanceof WebView web && !rendered.contains(web) && shadowOf(web).getLastLoadedUrl() != null
+                && shadowOf(web).getWebViewClient() != null) {
+            rendered.add(web);
+            Matcher link = Pattern.compile("href=\"([a-z-]+://result[^\"]*)\"").matcher(browse(shadowOf(web).getLastLoadedUrl()));
+            if (link.find()) {
+                Uri result = Uri.parse(link.group(1).replace("&amp;", "&"));
+                shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+                    @Override public Uri getUrl() { return result; }
+                    @Override public boolean isForMainFrame() { return true; }
+                    @Override public boolean isRedirect() { return false; }
+                    @Override public boolean hasGesture() { return false; }
+                    @Override public String getMethod() { return "GET"; }
+                    @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+                });
+            }
+        }
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) webPages(group.getChildAt(i));
     }
 
     /** Lets real time pass, the app running meanwhile. */
@@ -160,11 +216,24 @@ public class Phone {
             View field = find(rest.substring(0, split));
             if (field instanceof EditText edit) {
                 edit.requestFocus();
-                edit.setText(rest.substring(split + 1));
+                edit.setText(emailCode(rest.substring(split + 1)));
                 return;
             }
         }
         throw new IllegalStateException("no field for \"" + rest + "\"");
+    }
+
+    /** "@code" is the last email code the cloud stand-in printed, as reading the email gives it. */
+    private static String emailCode(String text) {
+        if (!text.contains("@code")) return text;
+        try {
+            Matcher code = Pattern.compile("email code for \\S+: (\\d{6})").matcher(java.nio.file.Files.readString(java.nio.file.Path.of("target/stubs/cloud.log")));
+            String last = null;
+            while (code.find()) last = code.group(1);
+            return last == null ? text : text.replace("@code", last);
+        } catch (java.io.IOException unread) {
+            return text;
+        }
     }
 
     private static void back() {
@@ -188,8 +257,8 @@ public class Phone {
         for (Notification notification : notifications)
             System.out.println("[notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " · " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-            System.out.println("[intent] " + started);
+        for (Intent intent : started) System.out.println("[intent] " + intent);
+        started.clear();
     }
 
     private static void texts(View view, String indent) {
