@@ -74,6 +74,8 @@ public final class Accounts {
     public final Map<String, Device> devices = new ConcurrentHashMap<>();
     public final Map<String, Permit> tickets = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> deletions = new ConcurrentHashMap<>();
+    /** The last code emailed to each address: the mailbox a user reads it from. */
+    public final Map<String, String> mailbox = new ConcurrentHashMap<>();
 
     Accounts(Cloud cloud) {
         this.cloud = cloud;
@@ -97,6 +99,12 @@ public final class Accounts {
         } catch (RuntimeException invalid) {
             return false;
         }
+    }
+
+    /** The user of a valid access token, or null. */
+    String userOf(String access) {
+        Session session = sessions.get(access);
+        return session == null ? null : session.user.id;
     }
 
     public User user(String email) {
@@ -158,7 +166,12 @@ public final class Accounts {
         Device device = devices.get(session.deviceId);
         if (device != null) device.seen = System.currentTimeMillis();
         switch (path) {
-            case "/v1/auth/logout" -> { sessions.remove(session.access); return new JSONObject(); }
+            case "/v1/auth/logout" -> {
+                // Signing out frees this device's key, so it may sign in to another account.
+                sessions.remove(session.access);
+                devices.remove(session.deviceId);
+                return new JSONObject();
+            }
             case "/v1/devices/challenge" -> {
                 String id = UUID.randomUUID().toString();
                 challenges.put(id, new JSONObject().put("public_key", body.getString("public_key"))
@@ -259,6 +272,7 @@ public final class Accounts {
         String code = String.format("%06d", Cloud.RANDOM.nextInt(1_000_000));
         challenges.put(id, new JSONObject().put("email", email).put("nonce", body.getString("client_nonce")).put("code", code));
         Cloud.log("email code for " + email + ": " + code);
+        mailbox.put(email, code);
         return new JSONObject().put("challenge_id", id).put("resend_after", 30);
     }
 

@@ -35,12 +35,21 @@ public final class Cloud {
     public final Accounts accounts;
     public final TaskSync tasks;
     private final List<MockWebServer> servers = new ArrayList<>();
-    private final String release;
+    /** The release the update metadata offers, as JSON; null offers none. */
+    public volatile String release;
 
     public Cloud(String release) {
         this.release = release;
         accounts = new Accounts(this);
         tasks = new TaskSync(this);
+    }
+
+    private static Cloud running;
+
+    /** The one cloud of this JVM, started on first use: the tests share it. */
+    public static synchronized Cloud shared() throws Exception {
+        if (running == null) (running = new Cloud(null)).start();
+        return running;
     }
 
     public static void main(String[] arguments) throws Exception {
@@ -110,7 +119,7 @@ public final class Cloud {
         };
     }
 
-    static String token(int bytes) {
+    public static String token(int bytes) {
         byte[] value = new byte[bytes];
         RANDOM.nextBytes(value);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(value);
