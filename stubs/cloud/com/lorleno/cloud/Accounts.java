@@ -59,6 +59,8 @@ public final class Accounts {
         public final String sessionID, ticket, controllerID, hostID, route, userID, nonce, secret;
         final User user;
         final Set<Long> ended = ConcurrentHashMap.newKeySet();
+        /** A ticket opens one session only. */
+        public volatile boolean used;
         Permit(User user, String controllerID, String hostID, String route, String nonce) {
             this.user = user; this.userID = user.id; this.controllerID = controllerID; this.hostID = hostID;
             this.route = route; this.nonce = nonce;

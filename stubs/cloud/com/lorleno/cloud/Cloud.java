@@ -44,17 +44,29 @@ public final class Cloud {
         tasks = new TaskSync(this);
     }
 
+    /** The computer of this program: the host stand-in, registered to an account. */
+    public Host host;
     private static Cloud running;
 
-    /** The one cloud of this JVM, started on first use: the tests share it. */
+    /** The one cloud of this JVM, with its host, started on first use: the tests share it. */
     public static synchronized Cloud shared() throws Exception {
-        if (running == null) (running = new Cloud(null)).start();
+        if (running == null) {
+            running = new Cloud(null);
+            running.start();
+            running.host = new Host(running, "ada@example.com", "Studio");
+            running.host.start(InetAddress.getLoopbackAddress());
+        }
         return running;
     }
 
+    /** Options: --release FILE (an update to offer), --account EMAIL and --name NAME (the host's). */
     public static void main(String[] arguments) throws Exception {
-        Cloud cloud = new Cloud(arguments.length > 0 ? Files.readString(new File(arguments[0]).toPath()) : null);
+        Map<String, String> options = new LinkedHashMap<>(Map.of("--account", "ada@example.com", "--name", "Studio"));
+        for (int i = 0; i + 1 < arguments.length; i += 2) options.put(arguments[i], arguments[i + 1]);
+        Cloud cloud = new Cloud(options.containsKey("--release") ? Files.readString(new File(options.get("--release")).toPath()) : null);
         cloud.start();
+        cloud.host = new Host(cloud, options.get("--account"), options.get("--name"));
+        cloud.host.start(InetAddress.getLoopbackAddress());
         System.out.println("[cloud] serving " + String.join(", ", names().keySet()));
         Thread.currentThread().join();
     }
@@ -100,6 +112,7 @@ public final class Cloud {
     }
 
     public void stop() throws Exception {
+        if (host != null) host.stop();
         for (MockWebServer web : servers) web.shutdown();
     }
 

@@ -1,7 +1,9 @@
 // Stand-in for the phone: runs LorleNo's MainActivity in Robolectric (its host here) and plays a
 // script of user steps, printing what it does and sees. It does only what a phone does that
-// Robolectric leaves out: it binds the service, keeps Robolectric's clock in step with real time,
-// opens https links as a browser would, and renders the web check page by following its result link.
+// Robolectric leaves out: it binds and starts the service, keeps Robolectric's clock in step with real
+// time, opens https links as a browser would, renders the web check page by following its result
+// link, gives TextureViews their surface (see Compositor for frames shown), and answers LAN discovery
+// with the computers named by -Dnearby=NAME=ADDRESS,….
 package com.lorleno.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +15,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -28,6 +34,7 @@ import android.widget.TextView;
 
 import com.lorleno.android.MainActivity;
 import com.lorleno.android.RemoteControlService;
+import com.lorleno.android.protocol.Pairing;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -59,12 +66,13 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
     private static long clock = System.nanoTime();
+    private static RemoteControlService service;
     private int toastsSeen, notificationsSeen;
 
     /** Starts the app as a launcher tap would, with its service bound as the system binds it. */
     public static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
-        RemoteControlService service = Robolectric.setupService(RemoteControlService.class);
+        service = Robolectric.setupService(RemoteControlService.class);
         Intent bind = new Intent(app, RemoteControlService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, RemoteControlService.class), service.onBind(bind));
@@ -83,7 +91,69 @@ public class Phone {
             if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && "https".equals(intent.getData().getScheme()))
                 browse(intent.getData().toString());
         }
-        for (View root : windows()) webPages(root);
+        for (View root : windows()) { webPages(root); surfaces(root); }
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (service != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(RemoteControlService.class.getName()))
+                service.onStartCommand(intent, 0, 1);
+        }
+        discovery();
+    }
+
+    private static final java.util.Set<TextureView> surfaced = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /** A TextureView on screen gets its surface, as hardware rendering gives it one. */
+    private static void surfaces(View view) {
+        if (view instanceof TextureView texture && view.isShown() && texture.getSurfaceTextureListener() != null && surfaced.add(texture))
+            texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) surfaces(group.getChildAt(i));
+    }
+
+    private static final java.util.Set<NsdManager.DiscoveryListener> answered = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /** Answers a search for computers on the LAN with those -Dnearby names, as mDNS would. */
+    private static void discovery() {
+        NsdManager nsd = RuntimeEnvironment.getApplication().getSystemService(NsdManager.class);
+        String nearby = System.getProperty("nearby", "");
+        for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners(Pairing.SERVICE)) {
+            if (!answered.add(listener)) continue;
+            for (String entry : nearby.split(",")) {
+                if (!entry.contains("=")) continue;
+                NsdServiceInfo found = new NsdServiceInfo();
+                found.setServiceName(entry.substring(0, entry.indexOf('=')));
+                found.setServiceType(Pairing.SERVICE);
+                listener.onServiceFound(found);
+                for (NsdManager.ResolveListener resolve : shadowOf(nsd).getResolveListeners(found)) {
+                    NsdServiceInfo resolved = new NsdServiceInfo();
+                    resolved.setServiceName(found.getServiceName());
+                    resolved.setPort(Pairing.PORT);
+                    try { resolved.setHost(java.net.InetAddress.getByName(entry.substring(entry.indexOf('=') + 1))); }
+                    catch (java.net.UnknownHostException invalid) { continue; }
+                    resolve.onServiceResolved(resolved);
+                }
+            }
+        }
+    }
+
+    /** Taps a notification's action by its title, as the shade would. */
+    public static void notificationAction(String title) throws Exception {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (notification.actions == null) continue;
+            for (Notification.Action action : notification.actions) {
+                if (title.contentEquals(action.title)) { action.actionIntent.send(); pump(); return; }
+            }
+        }
+        throw new IllegalStateException("no notification action \"" + title + "\"");
+    }
+
+    /** Taps a notification by its title: it opens what it was made to open. */
+    public static void openNotification(String title) throws Exception {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            CharSequence shown = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+            if (shown != null && title.contentEquals(shown)) { notification.contentIntent.send(); pump(); return; }
+        }
+        throw new IllegalStateException("no notification \"" + title + "\"");
     }
 
     private static final List<Intent> started = new ArrayList<>();
@@ -202,18 +272,23 @@ public class Phone {
                 case "wait" -> run((long) (Double.parseDouble(rest) * 1000));
                 case "dump" -> dump();
                 case "shot" -> shot(rest);
+                case "touch" -> touch(rest);
+                case "notification" -> openNotification(rest);
+                case "action" -> notificationAction(rest);
                 default -> throw new IllegalArgumentException("unknown step: " + line);
             }
             run(300);
         }
     }
 
-    /** type HINT TEXT: the field is named by its hint or its current text, as a user sees it. */
+    /**
+     * type HINT TEXT: the field is named by its hint or its current text, or by the label just
+     * above it, as a user sees it.
+     */
     private static void type(String rest) {
-        List<View> roots = windows();
-        Collections.reverse(roots);
         for (int split = rest.indexOf(' '); split > 0; split = rest.indexOf(' ', split + 1)) {
             View field = find(rest.substring(0, split));
+            if (field != null && !(field instanceof EditText)) field = fieldAfter(field.getRootView(), field, new boolean[1]);
             if (field instanceof EditText edit) {
                 edit.requestFocus();
                 edit.setText(emailCode(rest.substring(split + 1)));
@@ -223,17 +298,47 @@ public class Phone {
         throw new IllegalStateException("no field for \"" + rest + "\"");
     }
 
-    /** "@code" is the last email code the cloud stand-in printed, as reading the email gives it. */
+    /** The first text field after the label, in the order the screen shows them. */
+    private static EditText fieldAfter(View view, View label, boolean[] passed) {
+        if (view == label) passed[0] = true;
+        else if (passed[0] && view instanceof EditText edit && view.isShown()) return edit;
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = fieldAfter(group.getChildAt(i), label, passed);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * "@code" is the last email code the cloud stand-in printed, as reading the email gives it;
+     * "@hostcode" the code the host stand-in shows on its screen.
+     */
     private static String emailCode(String text) {
-        if (!text.contains("@code")) return text;
         try {
-            Matcher code = Pattern.compile("email code for \\S+: (\\d{6})").matcher(java.nio.file.Files.readString(java.nio.file.Path.of("target/stubs/cloud.log")));
-            String last = null;
-            while (code.find()) last = code.group(1);
-            return last == null ? text : text.replace("@code", last);
+            String log = java.nio.file.Files.readString(java.nio.file.Path.of("target/stubs/cloud.log"));
+            for (String[] code : new String[][]{{"@hostcode", "· code (\\d{6})"}, {"@code", "email code for \\S+: (\\d{6})"}}) {
+                Matcher found = Pattern.compile(code[1]).matcher(log);
+                String last = null;
+                while (found.find()) last = found.group(1);
+                if (last != null) text = text.replace(code[0], last);
+            }
+            return text;
         } catch (java.io.IOException unread) {
             return text;
         }
+    }
+
+    /** touch X Y: a finger tapped at that point, given as fractions of the screen. */
+    private static void touch(String rest) {
+        List<View> roots = windows();
+        View top = roots.get(roots.size() - 1);
+        String[] at = rest.split(" ");
+        float x = Float.parseFloat(at[0]) * top.getWidth(), y = Float.parseFloat(at[1]) * top.getHeight();
+        long now = SystemClock.uptimeMillis();
+        top.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        top.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void back() {

@@ -12,7 +12,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorleno.android.account.AccountDeletion;
@@ -20,9 +20,16 @@ import com.lorleno.android.account.AccountSession;
 import com.lorleno.android.account.GooglePlayBilling;
 import com.lorleno.android.net.ConnectionMemory;
 import com.lorleno.android.net.MacDiscovery;
+import com.lorleno.android.protocol.SessionConfig;
+import com.lorleno.android.protocol.WorkspaceStreams;
 import com.lorleno.android.ui.AccountHomeView;
 import com.lorleno.android.ui.AccountLoginView;
+import com.lorleno.android.ui.ContentPickerView;
+import com.lorleno.android.ui.ControlSurface;
 import com.lorleno.android.ui.DeskUi;
+import com.lorleno.android.ui.RecentAppsView;
+import com.lorleno.android.ui.WorkspaceVideoView;
+import com.lorleno.android.video.VideoDecoder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +50,16 @@ public final class MainActivity extends Activity implements RemoteControlService
     private FrameLayout root;
     private AccountLoginView login;
     private AccountHomeView home;
-    private View homeScreen, accountScreen, sessionScreen;
+    private View homeScreen, accountScreen;
+    /** The session's screens: landing page, picker, one video or several. */
+    private RecentAppsView recent;
+    private ContentPickerView picker;
+    private View pickerScreen, videoScreen, workspacesScreen;
+    private ControlSurface surface;
+    private VideoDecoder decoder;
+    private WorkspaceVideoView workspaceView;
+    private TextView sessionBar;
+    private String statistics = "";
     private Runnable microphoneGranted;
     private boolean started;
     private final Runnable accountChanged = this::show;
@@ -88,6 +104,7 @@ public final class MainActivity extends Activity implements RemoteControlService
 
     @Override protected void onDestroy() {
         account.removeObserver(accountChanged);
+        closeSession();
         if (home != null) home.close();
         billing.close();
         updates.close();
@@ -115,11 +132,12 @@ public final class MainActivity extends Activity implements RemoteControlService
             homeScreen = frame;
         }
         if (client.connected) {
-            if (sessionScreen == null) sessionScreen = session(client);
-            screen(sessionScreen);
+            // Home's connecting progress and sheets belong to the attempt that just succeeded.
+            home.close();
+            session(client);
             return;
         }
-        sessionScreen = null;
+        closeSession();
         if (accountScreen != null) return;
         screen(homeScreen);
         home.render(nearby);
@@ -134,7 +152,8 @@ public final class MainActivity extends Activity implements RemoteControlService
     private void closeHome() {
         if (home != null) home.close();
         home = null;
-        homeScreen = accountScreen = sessionScreen = null;
+        homeScreen = accountScreen = null;
+        closeSession();
     }
 
     private void openAccountPage() {
@@ -168,20 +187,112 @@ public final class MainActivity extends Activity implements RemoteControlService
         }, failure -> error(failure.getMessage()));
     }
 
-    /** A plain session screen: where the session stands, and a way out. */
-    private View session(RemoteClient client) {
+    /** Connected: the picker when open, the video while a session runs, else the landing page. */
+    private void session(RemoteClient client) {
+        if (picker != null) {
+            picker.setWorkspaces(client.workspaces, client.supportsWorkspaces() ? client.workspaceLimit() : 1);
+            screen(pickerScreen);
+        } else if (client.simultaneousWorkspaces() && (client.starting || client.sessionReady || client.workspaces.length() > 0)) {
+            if (workspaceView == null) {
+                workspaceView = new WorkspaceVideoView(this, client, this::choose);
+                workspacesScreen = withBar(workspaceView);
+            }
+            workspaceView.updateState();
+            workspaceView.select(client.displayedWorkspaceID);
+            screen(workspacesScreen);
+        } else if (client.starting || client.sessionReady) {
+            if (decoder == null) {
+                decoder = new VideoDecoder(new VideoDecoder.Listener() {
+                    @Override public void keyframe(int generation) { onDecoder(generation, () -> client.send(RemoteClient.message("keyframe"))); }
+                    @Override public void rendered(int generation) { onDecoder(generation, client::rendered); }
+                    @Override public void size(int generation, int width, int height) { onDecoder(generation, () -> surface.videoSize(width, height)); }
+                    @Override public void failed(int generation, String message) { onDecoder(generation, () -> { error(message); client.stop(); }); }
+                });
+                surface = new ControlSurface(this, client, decoder::surface);
+                videoScreen = withBar(surface);
+            }
+            screen(videoScreen);
+        } else {
+            if (recent == null) recent = new RecentAppsView(this, client, this::choose);
+            recent.render();
+            screen(recent);
+        }
+        if (sessionBar != null) sessionBar.setText(client.status + " · " + client.connectionRoute + statistics);
+    }
+
+    private void onDecoder(int generation, Runnable action) {
+        runOnUiThread(() -> { if (decoder != null && generation == decoder.generation()) action.run(); });
+    }
+
+    /** The video with a bar above it: where the session stands, and the ways back and out. */
+    private View withBar(View video) {
+        RemoteClient client = service.client;
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
-        column.setGravity(Gravity.CENTER);
-        column.addView(DeskUi.text(this, client.status, 18, 0xFFF5F6F8, true));
-        column.addView(DeskUi.text(this, client.connectionRoute, 14, 0xFF9CA3AF, false));
-        column.addView(DeskUi.button(this, "Disconnect", client::disconnect));
-        ScrollView scroll = new ScrollView(this);
-        scroll.addView(column);
-        return scroll;
+        column.setBackgroundColor(0xFF090A0C);
+        LinearLayout bar = new LinearLayout(this);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        bar.addView(DeskUi.iconButton(this, R.drawable.ic_chevron_left, "Back to apps", client::stop), new LinearLayout.LayoutParams(DeskUi.dp(this, 44), DeskUi.dp(this, 44)));
+        sessionBar = DeskUi.text(this, "", 12, 0xFF9CA3AF, false);
+        bar.addView(sessionBar, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(DeskUi.iconButton(this, R.drawable.ic_disconnect, "Disconnect", client::disconnect), new LinearLayout.LayoutParams(DeskUi.dp(this, 44), DeskUi.dp(this, 44)));
+        column.addView(bar);
+        column.addView(video, new LinearLayout.LayoutParams(-1, 0, 1));
+        return column;
+    }
+
+    /** Opens a fresh picker: capabilities decide its modes once, when it is built. */
+    private void choose() {
+        RemoteClient client = service.client;
+        picker = new ContentPickerView(this, new SessionConfig(), client.capabilities, VideoDecoder.supportsHEVC(), client.appIcons,
+                new ContentPickerView.Listener() {
+                    @Override public void refresh() { client.send(RemoteClient.message("catalog")); }
+                    @Override public void start(List<SessionConfig> configs) {
+                        closePicker();
+                        try {
+                            if (configs.get(0).selection.equals("application")) client.startApps(configs);
+                            else client.start(configs.get(0));
+                        } catch (IllegalArgumentException refused) {
+                            error(refused.getMessage());
+                        }
+                        show();
+                    }
+                });
+        if (client.catalogLoaded) picker.catalog(client.windows, client.displays);
+        else client.send(RemoteClient.message("catalog"));
+        pickerScreen = picker;
+        show();
+    }
+
+    private void closePicker() {
+        picker = null;
+        pickerScreen = null;
+    }
+
+    private void closeSession() {
+        closePicker();
+        recent = null;
+        if (decoder != null) decoder.close();
+        if (workspaceView != null) workspaceView.close();
+        decoder = null;
+        surface = null;
+        workspaceView = null;
+        videoScreen = workspacesScreen = null;
+        sessionBar = null;
+        statistics = "";
     }
 
     @Override public void onBackPressed() {
+        RemoteClient client = service == null ? null : service.client;
+        if (client != null && client.connected && picker != null) {
+            closePicker();
+            show();
+            return;
+        }
+        if (client != null && client.connected && (client.sessionReady || client.starting)) {
+            client.stop();
+            return;
+        }
         if (accountScreen != null) {
             if (home.navigateAccountBack()) return;
             home.close();
@@ -193,12 +304,55 @@ public final class MainActivity extends Activity implements RemoteControlService
     }
 
     @Override public void state() { show(); }
-    @Override public void catalog() {}
-    @Override public void configureVideo(String codec, int width, int height) {}
-    @Override public void video(byte[] bytes) {}
-    @Override public void resetVideo() {}
-    @Override public void appIcon(String bundleIdentifier) {}
-    @Override public void stats(double bytesPerMillisecond, Double rttMilliseconds) {}
+    @Override public void catalog() {
+        RemoteClient client = service.client;
+        if (picker != null) picker.catalog(client.windows, client.displays);
+        if (recent != null) recent.render();
+    }
+
+    @Override public void configureVideo(String codec, int width, int height) {
+        show();
+        if (decoder == null) return;
+        surface.videoSize(width, height);
+        decoder.configure(codec, width, height);
+    }
+
+    @Override public void video(byte[] bytes) {
+        if (decoder != null) decoder.receive(bytes);
+    }
+
+    @Override public void configureWorkspaceVideo(WorkspaceStreams.Stream stream) {
+        show();
+        if (workspaceView != null) workspaceView.configure(stream);
+    }
+
+    @Override public void workspaceVideo(String workspaceID, long generation, byte[] bytes) {
+        if (workspaceView != null) workspaceView.receive(workspaceID, generation, bytes);
+    }
+
+    @Override public void selectWorkspaceVideo(String workspaceID) {
+        if (workspaceView != null) workspaceView.select(workspaceID);
+    }
+
+    @Override public void removeWorkspaceVideo(String workspaceID) {
+        if (workspaceView != null) workspaceView.remove(workspaceID);
+    }
+
+    @Override public void resetVideo() {
+        if (decoder != null) decoder.reset();
+        if (workspaceView != null) workspaceView.close();
+    }
+
+    @Override public void appIcon(String bundleIdentifier) {
+        if (picker != null) picker.appIcon(bundleIdentifier);
+        if (recent != null) recent.render();
+    }
+
+    @Override public void stats(double bytesPerMillisecond, Double rttMilliseconds) {
+        statistics = String.format(java.util.Locale.ROOT, " · %.0f kB/s · RTT %s", bytesPerMillisecond,
+                rttMilliseconds == null ? "—" : Math.round(rttMilliseconds) + " ms");
+        if (sessionBar != null) sessionBar.setText(service.client.status + " · " + service.client.connectionRoute + statistics);
+    }
 
     @Override public void error(String text) {
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();

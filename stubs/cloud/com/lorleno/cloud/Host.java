@@ -1,0 +1,303 @@
+// Stand-in for the desktop program LorleNo controls (the host), part of the stand-in program (see
+// Cloud). A plain stand-in: it listens on the LAN port with TLS and the pre-shared key of a 6-digit
+// code it prints, proves itself with its own Ed25519 key, checks the ticket the account part issued,
+// and then answers as a computer would: a catalog of a few windows and one display, workspaces with
+// small synthetic H.264 access units as video, and every input printed on its output.
+package com.lorleno.cloud;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
+import org.bouncycastle.crypto.signers.Ed25519Signer;
+import org.bouncycastle.tls.PSKTlsServer;
+import org.bouncycastle.tls.TlsPSKIdentityManager;
+import org.bouncycastle.tls.TlsServerProtocol;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class Host {
+    public static final int PORT = 9876;
+    static final String[] CAPABILITIES = {"multiAppV1", "multiAppStreamingV1", "multiAppFourV1", "displayMirrorV1",
+            "appPanelsV1", "streamTuning", "relativeMouse", "nativeInput", "workspaceTasksV1", "fileTransferV1",
+            "fileTransferDirectoriesV1", "gitRepositoriesV1", "gitMobileControllersV1"};
+
+    public final String name, code, publicKey, deviceID;
+    private final Cloud cloud;
+    private final Ed25519PrivateKeyParameters key = new Ed25519PrivateKeyParameters(Cloud.RANDOM);
+    private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor();
+    private ServerSocket server;
+    /** The session that holds the computer now, if any. */
+    private volatile Session active;
+
+    public Host(Cloud cloud, String account, String name) {
+        this.cloud = cloud;
+        this.name = name;
+        code = String.format("%06d", Cloud.RANDOM.nextInt(1_000_000));
+        publicKey = Base64.getUrlEncoder().withoutPadding().encodeToString(key.generatePublicKey().getEncoded());
+        deviceID = cloud.accounts.registerHost(account, publicKey, name).id;
+    }
+
+    public void start(InetAddress address) throws IOException {
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(address, PORT));
+        log("\"" + name + "\" listening on " + address.getHostAddress() + ":" + PORT + " · code " + code);
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    new Thread(() -> serve(socket), "host-link").start();
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        }, "host-accept");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public void stop() throws IOException {
+        if (server != null) server.close();
+        clock.shutdownNow();
+    }
+
+    static void log(String text) {
+        System.out.println("[host] " + text);
+    }
+
+    private static byte[] pairingKey(String material) throws Exception {
+        return MessageDigest.getInstance("SHA-256").digest(("MobileDesk/1/" + material).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void serve(Socket socket) {
+        Session session = null;
+        try {
+            socket.setTcpNoDelay(true);
+            byte[] psk = pairingKey(code);
+            TlsServerProtocol tls = new TlsServerProtocol(socket.getInputStream(), socket.getOutputStream());
+            tls.accept(new PSKTlsServer(new BcTlsCrypto(Cloud.RANDOM), new TlsPSKIdentityManager() {
+                @Override public byte[] getHint() { return null; }
+                @Override public byte[] getPSK(byte[] identity) {
+                    return new String(identity, StandardCharsets.UTF_8).equals("MobileDesk/1") ? psk : null;
+                }
+            }));
+            session = new Session(socket, tls.getOutputStream());
+            DataInputStream input = new DataInputStream(tls.getInputStream());
+            while (true) {
+                int length = input.readInt();
+                if (length < 1 || length > 16_777_216) throw new IOException("bad frame");
+                int kind = input.readUnsignedByte();
+                byte[] payload = new byte[length - 1];
+                input.readFully(payload);
+                if (kind == 1) session.receive(new JSONObject(new String(payload, StandardCharsets.UTF_8)));
+            }
+        } catch (Exception ended) {
+            if (session == null) log("a connection was refused: " + ended.getClass().getSimpleName() + " (wrong code?)");
+        } finally {
+            if (session != null) session.end();
+            try { socket.close(); } catch (IOException ignored) {}
+        }
+    }
+
+    /** One phone's control link. */
+    final class Session {
+        final Socket socket;
+        final OutputStream output;
+        final Map<String, JSONObject> workspaces = new LinkedHashMap<>();
+        String controller, connectionNonce, challengeNonce, sessionID, activeID;
+        long generation = 1, nextStream = 1;
+        boolean welcomed;
+        java.util.concurrent.ScheduledFuture<?> frames;
+
+        Session(Socket socket, OutputStream output) {
+            this.socket = socket;
+            this.output = output;
+        }
+
+        synchronized void send(JSONObject message) throws IOException {
+            frame(1, message.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        synchronized void frame(int kind, byte[] payload) throws IOException {
+            ByteArrayOutputStream frame = new ByteArrayOutputStream(payload.length + 5);
+            frame.writeBytes(ByteBuffer.allocate(5).putInt(payload.length + 1).put((byte) kind).array());
+            frame.writeBytes(payload);
+            output.write(frame.toByteArray());
+            output.flush();
+        }
+
+        void receive(JSONObject message) throws Exception {
+            String type = message.optString("type");
+            if (!welcomed && !type.equals("accountHello") && !type.equals("accountAuthorize") && !type.equals("ping")) return;
+            switch (type) {
+                case "accountHello" -> challenge(message.getJSONObject("remoteAuth"));
+                case "accountAuthorize" -> authorize(message.getJSONObject("remoteAuth"));
+                case "hello" -> log("phone " + message.optString("deviceName") + " says hello");
+                case "ping" -> send(new JSONObject().put("type", "pong").put("pingID", message.opt("pingID")));
+                case "catalog" -> catalog();
+                case "workspace" -> workspace(message.getJSONObject("workspace"));
+                case "keyframe" -> {
+                    JSONObject workspace = workspaces.get(message.optString("workspaceID"));
+                    if (workspace != null) video(workspace, true);
+                }
+                case "launchApp" -> log("launch app " + message.optString("text"));
+                case "disconnect" -> socket.close();
+                case "pong" -> { }
+                default -> log("input " + type + " " + inputText(message));
+            }
+        }
+
+        private String inputText(JSONObject message) {
+            StringBuilder text = new StringBuilder();
+            for (Iterator<String> keys = message.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (!key.equals("type")) text.append(key).append('=').append(message.opt(key)).append(' ');
+            }
+            return text.toString().strip();
+        }
+
+        private void challenge(JSONObject hello) throws Exception {
+            controller = hello.getString("controllerDeviceID");
+            connectionNonce = hello.getString("connectionNonce");
+            challengeNonce = Cloud.token(32);
+            String text = String.join("\n", "VibeDeskHost/1", "production", Accounts.ORIGIN, deviceID, publicKey,
+                    connectionNonce, challengeNonce, "1");
+            Ed25519Signer signer = new Ed25519Signer();
+            signer.init(true, key);
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            signer.update(bytes, 0, bytes.length);
+            String signature = Base64.getUrlEncoder().withoutPadding().encodeToString(signer.generateSignature());
+            send(new JSONObject().put("type", "accountChallenge").put("remoteAuth", new JSONObject().put("hostDeviceID", deviceID)
+                    .put("hostPublicKey", publicKey).put("connectionNonce", connectionNonce).put("hostChallengeNonce", challengeNonce)
+                    .put("codeVersion", 1).put("signature", signature)));
+            if (hello.has("replacingSessionID")) takeover = hello.getString("replacingSessionID");
+        }
+
+        private String takeover;
+
+        private void authorize(JSONObject request) throws Exception {
+            Accounts.Permit permit = cloud.accounts.tickets.get(request.optString("ticket"));
+            String refusal = null;
+            if (permit == null || permit.used || !permit.hostID.equals(deviceID) || !permit.controllerID.equals(controller)
+                    || !permit.nonce.equals(connectionNonce) || !challengeNonce.equals(request.optString("hostChallengeNonce"))) refusal = "ticket_expired";
+            else if (!code.equals(request.optString("code"))) refusal = "invalid_code";
+            Session holder = active;
+            if (refusal == null && holder != null && holder != this && !holder.sessionID.equals(takeover)) {
+                log("busy: refused a second phone while session " + holder.sessionID.substring(0, 8) + " runs");
+                send(new JSONObject().put("type", "accountDenied").put("remoteAuth", new JSONObject()
+                        .put("errorCode", "host_busy").put("replacingSessionID", holder.sessionID)));
+                return;
+            }
+            if (refusal != null) {
+                log("refused: " + refusal);
+                send(new JSONObject().put("type", "accountDenied").put("remoteAuth", new JSONObject().put("errorCode", refusal)));
+                return;
+            }
+            if (holder != null && holder != this) {
+                log("taken over from session " + holder.sessionID.substring(0, 8));
+                holder.socket.close();
+            }
+            permit.used = true;
+            sessionID = permit.sessionID;
+            active = this;
+            welcomed = true;
+            JSONArray capabilities = new JSONArray();
+            for (String capability : CAPABILITIES) capabilities.put(capability);
+            send(new JSONObject().put("type", "welcome").put("version", 1).put("deviceName", name).put("capabilities", capabilities)
+                    .put("remoteAuth", new JSONObject().put("sessionID", sessionID).put("hostDeviceID", deviceID).put("controllerDeviceID", controller)));
+            log("welcomed phone " + controller.substring(0, 8) + " in session " + sessionID.substring(0, 8));
+        }
+
+        private void catalog() throws Exception {
+            send(new JSONObject().put("type", "catalog").put("windows", Desktop.windows()).put("displays", Desktop.displays()));
+            for (int i = 0; i < Desktop.windows().length(); i++) {
+                String bundle = Desktop.windows().getJSONObject(i).getString("bundleID");
+                send(new JSONObject().put("type", "appIcon").put("iconBundleID", bundle).put("iconPNG", Desktop.icon(i)));
+            }
+        }
+
+        /** Workspaces are the apps and displays open on the phone; each streams on its own. */
+        private void workspace(JSONObject request) throws Exception {
+            String op = request.optString("op");
+            switch (op) {
+                case "create" -> {
+                    JSONObject configuration = request.getJSONObject("configuration");
+                    String id = "w" + nextStream;
+                    JSONObject size = configuration.optJSONObject("size");
+                    int width = size == null ? 1280 : size.optInt("width", 1280), height = size == null ? 800 : size.optInt("height", 800);
+                    JSONObject window = Desktop.window(configuration.optLong("windowID", -1));
+                    JSONObject workspace = new JSONObject().put("id", id)
+                            .put("name", window != null ? window.getString("appName") : "Display")
+                            .put("configuration", configuration).put("size", new JSONObject().put("width", width).put("height", height))
+                            .put("streamGeneration", nextStream++)
+                            .put("encoding", new JSONObject().put("codec", "h264").put("width", width).put("height", height));
+                    if (window != null) workspace.put("processID", window.getLong("processID"));
+                    workspaces.put(id, workspace);
+                    activeID = id;
+                    generation++;
+                    log("opened " + workspace.getString("name") + " as workspace " + id);
+                }
+                case "activate" -> { activeID = request.getString("id"); generation++; log("switched to workspace " + activeID); }
+                case "remove" -> {
+                    workspaces.remove(request.getString("id"));
+                    log("closed workspace " + request.getString("id"));
+                    if (request.getString("id").equals(activeID)) activeID = workspaces.isEmpty() ? null : workspaces.keySet().iterator().next();
+                    generation++;
+                }
+                case "stop" -> { workspaces.clear(); activeID = null; generation++; log("stopped streaming"); }
+                case "ready" -> { log("workspace " + request.optString("id") + " shows video"); return; }
+                default -> { return; }
+            }
+            JSONArray list = new JSONArray();
+            for (JSONObject workspace : workspaces.values()) list.put(workspace);
+            JSONObject state = new JSONObject().put("op", "state").put("requestID", request.optString("requestID"))
+                    .put("workspaces", list).put("generation", generation);
+            state.put("activeID", activeID == null ? JSONObject.NULL : activeID);
+            send(new JSONObject().put("type", "workspace").put("workspace", state));
+            if (op.equals("create")) video(workspaces.get(activeID), true);
+            if (frames == null) frames = clock.scheduleAtFixedRate(this::tick, 200, 200, TimeUnit.MILLISECONDS);
+        }
+
+        private void tick() {
+            try {
+                for (JSONObject workspace : workspaces.values()) video(workspace, false);
+            } catch (Exception ended) {
+                frames.cancel(false);
+            }
+        }
+
+        /** One access unit for the workspace's stream, after its 4-byte stream generation. */
+        private void video(JSONObject workspace, boolean key) throws IOException {
+            byte[] unit = Desktop.accessUnit(key);
+            ByteBuffer packet = ByteBuffer.allocate(4 + unit.length).putInt((int) workspace.optLong("streamGeneration")).put(unit);
+            frame(2, packet.array());
+        }
+
+        void end() {
+            if (frames != null) frames.cancel(false);
+            if (active == this) {
+                active = null;
+                log("session " + (sessionID == null ? "?" : sessionID.substring(0, 8)) + " ended");
+            }
+        }
+    }
+}
