@@ -20,7 +20,9 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -80,7 +82,11 @@ public final class Host {
         clock.shutdownNow();
     }
 
-    static void log(String text) {
+    /** What the host did and saw, in order, as it prints it. */
+    public final List<String> events = new CopyOnWriteArrayList<>();
+
+    void log(String text) {
+        events.add(text);
         System.out.println("[host] " + text);
     }
 

@@ -81,6 +81,13 @@ public class Phone {
         return activity;
     }
 
+    /** The app's process ends: its service goes, and with it every connection it held. */
+    public static void shutdown() {
+        if (service != null) service.onDestroy();
+        service = null;
+        started.clear();
+    }
+
     /** Runs what is due on the main thread, with the clock moved on by the real time that passed. */
     public static void pump() {
         long now = System.nanoTime();
@@ -285,7 +292,7 @@ public class Phone {
      * type HINT TEXT: the field is named by its hint or its current text, or by the label just
      * above it, as a user sees it.
      */
-    private static void type(String rest) {
+    public static void type(String rest) {
         for (int split = rest.indexOf(' '); split > 0; split = rest.indexOf(' ', split + 1)) {
             View field = find(rest.substring(0, split));
             if (field != null && !(field instanceof EditText)) field = fieldAfter(field.getRootView(), field, new boolean[1]);

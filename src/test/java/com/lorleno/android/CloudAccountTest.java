@@ -11,6 +11,8 @@ import com.lorleno.android.tasks.Tasks;
 import com.lorleno.cloud.Cloud;
 import com.lorleno.device.Phone;
 
+import static com.lorleno.android.Flows.until;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,38 +23,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The account jobs from the app's start, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountTest {
-    static void until(java.util.function.BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            Phone.run(50);
-        }
-    }
-
-    /** Signs in by email from the sign-in screen, as a user would. */
-    static void signIn(Cloud cloud, String email) throws Exception {
-        Phone.launch();
-        Phone.tap("Sign in with email");
-        Phone.run(300);
-        ((android.widget.EditText) Phone.find("you@example.com")).setText(email);
-        until(() -> Phone.find("Send code").isEnabled());
-        Phone.tap("Send code");
-        until(() -> cloud.accounts.mailbox.containsKey(email) && Phone.find("6-digit code") != null);
-    }
-
-    private static void enterCode(String code) throws Exception {
-        ((android.widget.EditText) Phone.find("6-digit code")).setText(code);
-        Phone.pump();
-        Phone.tap("Sign in");
-    }
-
     @Test public void signInByEmailRefusesAWrongCodeThenShowsHome() throws Exception {
         Cloud cloud = Servers.cloud();
-        signIn(cloud, "ada@example.com");
-        String code = cloud.accounts.mailbox.get("ada@example.com");
-        enterCode(code.equals("000000") ? "111111" : "000000");
+        Flows.requestCode(cloud, "lin@example.com");
+        String code = cloud.accounts.mailbox.get("lin@example.com");
+        Flows.enterCode(code.equals("000000") ? "111111" : "000000");
         until(() -> Phone.find("The code is incorrect or expired.") != null);
-        enterCode(code);
+        Flows.enterCode(code);
         until(() -> Phone.find("LAN / VPN") != null);
         assertNotNull(Phone.find("60 min 00 sec remaining this month"));
         assertNotNull(Phone.find("This device"));
@@ -69,15 +46,16 @@ public class CloudAccountTest {
     @Test public void homeListsAccountDevicesThatCanBeRenamedAndSignedOut() throws Exception {
         Cloud cloud = Servers.cloud();
         cloud.accounts.registerHost("grace@example.com", Cloud.token(32), "Studio");
-        signIn(cloud, "grace@example.com");
-        enterCode(cloud.accounts.mailbox.get("grace@example.com"));
+        Flows.signIn(cloud, "grace@example.com");
         until(() -> Phone.find("Studio") != null);
         AccountSession account = AccountSession.get(RuntimeEnvironment.getApplication());
         String studio = null;
         for (int i = 0; i < account.devices.length(); i++)
             if (account.devices.getJSONObject(i).getString("name").equals("Studio")) studio = account.devices.getJSONObject(i).getString("id");
+        until(() -> !account.busy);
         account.renameDevice(studio, "Workshop", null, null);
         until(() -> Phone.find("Workshop") != null);
+        until(() -> !account.busy);
         account.signOutDevice(studio);
         until(() -> Phone.find("Workshop") == null && !account.busy);
         assertEquals(1, account.devices.length());
@@ -85,9 +63,7 @@ public class CloudAccountTest {
 
     @Test public void aTaskPushedFromThisPhoneComesBackOnAFreshPull() throws Exception {
         Cloud cloud = Servers.cloud();
-        signIn(cloud, "tasks@example.com");
-        enterCode(cloud.accounts.mailbox.get("tasks@example.com"));
-        until(() -> Phone.find("LAN / VPN") != null);
+        Flows.signIn(cloud, "tasks@example.com");
         Tasks tasks = Tasks.get(RuntimeEnvironment.getApplication());
         tasks.scope();
         String[] id = new String[1];
