@@ -15,9 +15,21 @@ public final class Flows {
     public static void until(BooleanSupplier condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out; the screen shows " + shown());
             Phone.run(50);
         }
+    }
+
+    private static String shown() {
+        StringBuilder texts = new StringBuilder();
+        for (android.view.View root : Phone.windows()) collect(root, texts);
+        return texts.toString();
+    }
+
+    private static void collect(android.view.View view, StringBuilder texts) {
+        if (!view.isShown()) return;
+        if (view instanceof android.widget.TextView text && text.length() > 0) texts.append('[').append(text.getText()).append(']');
+        if (view instanceof android.view.ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
     }
 
     public static void type(String label, String text) {
@@ -38,8 +50,9 @@ public final class Flows {
         until(() -> cloud.accounts.mailbox.containsKey(email) && Phone.find("6-digit code") != null);
     }
 
-    public static void enterCode(String code) {
+    public static void enterCode(String code) throws Exception {
         type("6-digit code", code);
+        until(() -> Phone.find("Sign in").isEnabled());
         Phone.tap("Sign in");
     }
 
