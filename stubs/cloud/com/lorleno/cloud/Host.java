@@ -40,7 +40,8 @@ public final class Host {
     public static final int PORT = 9876;
     static final String[] CAPABILITIES = {"multiAppV1", "multiAppStreamingV1", "multiAppFourV1", "displayMirrorV1",
             "appPanelsV1", "streamTuning", "relativeMouse", "nativeInput", "workspaceTasksV1", "fileTransferV1",
-            "fileTransferDirectoriesV1", "gitRepositoriesV1", "gitMobileControllersV1"};
+            "fileTransferDirectoriesV1", "gitRepositoriesV1", "gitMobileControllersV1", "focusedTextV1", "appActionsV1",
+            "screenshotPasteV1", "remoteMicrophoneV1", "systemAudioV1"};
 
     public final String name, code, publicKey, deviceID;
     private final Cloud cloud;
@@ -115,6 +116,7 @@ public final class Host {
                 byte[] payload = new byte[length - 1];
                 input.readFully(payload);
                 if (kind == 1) session.receive(new JSONObject(new String(payload, StandardCharsets.UTF_8)));
+                else session.audio(payload);
             }
         } catch (Exception ended) {
             if (session == null) log("a connection was refused: " + ended.getClass().getSimpleName() + " (wrong code?)");
@@ -129,7 +131,11 @@ public final class Host {
         final Socket socket;
         final OutputStream output;
         final Map<String, JSONObject> workspaces = new LinkedHashMap<>();
-        String controller, connectionNonce, challengeNonce, sessionID, activeID;
+        String controller, connectionNonce, challengeNonce, sessionID, activeID, audioToken;
+        /** A side link: the phone's microphone or the computer's audio, once attached. */
+        String channel;
+        long microphoneBytes;
+        final Map<String, ByteArrayOutputStream> pastes = new LinkedHashMap<>();
         long generation = 1, nextStream = 1;
         boolean welcomed;
         java.util.concurrent.ScheduledFuture<?> frames;
@@ -153,6 +159,7 @@ public final class Host {
 
         void receive(JSONObject message) throws Exception {
             String type = message.optString("type");
+            if (type.equals("microphoneAttach") || type.equals("audioAttach")) { attach(type, message); return; }
             if (!welcomed && !type.equals("accountHello") && !type.equals("accountAuthorize") && !type.equals("ping")) return;
             switch (type) {
                 case "accountHello" -> challenge(message.getJSONObject("remoteAuth"));
@@ -166,6 +173,10 @@ public final class Host {
                     if (workspace != null) video(workspace, true);
                 }
                 case "launchApp" -> log("launch app " + message.optString("text"));
+                case "focusedText" -> focusedText(message.getJSONObject("focusedText"));
+                case "appActions" -> appActions(message.getJSONObject("appActions"));
+                case "screenshot" -> screenshot(message.getJSONObject("screenshot"));
+                case "text" -> log("typed \"" + message.optString("text") + "\"");
                 case "disconnect" -> socket.close();
                 case "pong" -> { }
                 default -> log("input " + type + " " + inputText(message));
@@ -228,8 +239,10 @@ public final class Host {
             welcomed = true;
             JSONArray capabilities = new JSONArray();
             for (String capability : CAPABILITIES) capabilities.put(capability);
+            audioToken = Cloud.token(32);
             send(new JSONObject().put("type", "welcome").put("version", 1).put("deviceName", name).put("capabilities", capabilities)
-                    .put("remoteAuth", new JSONObject().put("sessionID", sessionID).put("hostDeviceID", deviceID).put("controllerDeviceID", controller)));
+                    .put("remoteAuth", new JSONObject().put("sessionID", sessionID).put("hostDeviceID", deviceID).put("controllerDeviceID", controller))
+                    .put("audioToken", audioToken));
             log("welcomed phone " + controller.substring(0, 8) + " in session " + sessionID.substring(0, 8));
         }
 
@@ -298,7 +311,116 @@ public final class Host {
             frame(2, packet.array());
         }
 
+        /** Replies about the app in focus carry its workspace and focus generation. */
+        private void sendScoped(String type, JSONObject inner) throws Exception {
+            JSONObject message = new JSONObject().put("type", type).put(type, inner);
+            if (activeID != null) message.put("workspaceID", activeID).put("streamGeneration", generation);
+            send(message);
+        }
+
+        private String field = "Dear team,";
+
+        private void focusedText(JSONObject request) throws Exception {
+            String id = request.optString("id");
+            switch (request.optString("op")) {
+                case "begin" -> sendScoped("focusedText", new JSONObject().put("op", "snapshot").put("id", id).put("text", field).put("canReplace", true));
+                case "send" -> {
+                    field = request.optBoolean("replace") ? request.optString("text") : field + request.optString("text");
+                    log("focused text is now \"" + field + "\"");
+                    sendScoped("focusedText", new JSONObject().put("op", "result").put("id", id).put("status", "ok"));
+                }
+                default -> { }
+            }
+        }
+
+        private final java.util.Set<String> answered = new java.util.HashSet<>();
+
+        /** The ChatGPT window offers dictation, voice chat and, until answered, an approval. */
+        private void appActions(JSONObject request) throws Exception {
+            JSONObject workspace = activeID == null ? null : workspaces.get(activeID);
+            boolean chat = workspace != null && workspace.getString("name").equals("ChatGPT");
+            if (request.optString("op").equals("invoke")) {
+                log("app action " + request.optString("operation") + " answered");
+                answered.add(request.optString("id"));
+                sendScoped("appActions", new JSONObject().put("op", "result").put("id", request.optString("id")).put("status", "ok"));
+            }
+            JSONArray actions = new JSONArray();
+            if (chat) {
+                actions.put(new JSONObject().put("id", "dictate").put("operation", "startDictation").put("title", "Dictate"));
+                actions.put(new JSONObject().put("id", "voice").put("operation", "startVoiceChat").put("title", "Voice chat"));
+                if (!answered.contains("allow-command"))
+                    actions.put(new JSONObject().put("id", "allow-command").put("operation", "allowConversation").put("title", "Allow")
+                            .put("label", "Allow running \"npm test\"").put("approval", true));
+            }
+            sendScoped("appActions", new JSONObject().put("op", "snapshot").put("actions", actions));
+        }
+
+        /** A pasted screenshot arrives in chunks, is checked against its hash and put in the chat. */
+        private void screenshot(JSONObject request) throws Exception {
+            String id = request.optString("id");
+            switch (request.optString("op")) {
+                case "begin" -> pastes.put(id, new ByteArrayOutputStream());
+                case "chunk" -> { if (pastes.containsKey(id)) pastes.get(id).writeBytes(Base64.getDecoder().decode(request.getString("data"))); }
+                case "commit" -> {
+                    ByteArrayOutputStream png = pastes.remove(id);
+                    byte[] bytes = png == null ? new byte[0] : png.toByteArray();
+                    String hash = java.util.HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
+                    boolean ok = hash.equals(request.optString("hash"));
+                    java.awt.image.BufferedImage image = ok ? javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes)) : null;
+                    log(ok ? "screenshot pasted into ChatGPT: " + bytes.length + " bytes PNG " + (image == null ? "?" : image.getWidth() + "×" + image.getHeight())
+                            : "screenshot refused: the hash does not match");
+                    sendScoped("screenshot", new JSONObject().put("op", "result").put("id", id).put("status", ok ? "ok" : "failed")
+                            .put("text", ok ? "Pasted." : "The screenshot arrived damaged."));
+                }
+                default -> { }
+            }
+        }
+
+        /** A side link joins the session whose token it names. */
+        private void attach(String type, JSONObject message) throws Exception {
+            Session owner = active;
+            if (owner == null || owner.audioToken == null || !owner.audioToken.equals(message.optString("audioToken"))) {
+                send(new JSONObject().put("type", "error").put("text", "This audio channel is not authorized."));
+                socket.close();
+                return;
+            }
+            welcomed = true;
+            if (type.equals("microphoneAttach")) {
+                channel = "microphone";
+                String id = message.getJSONObject("microphone").getString("id");
+                send(new JSONObject().put("microphone", new JSONObject().put("id", id).put("op", "ready")));
+                send(new JSONObject().put("microphone", new JSONObject().put("id", id).put("op", "demand").put("needed", true)));
+                log("microphone attached");
+                frames = clock.scheduleAtFixedRate(() -> {
+                    try { send(new JSONObject().put("type", "pong")); } catch (Exception closed) { frames.cancel(false); }
+                    if (microphoneBytes > 0) log("microphone: " + microphoneBytes + " bytes received");
+                }, 1, 1, TimeUnit.SECONDS);
+            } else {
+                channel = "audio";
+                send(new JSONObject().put("type", "audioReady"));
+                log("computer audio attached");
+                frames = clock.scheduleAtFixedRate(this::tone, 0, 20, TimeUnit.MILLISECONDS);
+            }
+        }
+
+        private long sample;
+
+        /** 20 ms of a 440 Hz tone, 48 kHz stereo 16-bit, as the computer's sound. */
+        private void tone() {
+            ByteBuffer pcm = ByteBuffer.allocate(960 * 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i < 960; i++, sample++) {
+                short value = (short) (Math.sin(2 * Math.PI * 440 * sample / 48_000.0) * 6000);
+                pcm.putShort(value).putShort(value);
+            }
+            try { frame(2, pcm.array()); } catch (IOException closed) { frames.cancel(false); }
+        }
+
+        void audio(byte[] pcm) {
+            if ("microphone".equals(channel)) microphoneBytes += pcm.length;
+        }
+
         void end() {
+            if (channel != null) log(channel + " channel closed" + (channel.equals("microphone") ? " after " + microphoneBytes + " bytes" : ""));
             if (frames != null) frames.cancel(false);
             if (active == this) {
                 active = null;

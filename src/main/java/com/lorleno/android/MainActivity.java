@@ -20,6 +20,8 @@ import com.lorleno.android.account.AccountSession;
 import com.lorleno.android.account.GooglePlayBilling;
 import com.lorleno.android.net.ConnectionMemory;
 import com.lorleno.android.net.MacDiscovery;
+import com.lorleno.android.protocol.AppActions;
+import com.lorleno.android.protocol.RemoteShortcut;
 import com.lorleno.android.protocol.SessionConfig;
 import com.lorleno.android.protocol.WorkspaceStreams;
 import com.lorleno.android.ui.AccountHomeView;
@@ -28,6 +30,8 @@ import com.lorleno.android.ui.ContentPickerView;
 import com.lorleno.android.ui.ControlSurface;
 import com.lorleno.android.ui.DeskUi;
 import com.lorleno.android.ui.RecentAppsView;
+import com.lorleno.android.ui.RemoteTextEditorDialog;
+import com.lorleno.android.ui.ShortcutBallView;
 import com.lorleno.android.ui.WorkspaceVideoView;
 import com.lorleno.android.video.VideoDecoder;
 
@@ -60,6 +64,15 @@ public final class MainActivity extends Activity implements RemoteControlService
     private WorkspaceVideoView workspaceView;
     private TextView sessionBar;
     private String statistics = "";
+    /** The quick-actions ball over the video, built for the host's input and workspace support. */
+    private ShortcutBallView ball;
+    private String ballFor = "";
+    private FrameLayout overlay;
+    private View bar;
+    private RemoteTextEditorDialog keyboard;
+    /** What was typed for the host, kept until the next connection. */
+    private String draft = "";
+    private RecentScreenshotMonitor screenshots;
     private Runnable microphoneGranted;
     private boolean started;
     private final Runnable accountChanged = this::show;
@@ -82,6 +95,12 @@ public final class MainActivity extends Activity implements RemoteControlService
         billing = new GooglePlayBilling(this, account);
         updates = new AppUpdates(this);
         discovery = new MacDiscovery(this, found -> { nearby = found; show(); });
+        screenshots = new RecentScreenshotMonitor(this, new RecentScreenshotMonitor.Listener() {
+            @Override public void preview(android.graphics.Bitmap thumbnail, boolean sending) {
+                if (ball != null) ball.screenshot(thumbnail, sending, screenshots::send);
+            }
+            @Override public void notice(String message) { error(message); }
+        });
         account.observe(accountChanged);
         bindService(new Intent(this, RemoteControlService.class), connection, BIND_AUTO_CREATE);
     }
@@ -91,6 +110,7 @@ public final class MainActivity extends Activity implements RemoteControlService
         started = true;
         if (service != null) service.attach(this);
         updates.foreground(true);
+        screenshots.foreground(true);
         discovery.start();
     }
 
@@ -98,6 +118,7 @@ public final class MainActivity extends Activity implements RemoteControlService
         started = false;
         if (service != null) service.detach(this);
         updates.foreground(false);
+        screenshots.foreground(false);
         discovery.stop();
         super.onStop();
     }
@@ -108,6 +129,7 @@ public final class MainActivity extends Activity implements RemoteControlService
         if (home != null) home.close();
         billing.close();
         updates.close();
+        screenshots.close();
         unbindService(connection);
         super.onDestroy();
     }
@@ -218,27 +240,137 @@ public final class MainActivity extends Activity implements RemoteControlService
             screen(recent);
         }
         if (sessionBar != null) sessionBar.setText(client.status + " · " + client.connectionRoute + statistics);
+        tools(client);
+    }
+
+    /** The ball, the keyboard and the screenshot offer follow the session's state. */
+    private void tools(RemoteClient client) {
+        String target = client.screenshotTargetID();
+        screenshots.configure(client, target);
+        if (target != null) screenshots.requestAccess();
+        if (keyboard != null) {
+            keyboard.sessionAvailable(client.canInput());
+            keyboard.editingState(client.textEditor);
+        }
+        if (ball == null) return;
+        String wanted = client.capabilities.contains("nativeInput") + "/" + client.supportsWorkspaces();
+        if (!wanted.equals(ballFor)) placeBall(client);
+        ball.appActions(client.appActions.actions(), client.appActions.pending());
+    }
+
+    private void placeBall(RemoteClient client) {
+        if (ball != null) overlay.removeView(ball);
+        ballFor = client.capabilities.contains("nativeInput") + "/" + client.supportsWorkspaces();
+        ball = new ShortcutBallView(this, getPreferences(MODE_PRIVATE), client.capabilities.contains("nativeInput"),
+                client.capabilities.contains("relativeMouse"), client.supportsWorkspaces(), new ShortcutBallView.Listener() {
+                    @Override public void action(String id) { ballAction(client, id); }
+                    @Override public void shortcut(RemoteShortcut shortcut) { press(client, shortcut); }
+                    @Override public void appAction(AppActions.Action action) { client.invokeAppAction(action); }
+                    @Override public void interaction() {}
+                });
+        overlay.addView(ball, new FrameLayout.LayoutParams(-1, -1));
+        ball.appActions(client.appActions.actions(), client.appActions.pending());
+    }
+
+    private void ballAction(RemoteClient client, String id) {
+        switch (id) {
+            case "keyboard" -> openKeyboard(client);
+            case "files" -> openFiles(client);
+            case "tools" -> openTools(client);
+            case "workspaces" -> choose();
+            case "backspace" -> press(client, new RemoteShortcut("", 51, 0, 1));
+            case "fullscreen" -> fullscreen(false);
+            default -> { }
+        }
+    }
+
+    /** A key combination: native key events where the host takes them, else its legacy name. */
+    private void press(RemoteClient client, RemoteShortcut shortcut) {
+        if (client.capabilities.contains("nativeInput")) {
+            for (int i = 0; i < shortcut.repeatCount; i++)
+                for (org.json.JSONObject event : shortcut.events()) client.input(copy(event, "keyboard"));
+        } else if (shortcut.legacy() != null) {
+            client.input(RemoteClient.message("key", "key", shortcut.legacy()));
+        }
+    }
+
+    private static org.json.JSONObject copy(org.json.JSONObject event, String type) {
+        try {
+            return new org.json.JSONObject(event.toString()).put("type", type);
+        } catch (org.json.JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+    }
+
+    private void fullscreen(boolean on) {
+        if (bar != null) bar.setVisibility(on ? View.GONE : View.VISIBLE);
+        if (ball != null) ball.fullscreen(on);
+    }
+
+    private void openKeyboard(RemoteClient client) {
+        boolean nativeInput = client.capabilities.contains("nativeInput");
+        client.textEditor.onChange = () -> { if (keyboard != null) keyboard.editingState(client.textEditor); };
+        keyboard = new RemoteTextEditorDialog(this, draft, nativeInput, new RemoteTextEditorDialog.Listener() {
+            @Override public void draftChanged(String text) { draft = text; }
+            @Override public boolean send(String text) {
+                // With the host's focused field the text replaces it, and the dialog closes on SENT.
+                if (client.textEditor.supported()) { client.textEditor.send(text); return false; }
+                if (!client.canInput()) return false;
+                client.input(RemoteClient.message("text", "text", text));
+                return true;
+            }
+            @Override public void key(String name) {
+                RemoteShortcut shortcut = switch (name) {
+                    case "shiftEnter" -> new RemoteShortcut("", 36, RemoteShortcut.SHIFT, 1);
+                    case "enter" -> new RemoteShortcut("", 36, 0, 1);
+                    case "tab" -> new RemoteShortcut("", 48, 0, 1);
+                    case "escape" -> new RemoteShortcut("", 53, 0, 1);
+                    case "backspace" -> new RemoteShortcut("", 51, 0, 1);
+                    default -> null;
+                };
+                if (shortcut != null && nativeInput) press(client, shortcut);
+                else client.input(RemoteClient.message("key", "key", name));
+            }
+        });
+        keyboard.setOnDismissListener(dialog -> { keyboard = null; client.textEditor.onChange = null; });
+        keyboard.sessionAvailable(client.canInput());
+        keyboard.show();
+        client.beginTextEditing();
+        keyboard.editingState(client.textEditor);
+    }
+
+    private void openFiles(RemoteClient client) {
+        error("Files are not available yet.");
+    }
+
+    private void openTools(RemoteClient client) {
+        error("Tools are not available yet.");
     }
 
     private void onDecoder(int generation, Runnable action) {
         runOnUiThread(() -> { if (decoder != null && generation == decoder.generation()) action.run(); });
     }
 
-    /** The video with a bar above it: where the session stands, and the ways back and out. */
+    /** The video with a bar above it (where the session stands, the ways back and out), and the ball. */
     private View withBar(View video) {
         RemoteClient client = service.client;
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
         column.setBackgroundColor(0xFF090A0C);
         LinearLayout bar = new LinearLayout(this);
+        this.bar = bar;
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.addView(DeskUi.iconButton(this, R.drawable.ic_chevron_left, "Back to apps", client::stop), new LinearLayout.LayoutParams(DeskUi.dp(this, 44), DeskUi.dp(this, 44)));
         sessionBar = DeskUi.text(this, "", 12, 0xFF9CA3AF, false);
         bar.addView(sessionBar, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(DeskUi.iconButton(this, R.drawable.ic_fullscreen, "Fullscreen", () -> fullscreen(true)), new LinearLayout.LayoutParams(DeskUi.dp(this, 44), DeskUi.dp(this, 44)));
         bar.addView(DeskUi.iconButton(this, R.drawable.ic_disconnect, "Disconnect", client::disconnect), new LinearLayout.LayoutParams(DeskUi.dp(this, 44), DeskUi.dp(this, 44)));
         column.addView(bar);
         column.addView(video, new LinearLayout.LayoutParams(-1, 0, 1));
-        return column;
+        overlay = new FrameLayout(this);
+        overlay.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        placeBall(client);
+        return overlay;
     }
 
     /** Opens a fresh picker: capabilities decide its modes once, when it is built. */
@@ -280,6 +412,11 @@ public final class MainActivity extends Activity implements RemoteControlService
         videoScreen = workspacesScreen = null;
         sessionBar = null;
         statistics = "";
+        ball = null;
+        ballFor = "";
+        overlay = null;
+        bar = null;
+        if (keyboard != null) keyboard.dismiss();
     }
 
     @Override public void onBackPressed() {
@@ -373,6 +510,8 @@ public final class MainActivity extends Activity implements RemoteControlService
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        // 733 is the request code RecentScreenshotMonitor asks for photo access with.
+        if (requestCode == 733) screenshots.permissionResult();
         // The microphone checks the permission itself, so the answer is handed on either way.
         if (requestCode == MICROPHONE_PERMISSION && microphoneGranted != null) {
             Runnable granted = microphoneGranted;
