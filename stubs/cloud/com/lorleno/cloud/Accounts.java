@@ -159,6 +159,7 @@ public final class Accounts {
             };
             return Http.data(answer);
         } catch (Http.Refusal refusal) {
+            Cloud.log(path + " refused: " + refusal.code);
             return Http.error(refusal.status, refusal.code);
         }
     }
@@ -284,6 +285,7 @@ public final class Accounts {
             throw new Http.Refusal(400, "verification_required");
         if (!challenge.getString("code").equals(body.optString("code"))) throw new Http.Refusal(400, "invalid_code");
         challenges.remove(body.getString("challenge_id"));
+        Cloud.log("signed in " + challenge.getString("email"));
         return tokens(new Session(user(challenge.getString("email"))));
     }
 

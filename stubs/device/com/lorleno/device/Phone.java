@@ -81,6 +81,10 @@ public class Phone {
         return activity;
     }
 
+    public static RemoteControlService service() {
+        return service;
+    }
+
     /** The app's process ends: its service goes, and with it every connection it held. */
     public static void shutdown() {
         if (service != null) service.onDestroy();

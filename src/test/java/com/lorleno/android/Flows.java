@@ -81,6 +81,11 @@ public final class Flows {
         until(() -> Phone.find("Choose content") != null);
     }
 
+    /** The connection the app's service holds. */
+    public static RemoteClient client() {
+        return Phone.service().client;
+    }
+
     /** Picks the apps by name in the picker and starts them. */
     public static void startApps(String... apps) throws Exception {
         Phone.tap("Choose content");

@@ -1,0 +1,107 @@
+package com.lorleno.android;
+
+import static com.lorleno.android.Flows.until;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Process;
+
+import com.lorleno.cloud.Cloud;
+import com.lorleno.device.Phone;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The quick-actions ball, the keyboard, app actions and audio, with the host stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionToolsTest {
+    private Cloud cloud;
+
+    @Before public void connect() throws Exception {
+        cloud = Servers.cloud();
+        cloud.host.events.clear();
+    }
+
+    @After public void endTheApp() throws Exception {
+        Phone.shutdown();
+        Phone.run(300);
+    }
+
+    private boolean hostSaw(String text) {
+        return cloud.host.events.stream().anyMatch(event -> event.contains(text));
+    }
+
+    private long keyEvents(String... parts) {
+        return cloud.host.events.stream().filter(event -> event.startsWith("input keyboard")
+                && java.util.Arrays.stream(parts).allMatch(event::contains)).count();
+    }
+
+    private void open(String app) throws Exception {
+        Flows.connected(cloud);
+        Flows.startApps(app);
+        until(() -> hostSaw("shows video") && Phone.find("Open quick actions") != null && Flows.client().canInput());
+    }
+
+    @Test public void aShortcutReachesTheHostAsKeyEvents() throws Exception {
+        open("Notes");
+        Phone.tap("Open quick actions");
+        Phone.tap("Paste");
+        // Command+V: Command down, V down and up with Command held, Command up.
+        until(() -> keyEvents("keyCode=55", "phase=up") == 1);
+        assertEquals(1, keyEvents("keyCode=55", "phase=down", "modifiers=1048576"));
+        assertEquals(1, keyEvents("keyCode=9", "phase=down", "modifiers=1048576"));
+        assertEquals(1, keyEvents("keyCode=9", "phase=up", "modifiers=1048576"));
+    }
+
+    @Test public void theEditorReplacesTheFocusedFieldAndCloses() throws Exception {
+        open("Notes");
+        Phone.tap("Open quick actions");
+        Phone.tap("Keyboard");
+        until(() -> Phone.find("Dear team,") != null);
+        Phone.type("Dear team, Ship it on Friday");
+        Phone.tap("Send text");
+        until(() -> hostSaw("focused text is now \"Ship it on Friday\"") && Phone.find("Edit remote text") == null);
+    }
+
+    @Test public void anApprovalIsNotifiedInTheBackgroundAndAnsweredOnTheBall() throws Exception {
+        open("ChatGPT");
+        until(() -> Phone.find("Allow running \"npm test\"") != null);
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        background.pid = Process.myPid();
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(background));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        until(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(notification ->
+                "Allow running \"npm test\"".contentEquals(notification.extras.getCharSequence(Notification.EXTRA_TEXT))));
+        Phone.tap("Allow running \"npm test\"");
+        until(() -> hostSaw("app action allowConversation answered") && Phone.find("Allow running \"npm test\"") == null);
+    }
+
+    @Test public void dictationSendsThePhonesMicrophoneToTheHost() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        open("ChatGPT");
+        until(() -> hostSaw("microphone attached") && Phone.find("Dictate") != null);
+        Phone.tap("Dictate");
+        until(() -> hostSaw("app action startDictation answered") && hostSaw("bytes received"));
+    }
+
+    @Test public void computerAudioPlaysAndStopsWhenSwitchedOff() throws Exception {
+        open("Notes");
+        RemoteClient client = Flows.client();
+        until(() -> client.audio.status.equals("Playing computer audio"));
+        client.audio.setEnabled(false);
+        until(() -> hostSaw("audio channel closed") && client.audio.status.equals("Computer audio off"));
+    }
+}
