@@ -53,19 +53,24 @@ public final class Cloud {
         if (running == null) {
             running = new Cloud(null);
             running.start();
-            running.host = new Host(running, "ada@example.com", "Studio");
+            running.host = new Host(running, "ada@example.com", "Studio", new File("target/stubs/repositories"), new File("target/stubs/shared"));
             running.host.start(InetAddress.getLoopbackAddress());
         }
         return running;
     }
 
-    /** Options: --release FILE (an update to offer), --account EMAIL and --name NAME (the host's). */
+    /**
+     * Options: --release FILE (an update to offer), --account EMAIL and --name NAME (the host's),
+     * --git FOLDER (where the host's Git repositories are), --files FOLDER (its shared folder).
+     */
     public static void main(String[] arguments) throws Exception {
         Map<String, String> options = new LinkedHashMap<>(Map.of("--account", "ada@example.com", "--name", "Studio"));
         for (int i = 0; i + 1 < arguments.length; i += 2) options.put(arguments[i], arguments[i + 1]);
         Cloud cloud = new Cloud(options.containsKey("--release") ? Files.readString(new File(options.get("--release")).toPath()) : null);
         cloud.start();
-        cloud.host = new Host(cloud, options.get("--account"), options.get("--name"));
+        cloud.host = new Host(cloud, options.get("--account"), options.get("--name"),
+                options.containsKey("--git") ? new File(options.get("--git")) : null,
+                new File(options.getOrDefault("--files", "target/stubs/shared")));
         cloud.host.start(InetAddress.getLoopbackAddress());
         System.out.println("[cloud] serving " + String.join(", ", names().keySet()));
         Thread.currentThread().join();

@@ -51,9 +51,14 @@ public final class Host {
     /** The session that holds the computer now, if any. */
     private volatile Session active;
 
-    public Host(Cloud cloud, String account, String name) {
+    private final HostGit git;
+    private final HostFiles files;
+
+    public Host(Cloud cloud, String account, String name, java.io.File repositories, java.io.File shared) {
         this.cloud = cloud;
         this.name = name;
+        git = new HostGit(repositories);
+        files = new HostFiles(shared, this::log);
         code = String.format("%06d", Cloud.RANDOM.nextInt(1_000_000));
         publicKey = Base64.getUrlEncoder().withoutPadding().encodeToString(key.generatePublicKey().getEncoded());
         deviceID = cloud.accounts.registerHost(account, publicKey, name).id;
@@ -81,6 +86,11 @@ public final class Host {
     public void stop() throws IOException {
         if (server != null) server.close();
         clock.shutdownNow();
+    }
+
+    /** Git's own steps go to the output only. */
+    static void quiet(String text) {
+        System.out.println("[host] " + text);
     }
 
     /** What the host did and saw, in order, as it prints it. */
@@ -173,6 +183,14 @@ public final class Host {
                     if (workspace != null) video(workspace, true);
                 }
                 case "launchApp" -> log("launch app " + message.optString("text"));
+                case "file" -> files.handle(message.getJSONObject("file"), reply -> {
+                    try { send(new JSONObject().put("type", "file").put("file", reply)); } catch (Exception closed) { }
+                });
+                case "git" -> {
+                    JSONObject request = message.getJSONObject("git");
+                    log("git " + request.optString("op"));
+                    send(new JSONObject().put("type", "git").put("git", git.handle(request)));
+                }
                 case "focusedText" -> focusedText(message.getJSONObject("focusedText"));
                 case "appActions" -> appActions(message.getJSONObject("appActions"));
                 case "screenshot" -> screenshot(message.getJSONObject("screenshot"));

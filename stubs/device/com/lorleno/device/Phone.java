@@ -67,16 +67,18 @@ import org.robolectric.shadows.ShadowToast;
 public class Phone {
     private static long clock = System.nanoTime();
     private static RemoteControlService service;
+    private static ActivityController<MainActivity> activity;
     private int toastsSeen, notificationsSeen;
 
     /** Starts the app as a launcher tap would, with its service bound as the system binds it. */
     public static ActivityController<MainActivity> launch() {
+        shutdown();
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(RemoteControlService.class);
         Intent bind = new Intent(app, RemoteControlService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, RemoteControlService.class), service.onBind(bind));
-        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
         pump();
         return activity;
     }
@@ -87,6 +89,9 @@ public class Phone {
 
     /** The app's process ends: its service goes, and with it every connection it held. */
     public static void shutdown() {
+        // Its screens go too, so nothing of an earlier run is found on screen.
+        try { if (activity != null) activity.pause().stop().destroy(); } catch (RuntimeException gone) { }
+        activity = null;
         if (service != null) service.onDestroy();
         service = null;
         started.clear();
@@ -125,7 +130,8 @@ public class Phone {
     private static void discovery() {
         NsdManager nsd = RuntimeEnvironment.getApplication().getSystemService(NsdManager.class);
         String nearby = System.getProperty("nearby", "");
-        for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners(Pairing.SERVICE)) {
+        List<NsdManager.DiscoveryListener> searching = shadowOf(nsd).getDiscoveryListeners(Pairing.SERVICE);
+        for (NsdManager.DiscoveryListener listener : searching == null ? List.<NsdManager.DiscoveryListener>of() : searching) {
             if (!answered.add(listener)) continue;
             for (String entry : nearby.split(",")) {
                 if (!entry.contains("=")) continue;

@@ -29,12 +29,17 @@ import com.lorleno.android.ui.AccountLoginView;
 import com.lorleno.android.ui.ContentPickerView;
 import com.lorleno.android.ui.ControlSurface;
 import com.lorleno.android.ui.DeskUi;
+import com.lorleno.android.ui.FileTransferDialog;
+import com.lorleno.android.ui.GitWorkspaceView;
+import com.lorleno.android.ui.TasksView;
+import com.lorleno.android.tasks.Tasks;
 import com.lorleno.android.ui.RecentAppsView;
 import com.lorleno.android.ui.RemoteTextEditorDialog;
 import com.lorleno.android.ui.ShortcutBallView;
 import com.lorleno.android.ui.WorkspaceVideoView;
 import com.lorleno.android.video.VideoDecoder;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +78,15 @@ public final class MainActivity extends Activity implements RemoteControlService
     /** What was typed for the host, kept until the next connection. */
     private String draft = "";
     private RecentScreenshotMonitor screenshots;
+    /** The Tools screen over the session, and the Git or Tasks view open in it. */
+    private FrameLayout toolsScreen;
+    private GitWorkspaceView gitView;
+    private TasksView tasksView;
+    private final GitWorkspaceView.State gitState = new GitWorkspaceView.State();
+    private final TasksView.State tasksState = new TasksView.State();
+    private Tasks tasks;
+    private File pickInto;
+    private static final int PICK = 735;
     private Runnable microphoneGranted;
     private boolean started;
     private final Runnable accountChanged = this::show;
@@ -102,6 +116,7 @@ public final class MainActivity extends Activity implements RemoteControlService
             @Override public void notice(String message) { error(message); }
         });
         account.observe(accountChanged);
+        tasks = Tasks.get(this);
         bindService(new Intent(this, RemoteControlService.class), connection, BIND_AUTO_CREATE);
     }
 
@@ -111,6 +126,8 @@ public final class MainActivity extends Activity implements RemoteControlService
         if (service != null) service.attach(this);
         updates.foreground(true);
         screenshots.foreground(true);
+        tasks.active(true);
+        if (gitView != null) gitView.foreground(true);
         discovery.start();
     }
 
@@ -119,6 +136,8 @@ public final class MainActivity extends Activity implements RemoteControlService
         if (service != null) service.detach(this);
         updates.foreground(false);
         screenshots.foreground(false);
+        tasks.active(false);
+        if (gitView != null) gitView.foreground(false);
         discovery.stop();
         super.onStop();
     }
@@ -126,6 +145,7 @@ public final class MainActivity extends Activity implements RemoteControlService
     @Override protected void onDestroy() {
         account.removeObserver(accountChanged);
         closeSession();
+        if (tasksView != null) tasksView.close();
         if (home != null) home.close();
         billing.close();
         updates.close();
@@ -211,7 +231,9 @@ public final class MainActivity extends Activity implements RemoteControlService
 
     /** Connected: the picker when open, the video while a session runs, else the landing page. */
     private void session(RemoteClient client) {
-        if (picker != null) {
+        if (toolsScreen != null) {
+            screen(toolsScreen);
+        } else if (picker != null) {
             picker.setWorkspaces(client.workspaces, client.supportsWorkspaces() ? client.workspaceLimit() : 1);
             screen(pickerScreen);
         } else if (client.simultaneousWorkspaces() && (client.starting || client.sessionReady || client.workspaces.length() > 0)) {
@@ -339,12 +361,94 @@ public final class MainActivity extends Activity implements RemoteControlService
         keyboard.editingState(client.textEditor);
     }
 
+    /** A new dialog each time: dismissing one ends its worker. */
     private void openFiles(RemoteClient client) {
-        error("Files are not available yet.");
+        new FileTransferDialog(this, client.files, new FileTransferDialog.Actions() {
+            @Override public void pick(boolean album) { pickInto(album, new File(getFilesDir(), "LorleNo")); }
+            @Override public void pickInto(boolean album, File directory) {
+                pickInto = directory;
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType(album ? "image/*" : "*/*")
+                        .addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), PICK);
+            }
+            @Override public void received() { error("Received files are in the LorleNo folder."); }
+            @Override public void save(File item, boolean album) { saveCopy(item, album); }
+        }).show();
     }
 
+    /** Files picked on the phone are copied into the folder the dialog shows. */
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != PICK || resultCode != RESULT_OK || data == null || pickInto == null || service == null) return;
+        List<android.net.Uri> picked = new ArrayList<>();
+        if (data.getClipData() != null)
+            for (int i = 0; i < data.getClipData().getItemCount(); i++) picked.add(data.getClipData().getItemAt(i).getUri());
+        else if (data.getData() != null) picked.add(data.getData());
+        for (android.net.Uri uri : picked) {
+            String name = uri.getLastPathSegment() == null ? "picked" : new File(uri.getLastPathSegment()).getName();
+            try (var in = getContentResolver().openInputStream(uri); var out = new java.io.FileOutputStream(new File(pickInto, name))) {
+                in.transferTo(out);
+            } catch (Exception failed) {
+                error("Could not import " + name + ".");
+            }
+        }
+        service.client.files.localChanged();
+    }
+
+    /** A received file saved to the phone's Downloads, or Pictures for the album. */
+    private void saveCopy(File item, boolean album) {
+        var values = new android.content.ContentValues();
+        values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, item.getName());
+        values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, album ? "Pictures/LorleNo" : "Download/LorleNo");
+        android.net.Uri target = getContentResolver().insert(album ? android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                : android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+        try (var in = new java.io.FileInputStream(item); var out = getContentResolver().openOutputStream(target)) {
+            in.transferTo(out);
+            error("Saved " + item.getName() + ".");
+        } catch (Exception failed) {
+            error("Could not save " + item.getName() + ".");
+        }
+    }
+
+    /** Tools: Git repositories and Tasks, and the computer's audio. */
     private void openTools(RemoteClient client) {
-        error("Tools are not available yet.");
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        list.setBackgroundColor(0xFF090A0C);
+        list.setPadding(DeskUi.dp(this, 16), DeskUi.dp(this, 16), DeskUi.dp(this, 16), DeskUi.dp(this, 16));
+        list.addView(DeskUi.button(this, "Back to control", this::closeTools));
+        list.addView(DeskUi.text(this, "Tools", 22, 0xFFF5F6F8, true));
+        list.addView(DeskUi.button(this, "Git Repositories", () -> {
+            if (!client.connected || !client.git.available()) { error("Connect to a computer that supports Git Repositories."); return; }
+            gitView = new GitWorkspaceView(this, client, gitState, this::closeToolView);
+            toolsScreen.addView(gitView, new FrameLayout.LayoutParams(-1, -1));
+        }));
+        list.addView(DeskUi.button(this, "Tasks", () -> {
+            if (!account.signedIn) return;
+            tasksView = new TasksView(this, tasks, tasksState);
+            toolsScreen.addView(tasksView, new FrameLayout.LayoutParams(-1, -1));
+            tasks.enter();
+        }));
+        android.widget.Switch audio = new android.widget.Switch(this);
+        audio.setText("Computer audio");
+        audio.setTextColor(0xFFF5F6F8);
+        audio.setChecked(getSharedPreferences("computer-audio", 0).getBoolean("systemAudioPlaybackEnabled", true));
+        audio.setOnCheckedChangeListener((view, on) -> client.audio.setEnabled(on));
+        list.addView(audio);
+        toolsScreen = new FrameLayout(this);
+        toolsScreen.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        show();
+    }
+
+    private void closeToolView() {
+        if (gitView != null) { gitView.close(); toolsScreen.removeView(gitView); gitView = null; }
+        if (tasksView != null) { tasksView.close(); toolsScreen.removeView(tasksView); tasksView = null; }
+    }
+
+    private void closeTools() {
+        if (toolsScreen == null) return;
+        closeToolView();
+        toolsScreen = null;
+        show();
     }
 
     private void onDecoder(int generation, Runnable action) {
@@ -403,6 +507,11 @@ public final class MainActivity extends Activity implements RemoteControlService
 
     private void closeSession() {
         closePicker();
+        if (toolsScreen != null) closeToolView();
+        toolsScreen = null;
+        // Repository ids belong to the computer that was connected.
+        gitState.clear();
+        tasksState.clear();
         recent = null;
         if (decoder != null) decoder.close();
         if (workspaceView != null) workspaceView.close();
@@ -421,6 +530,10 @@ public final class MainActivity extends Activity implements RemoteControlService
 
     @Override public void onBackPressed() {
         RemoteClient client = service == null ? null : service.client;
+        if (client != null && client.connected && toolsScreen != null) {
+            if (gitView != null || tasksView != null) closeToolView(); else closeTools();
+            return;
+        }
         if (client != null && client.connected && picker != null) {
             closePicker();
             show();

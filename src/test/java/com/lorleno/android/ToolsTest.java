@@ -1,0 +1,115 @@
+package com.lorleno.android;
+
+import static com.lorleno.android.Flows.until;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorleno.android.files.FileTransfers;
+import com.lorleno.android.tasks.Tasks;
+import com.lorleno.cloud.Cloud;
+import com.lorleno.device.Phone;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The Tools screen (Git, Tasks, computer audio) and Files, with the host stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ToolsTest {
+    private Cloud cloud;
+
+    @Before public void connect() throws Exception {
+        cloud = Servers.cloud();
+        cloud.host.events.clear();
+        Flows.connected(cloud);
+        Flows.startApps("Terminal");
+        until(() -> cloud.host.events.stream().anyMatch(event -> event.contains("shows video")) && Flows.client().canInput());
+    }
+
+    @After public void endTheApp() throws Exception {
+        Phone.shutdown();
+        Phone.run(300);
+    }
+
+    private static String git(File folder, String... arguments) throws Exception {
+        List<String> command = new java.util.ArrayList<>(List.of("git", "-C", folder.getPath(), "-c", "user.name=Test", "-c", "user.email=test@example.com"));
+        command.addAll(List.of(arguments));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        if (process.waitFor() != 0) throw new AssertionError(output);
+        return output;
+    }
+
+    private static void openTool(String name) {
+        Phone.tap("Open quick actions");
+        Phone.tap("Tools");
+        Phone.pump();
+        Phone.tap(name);
+    }
+
+    @Test public void aChangeIsStagedAndCommittedInARealRepository() throws Exception {
+        File repositories = new File("target/stubs/repositories");
+        if (repositories.exists()) try (var old = Files.walk(repositories.toPath())) {
+            old.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        File repository = new File(repositories, "notebook");
+        repository.mkdirs();
+        git(repository, "init", "-q", "-b", "main");
+        Files.writeString(new File(repository, "README.md").toPath(), "Notebook\n");
+        git(repository, "add", "README.md");
+        git(repository, "commit", "-q", "-m", "Start");
+        Files.writeString(new File(repository, "README.md").toPath(), "Notebook\nWith a second line\n");
+        openTool("Git Repositories");
+        until(() -> Phone.find("README.md") != null);
+        Phone.tap("Stage all");
+        until(() -> Phone.find("Commit · 1 file") != null || Phone.find("Commit · 1 files") != null);
+        Phone.type("Commit message Add a second line");
+        Phone.tap(Phone.find("Commit · 1 file") != null ? "Commit · 1 file" : "Commit · 1 files");
+        until(() -> { try { return git(repository, "log", "--format=%s").startsWith("Add a second line"); } catch (Exception e) { return false; } });
+    }
+
+    @Test public void aTaskMadeOnTheToolsScreenIsSynced() throws Exception {
+        openTool("Tasks");
+        Tasks tasks = Tasks.get(RuntimeEnvironment.getApplication());
+        tasks.edit(store -> store.createTask("Review the slides", null, store.defaultStatus(false), "medium", ""));
+        until(() -> Phone.find("Review the slides") != null && !tasks.pending());
+    }
+
+    @Test public void aFileGoesUpAndAnotherComesDown() throws Exception {
+        byte[] photo = new byte[150_000];
+        new Random(5).nextBytes(photo);
+        File phoneFolder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "LorleNo");
+        phoneFolder.mkdirs();
+        Files.write(new File(phoneFolder, "photo.png").toPath(), photo);
+        byte[] report = new byte[70_000];
+        new Random(6).nextBytes(report);
+        Files.write(new File("target/stubs/shared/report.bin").toPath(), report);
+        FileTransfers files = Flows.client().files;
+        files.browse("Shared", 0);
+        until(() -> !files.snapshot().listing && files.snapshot().entries.stream().anyMatch(entry -> entry.name.equals("report.bin")));
+        long generation = files.snapshot().generation;
+        files.upload(files.resolveLocal("LorleNo/photo.png"), "photo.png", () -> {}, generation, "Shared");
+        files.download(List.of("report.bin"), "LorleNo", generation);
+        until(() -> files.snapshot().items.size() == 2 && files.snapshot().items.stream().noneMatch(item -> item.active));
+        assertArrayEquals(photo, Files.readAllBytes(new File("target/stubs/shared/photo.png").toPath()));
+        assertArrayEquals(report, Files.readAllBytes(new File(phoneFolder, "report.bin").toPath()));
+    }
+
+    @Test public void computerAudioCanBeSwitchedOffFromTools() throws Exception {
+        until(() -> Flows.client().audio.status.equals("Playing computer audio"));
+        Phone.tap("Open quick actions");
+        Phone.tap("Tools");
+        Phone.pump();
+        Phone.tap("Computer audio");
+        until(() -> cloud.host.events.stream().anyMatch(event -> event.contains("audio channel closed")));
+        assertTrue(Flows.client().audio.status.equals("Computer audio off"));
+    }
+}
