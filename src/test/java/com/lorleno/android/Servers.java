@@ -26,10 +26,12 @@ public final class Servers {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, factory.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-        // Every test starts signed out, with a fresh account session.
-        java.lang.reflect.Field instance = com.lorleno.android.account.AccountSession.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // Every test starts signed out, with a fresh account session and tasks, as a new process would.
+        for (Class<?> single : new Class<?>[]{com.lorleno.android.account.AccountSession.class, com.lorleno.android.tasks.Tasks.class}) {
+            java.lang.reflect.Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         return cloud;
     }
 }
