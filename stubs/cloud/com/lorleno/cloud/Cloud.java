@@ -34,6 +34,7 @@ public final class Cloud {
 
     public final Accounts accounts;
     public final TaskSync tasks;
+    final Signaling signaling;
     private final List<MockWebServer> servers = new ArrayList<>();
     /** The release the update metadata offers, as JSON; null offers none. */
     public volatile String release;
@@ -42,6 +43,7 @@ public final class Cloud {
         this.release = release;
         accounts = new Accounts(this);
         tasks = new TaskSync(this);
+        signaling = new Signaling(this);
     }
 
     /** The computer of this program: the host stand-in, registered to an account. */
@@ -131,6 +133,7 @@ public final class Cloud {
             case "api.updates.example" -> bare.equals("/v1/app-updates")
                     ? Http.data(new JSONObject().put("release", release == null ? JSONObject.NULL : new JSONObject(release)))
                     : Http.error(404, "not_found");
+            case "coordination.example" -> bare.equals("/ws") ? signaling.socket() : Http.error(404, "not_found");
             case "api.desk.example" -> bare.equals("/v1/auth/turnstile") ? accounts.turnstilePage() : Http.error(404, "not_found");
             case "accounts.google.com" -> accounts.googlePage(request);
             default -> Http.error(404, "not_found");

@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -34,6 +35,14 @@ import org.bouncycastle.tls.TlsPSKIdentityManager;
 import org.bouncycastle.tls.TlsServerProtocol;
 import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
 import org.json.JSONArray;
+import org.webrtc.DataChannel;
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
 import org.json.JSONObject;
 
 public final class Host {
@@ -117,7 +126,12 @@ public final class Host {
                     return new String(identity, StandardCharsets.UTF_8).equals("MobileDesk/1") ? psk : null;
                 }
             }));
-            session = new Session(socket, tls.getOutputStream());
+            OutputStream output = tls.getOutputStream();
+            session = new Session(socket::close, (kind, payload) -> {
+                output.write(ByteBuffer.allocate(5).putInt(payload.length + 1).put((byte) kind).array());
+                output.write(payload);
+                output.flush();
+            }, Accounts.ORIGIN);
             DataInputStream input = new DataInputStream(tls.getInputStream());
             while (true) {
                 int length = input.readInt();
@@ -136,10 +150,106 @@ public final class Host {
         }
     }
 
-    /** One phone's control link. */
+    /** The session id that holds the computer, unless a takeover names it; null when it is free. */
+    String busyWith(String replacing) {
+        Session holder = active;
+        return holder == null || holder.sessionID.equals(replacing) ? null : holder.sessionID;
+    }
+
+    private final Map<String, PeerConnection> links = new java.util.concurrent.ConcurrentHashMap<>();
+    private Signaling signaling;
+
+    /** An internet session: the phone's data channels come over a peer connection. */
+    void internet(Accounts.Permit permit, Signaling signaling) {
+        this.signaling = signaling;
+        PeerConnection connection = PeerConnectionFactory.builder().createPeerConnectionFactory().createPeerConnection(
+                new PeerConnection.RTCConfiguration(List.of()), new PeerConnection.Observer() {
+                    @Override public void onSignalingChange(PeerConnection.SignalingState state) {}
+                    @Override public void onIceConnectionChange(PeerConnection.IceConnectionState state) { log("internet link " + state.name().toLowerCase()); }
+                    @Override public void onIceConnectionReceivingChange(boolean receiving) {}
+                    @Override public void onIceGatheringChange(PeerConnection.IceGatheringState state) {}
+                    @Override public void onIceCandidate(IceCandidate candidate) {}
+                    @Override public void onIceCandidatesRemoved(IceCandidate[] candidates) {}
+                    @Override public void onAddStream(MediaStream stream) {}
+                    @Override public void onRemoveStream(MediaStream stream) {}
+                    @Override public void onDataChannel(DataChannel channel) { attach(channel); }
+                    @Override public void onRenegotiationNeeded() {}
+                });
+        PeerConnection old = links.put(permit.sessionID, connection);
+        if (old != null) old.close();
+    }
+
+    /** The phone's offer gets an answer; its candidate says where to reach it. */
+    void signal(Accounts.Permit permit, String kind, String payload) throws Exception {
+        PeerConnection connection = links.get(permit.sessionID);
+        if (connection == null || payload.equals("null")) return;
+        JSONObject signal = new JSONObject(payload);
+        SessionDescription[] answer = new SessionDescription[1];
+        SdpObserver result = new SdpObserver() {
+            @Override public void onCreateSuccess(SessionDescription description) { answer[0] = description; }
+            @Override public void onSetSuccess() {}
+            @Override public void onCreateFailure(String error) { log("could not answer: " + error); }
+            @Override public void onSetFailure(String error) { log("could not answer: " + error); }
+        };
+        if (kind.equals("offer")) {
+            connection.setRemoteDescription(result, new SessionDescription(SessionDescription.Type.OFFER, signal.getString("sdp")));
+            connection.createAnswer(result, new MediaConstraints());
+            connection.setLocalDescription(result, answer[0]);
+            signaling.toPhone(permit, "answer", new JSONObject().put("type", "answer").put("sdp", answer[0].description));
+        } else if (kind.equals("candidate")) {
+            connection.addIceCandidate(new IceCandidate(signal.isNull("sdpMid") ? null : signal.getString("sdpMid"),
+                    signal.getInt("sdpMLineIndex"), signal.getString("candidate")));
+        }
+    }
+
+    /** A data channel the phone opened: "lorleno" for control, "lorleno-audio" for sound. */
+    private void attach(DataChannel channel) {
+        Session session = new Session(channel::close, (kind, payload) -> {
+            byte[] frame = ByteBuffer.allocate(5 + payload.length).putInt(payload.length + 1).put((byte) kind).put(payload).array();
+            for (int offset = 0; offset < frame.length; offset += 16 * 1024) {
+                int length = Math.min(16 * 1024, frame.length - offset);
+                if (!channel.send(new DataChannel.Buffer(ByteBuffer.wrap(frame, offset, length), true))) throw new IOException("closed");
+            }
+        }, "https://api.remote-service.example");
+        ByteArrayOutputStream pending = new ByteArrayOutputStream();
+        channel.registerObserver(new DataChannel.Observer() {
+            @Override public void onBufferedAmountChange(long previous) {}
+            @Override public void onStateChange() { if (channel.state() == DataChannel.State.CLOSED) session.end(); }
+            @Override public void onMessage(DataChannel.Buffer buffer) {
+                byte[] bytes = new byte[buffer.data.remaining()];
+                buffer.data.get(bytes);
+                pending.writeBytes(bytes);
+                byte[] all = pending.toByteArray();
+                int at = 0;
+                try {
+                    while (all.length - at >= 5 && all.length - at - 4 >= ByteBuffer.wrap(all, at, 4).getInt()) {
+                        int length = ByteBuffer.wrap(all, at, 4).getInt();
+                        byte[] payload = Arrays.copyOfRange(all, at + 5, at + 4 + length);
+                        if (all[at + 4] == 1) session.receive(new JSONObject(new String(payload, StandardCharsets.UTF_8)));
+                        else session.audio(payload);
+                        at += 4 + length;
+                    }
+                } catch (Exception broken) {
+                    channel.close();
+                }
+                pending.reset();
+                pending.write(all, at, all.length - at);
+            }
+        });
+    }
+
+    /** Where a session's frames go: the TLS link on the LAN, a data channel over the internet. */
+    interface Link { void frame(int kind, byte[] payload) throws IOException; }
+
+    /** Something that closes. */
+    interface Closer { void close() throws IOException; }
+
+    /** One phone's control link, or one of its audio links. */
     final class Session {
-        final Socket socket;
-        final OutputStream output;
+        final Closer socket;
+        final Link output;
+        /** The origin the host proof names: the account service on the LAN, the remote service online. */
+        final String origin;
         final Map<String, JSONObject> workspaces = new LinkedHashMap<>();
         String controller, connectionNonce, challengeNonce, sessionID, activeID, audioToken;
         /** A side link: the phone's microphone or the computer's audio, once attached. */
@@ -150,9 +260,10 @@ public final class Host {
         boolean welcomed;
         java.util.concurrent.ScheduledFuture<?> frames;
 
-        Session(Socket socket, OutputStream output) {
+        Session(Closer socket, Link output, String origin) {
             this.socket = socket;
             this.output = output;
+            this.origin = origin;
         }
 
         synchronized void send(JSONObject message) throws IOException {
@@ -160,11 +271,7 @@ public final class Host {
         }
 
         synchronized void frame(int kind, byte[] payload) throws IOException {
-            ByteArrayOutputStream frame = new ByteArrayOutputStream(payload.length + 5);
-            frame.writeBytes(ByteBuffer.allocate(5).putInt(payload.length + 1).put((byte) kind).array());
-            frame.writeBytes(payload);
-            output.write(frame.toByteArray());
-            output.flush();
+            output.frame(kind, payload);
         }
 
         void receive(JSONObject message) throws Exception {
@@ -214,7 +321,7 @@ public final class Host {
             controller = hello.getString("controllerDeviceID");
             connectionNonce = hello.getString("connectionNonce");
             challengeNonce = Cloud.token(32);
-            String text = String.join("\n", "VibeDeskHost/1", "production", Accounts.ORIGIN, deviceID, publicKey,
+            String text = String.join("\n", "VibeDeskHost/1", "production", origin, deviceID, publicKey,
                     connectionNonce, challengeNonce, "1");
             Ed25519Signer signer = new Ed25519Signer();
             signer.init(true, key);
