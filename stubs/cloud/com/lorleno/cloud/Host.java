@@ -151,7 +151,7 @@ public final class Host {
     }
 
     /** The session id that holds the computer, unless a takeover names it; null when it is free. */
-    String busyWith(String replacing) {
+    public String busyWith(String replacing) {
         Session holder = active;
         return holder == null || holder.sessionID.equals(replacing) ? null : holder.sessionID;
     }

@@ -87,6 +87,14 @@ public class Phone {
         return service;
     }
 
+    /** Lets go of the running app without ending it, as another phone would leave it running. */
+    public static RemoteControlService forget() {
+        RemoteControlService running = service;
+        activity = null;
+        service = null;
+        return running;
+    }
+
     /** The app's process ends: its service goes, and with it every connection it held. */
     public static void shutdown() {
         // Its screens go too, so nothing of an earlier run is found on screen.
