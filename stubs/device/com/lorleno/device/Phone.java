@@ -73,6 +73,7 @@ public class Phone {
     /** Starts the app as a launcher tap would, with its service bound as the system binds it. */
     public static ActivityController<MainActivity> launch() {
         shutdown();
+        stale.addAll(WindowManagerGlobal.getInstance().getWindowViews());
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(RemoteControlService.class);
         Intent bind = new Intent(app, RemoteControlService.class);
@@ -226,10 +227,13 @@ public class Phone {
         do { pump(); Thread.sleep(10); } while (System.currentTimeMillis() < end);
     }
 
-    /** Every window's root view, the topmost last. */
+    /** Windows left on screen by whatever ran before the app was launched: not the app's. */
+    private static final java.util.Set<View> stale = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /** Every window of the running app (its screen and its dialogs), the topmost last. */
     public static List<View> windows() {
         List<View> shown = new ArrayList<>();
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) if (root.isShown()) shown.add(root);
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) if (root.isShown() && !stale.contains(root)) shown.add(root);
         return shown;
     }
 

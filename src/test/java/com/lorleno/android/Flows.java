@@ -56,11 +56,18 @@ public final class Flows {
         Phone.tap("Sign in");
     }
 
-    /** Signed in and on home. */
+    /** Signed in and on home: the latest code from the mailbox goes in until it is taken. */
     public static void signIn(Cloud cloud, String email) throws Exception {
         requestCode(cloud, email);
-        enterCode(cloud.accounts.mailbox.get(email));
-        until(() -> Phone.find("LAN / VPN") != null);
+        until(() -> {
+            if (Phone.find("LAN / VPN") != null) return true;
+            EditText field = (EditText) Phone.find("6-digit code");
+            android.view.View button = Phone.find("Sign in");
+            String code = cloud.accounts.mailbox.get(email);
+            if (field != null && code != null && !code.contentEquals(field.getText())) field.setText(code);
+            if (button != null && button.isEnabled()) button.performClick();
+            return false;
+        });
     }
 
     /** Signed in as the host's owner, its connect sheet filled with the code and sent. */

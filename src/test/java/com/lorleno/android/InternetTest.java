@@ -18,23 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Connecting to an account device over the internet, and taking over a busy computer. */
 @RunWith(RobolectricTestRunner.class)
-public class InternetTest {
-    private Cloud cloud;
-
-    @Before public void start() throws Exception {
-        cloud = Servers.cloud();
-        cloud.host.events.clear();
-    }
-
-    @After public void endTheApp() throws Exception {
-        Phone.shutdown();
-        Phone.run(300);
-    }
-
-    private boolean hostSaw(String text) {
-        return cloud.host.events.stream().anyMatch(event -> event.contains(text));
-    }
-
+public class InternetTest extends WithHost {
     private void connectOnline(String code) throws Exception {
         Flows.signIn(cloud, "ada@example.com");
         chooseOnline(code);

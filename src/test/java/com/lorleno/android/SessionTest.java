@@ -29,20 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Connecting on the LAN and the session screens, from the app's start, with the host stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-    @Before public void freshHost() throws Exception {
-        Servers.cloud().host.events.clear();
-    }
-
-    @After public void endTheApp() throws Exception {
-        Phone.shutdown();
-        Phone.run(300);
-    }
-
-    private static boolean hostSaw(Cloud cloud, String text) {
-        return cloud.host.events.stream().anyMatch(event -> event.contains(text));
-    }
-
+public class SessionTest extends WithHost {
     private static ControlSurface shownSurface(View view) {
         if (view instanceof ControlSurface surface && view.isShown()) return surface;
         if (view instanceof ViewGroup group)
@@ -51,7 +38,6 @@ public class SessionTest {
     }
 
     @Test public void aWrongCodeIsRefusedAndTheRightOneConnectsAndIsSaved() throws Exception {
-        Cloud cloud = Servers.cloud();
         String wrong = cloud.host.code.equals("000000") ? "111111" : "000000";
         Flows.connect(cloud, wrong);
         until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("did not accept this code"));
@@ -65,7 +51,6 @@ public class SessionTest {
     }
 
     @Test public void connectingCanBeCancelled() throws Exception {
-        Cloud cloud = Servers.cloud();
         // A computer that takes the connection and never answers keeps the phone connecting.
         try (ServerSocket silent = new ServerSocket()) {
             silent.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 9876));
@@ -86,32 +71,30 @@ public class SessionTest {
     }
 
     @Test public void twoAppsOpenAsTabsThatSwitchAndClose() throws Exception {
-        Cloud cloud = Servers.cloud();
         Flows.connected(cloud);
         Flows.startApps("Safari", "Terminal");
-        until(() -> hostSaw(cloud, "opened Terminal") && Phone.find("Remove Terminal") != null);
-        until(() -> hostSaw(cloud, "workspace w2 shows video"));
+        until(() -> hostSaw("opened Terminal") && Phone.find("Remove Terminal") != null);
+        until(() -> hostSaw("workspace w2 shows video"));
         cloud.host.events.clear();
         Phone.tap("Safari");
-        until(() -> hostSaw(cloud, "switched to workspace w1") && hostSaw(cloud, "workspace w1 shows video"));
+        until(() -> hostSaw("switched to workspace w1") && hostSaw("workspace w1 shows video"));
         Phone.run(300);
         Phone.tap("Remove Terminal");
-        until(() -> hostSaw(cloud, "closed workspace") && Phone.find("Remove Terminal") == null);
+        until(() -> hostSaw("closed workspace") && Phone.find("Remove Terminal") == null);
         assertNotNull(Phone.find("Remove Safari"));
     }
 
     @Test public void aTapClicksAndTwoFingersScroll() throws Exception {
-        Cloud cloud = Servers.cloud();
         Flows.connected(cloud);
         Flows.startApps("Notes");
-        until(() -> hostSaw(cloud, "shows video") && shownSurface(Phone.windows().get(0)) != null);
+        until(() -> hostSaw("shows video") && shownSurface(Phone.windows().get(0)) != null);
         Phone.run(300);
         ControlSurface surface = shownSurface(Phone.windows().get(0));
         float x = surface.getWidth() / 2f, y = surface.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0));
-        until(() -> hostSaw(cloud, "input pointer phase=click"));
+        until(() -> hostSaw("input pointer phase=click"));
 
         MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         fingers[1].id = 1;
@@ -127,30 +110,28 @@ public class SessionTest {
             }
             surface.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20L, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
         }
-        until(() -> hostSaw(cloud, "input scroll"));
+        until(() -> hostSaw("input scroll"));
     }
 
     @Test public void aRecentAppOpensAgain() throws Exception {
-        Cloud cloud = Servers.cloud();
         Flows.connected(cloud);
         Flows.startApps("Safari");
-        until(() -> hostSaw(cloud, "shows video"));
+        until(() -> hostSaw("shows video"));
         Phone.tap("Back to apps");
         until(() -> Phone.find("Choose content") != null && Phone.find("Safari") != null);
         cloud.host.events.clear();
         Phone.tap("Safari");
-        until(() -> hostSaw(cloud, "opened Safari"));
+        until(() -> hostSaw("opened Safari"));
     }
 
     @Test public void theNotificationsDisconnectEndsTheSession() throws Exception {
-        Cloud cloud = Servers.cloud();
         Flows.connected(cloud);
         Flows.startApps("Safari");
-        until(() -> hostSaw(cloud, "shows video"));
+        until(() -> hostSaw("shows video"));
         cloud.host.events.clear();
         Phone.notificationAction("断开连接");
-        until(() -> hostSaw(cloud, "ended") && Phone.find("LAN / VPN") != null);
+        until(() -> hostSaw("ended") && Phone.find("LAN / VPN") != null);
         assertFalse(Phone.find("LAN / VPN") == null);
-        assertTrue(hostSaw(cloud, "session"));
+        assertTrue(hostSaw("session"));
     }
 }

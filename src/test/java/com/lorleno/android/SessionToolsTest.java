@@ -25,23 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The quick-actions ball, the keyboard, app actions and audio, with the host stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionToolsTest {
-    private Cloud cloud;
-
-    @Before public void connect() throws Exception {
-        cloud = Servers.cloud();
-        cloud.host.events.clear();
-    }
-
-    @After public void endTheApp() throws Exception {
-        Phone.shutdown();
-        Phone.run(300);
-    }
-
-    private boolean hostSaw(String text) {
-        return cloud.host.events.stream().anyMatch(event -> event.contains(text));
-    }
-
+public class SessionToolsTest extends WithHost {
     private long keyEvents(String... parts) {
         return cloud.host.events.stream().filter(event -> event.startsWith("input keyboard")
                 && java.util.Arrays.stream(parts).allMatch(event::contains)).count();

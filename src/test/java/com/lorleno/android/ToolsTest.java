@@ -23,20 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The Tools screen (Git, Tasks, computer audio) and Files, with the host stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ToolsTest {
-    private Cloud cloud;
-
+public class ToolsTest extends WithHost {
     @Before public void connect() throws Exception {
-        cloud = Servers.cloud();
-        cloud.host.events.clear();
         Flows.connected(cloud);
         Flows.startApps("Terminal");
-        until(() -> cloud.host.events.stream().anyMatch(event -> event.contains("shows video")) && Flows.client().canInput());
-    }
-
-    @After public void endTheApp() throws Exception {
-        Phone.shutdown();
-        Phone.run(300);
+        until(() -> hostSaw("shows video") && Flows.client().canInput());
     }
 
     private static String git(File folder, String... arguments) throws Exception {
@@ -109,7 +100,7 @@ public class ToolsTest {
         Phone.tap("Tools");
         Phone.pump();
         Phone.tap("Computer audio");
-        until(() -> cloud.host.events.stream().anyMatch(event -> event.contains("audio channel closed")));
+        until(() -> hostSaw("audio channel closed"));
         assertTrue(Flows.client().audio.status.equals("Computer audio off"));
     }
 }
