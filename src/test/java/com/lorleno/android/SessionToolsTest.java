@@ -58,6 +58,26 @@ public class SessionToolsTest extends WithHost {
         until(() -> hostSaw("focused text is now \"Ship it on Friday\"") && Phone.find("Edit remote text") == null);
     }
 
+    @Test public void textOver16KiBIsNotSent() throws Exception {
+        open("Notes");
+        Phone.tap("Open quick actions");
+        Phone.tap("Keyboard");
+        until(() -> Phone.find("Dear team,") != null);
+        Phone.type("Dear team, " + "a".repeat(16 * 1024 + 1));
+        until(() -> Phone.find("Text is too long. Send up to 16 KB at a time.") != null);
+        org.junit.Assert.assertFalse(Phone.find("Send").isEnabled());
+    }
+
+    @Test public void screenshotsAreOfferedOnlyToTheChatWindow() throws Exception {
+        open("Notes");
+        org.junit.Assert.assertNull(Flows.client().screenshotTargetID());
+        Phone.tap("Add app");
+        until(() -> Phone.find("ChatGPT") != null);
+        Phone.tap("ChatGPT");
+        Phone.tap("Start control");
+        until(() -> hostSaw("opened ChatGPT") && Flows.client().screenshotTargetID() != null);
+    }
+
     @Test public void anApprovalIsNotifiedInTheBackgroundAndAnsweredOnTheBall() throws Exception {
         open("ChatGPT");
         until(() -> Phone.find("Allow running \"npm test\"") != null);
