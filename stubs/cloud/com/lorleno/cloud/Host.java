@@ -513,8 +513,8 @@ public final class Host {
             if (type.equals("microphoneAttach")) {
                 channel = "microphone";
                 String id = message.getJSONObject("microphone").getString("id");
+                // Ready, but no demand: the phone sends sound while an app action it prepared runs.
                 send(new JSONObject().put("microphone", new JSONObject().put("id", id).put("op", "ready")));
-                send(new JSONObject().put("microphone", new JSONObject().put("id", id).put("op", "demand").put("needed", true)));
                 log("microphone attached");
                 frames = clock.scheduleAtFixedRate(() -> {
                     try { send(new JSONObject().put("type", "pong")); } catch (Exception closed) { frames.cancel(false); }

@@ -75,6 +75,7 @@ public class Phone {
         shutdown();
         stale.addAll(WindowManagerGlobal.getInstance().getWindowViews());
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, android.provider.MediaStore.AUTHORITY);
         service = Robolectric.setupService(RemoteControlService.class);
         Intent bind = new Intent(app, RemoteControlService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -111,6 +112,7 @@ public class Phone {
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - clock)));
         clock = now;
+        answerPermissions();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             started.add(intent);
             if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && "https".equals(intent.getData().getScheme()))
@@ -183,6 +185,26 @@ public class Phone {
     }
 
     private static final List<Intent> started = new ArrayList<>();
+
+    private static final java.util.Set<Object> answeredRequests = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /** The permission dialog, answered as a user who taps Allow. */
+    private static void answerPermissions() {
+        if (activity == null) return;
+        MainActivity app = activity.get();
+        var request = shadowOf(app).getLastRequestedPermission();
+        if (request == null || !answeredRequests.add(request)) return;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        System.out.println("[phone] allowed " + String.join(", ", request.requestedPermissions));
+        app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+    }
+
+    /** The user takes a screenshot: the media store gets it, and its observers hear of it. */
+    public static void screenshot() throws Exception {
+        android.net.Uri uri = MediaStoreStandIn.screenshot(1080, 2400);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        System.out.println("[phone] took a screenshot: " + uri);
+    }
     private static final java.util.Set<WebView> rendered = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
     /** The browser: fetches the page, as opening it would. */
@@ -302,6 +324,7 @@ public class Phone {
                 case "dump" -> dump();
                 case "shot" -> shot(rest);
                 case "touch" -> touch(rest);
+                case "screenshot" -> screenshot();
                 case "notification" -> openNotification(rest);
                 case "action" -> notificationAction(rest);
                 default -> throw new IllegalArgumentException("unknown step: " + line);

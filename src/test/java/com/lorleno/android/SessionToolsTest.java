@@ -78,6 +78,16 @@ public class SessionToolsTest extends WithHost {
         until(() -> hostSaw("opened ChatGPT") && Flows.client().screenshotTargetID() != null);
     }
 
+    @Test public void aNewScreenshotIsPastedIntoTheChat() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        open("ChatGPT");
+        Phone.screenshot();
+        until(() -> Phone.find("Send screenshot to the remote ChatGPT input") != null);
+        Phone.tap("Send screenshot to the remote ChatGPT input");
+        // The host checks the PNG against the hash the phone sent before it pastes it.
+        until(() -> hostSaw("screenshot pasted into ChatGPT") && hostSaw("PNG 1080×2400"));
+    }
+
     @Test public void anApprovalIsNotifiedInTheBackgroundAndAnsweredOnTheBall() throws Exception {
         open("ChatGPT");
         until(() -> Phone.find("Allow running \"npm test\"") != null);
