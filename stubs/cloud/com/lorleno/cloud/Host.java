@@ -49,7 +49,7 @@ public final class Host {
     public static final int PORT = 9876;
     static final String[] CAPABILITIES = {"multiAppV1", "multiAppStreamingV1", "multiAppFourV1", "displayMirrorV1",
             "appPanelsV1", "streamTuning", "relativeMouse", "nativeInput", "workspaceTasksV1", "fileTransferV1",
-            "fileTransferDirectoriesV1", "gitRepositoriesV1", "gitMobileControllersV1", "focusedTextV1", "appActionsV1",
+            "fileTransferDirectoriesV1", "gitRepositoriesV1", "gitMobileControllersV1", "gitCloneV1", "focusedTextV1", "appActionsV1",
             "screenshotPasteV1", "remoteMicrophoneV1", "systemAudioV1"};
 
     public final String name, code, publicKey, deviceID;

@@ -59,6 +59,17 @@ final class HostGit {
             switch (op) {
                 case "list" -> { return reply.put("repositories", list()); }
                 case "browse" -> { return browse(reply, request.optString("path")); }
+                case "clone" -> {
+                    String url = request.optString("remoteURL");
+                    String name = url.replaceAll("/+$", "").replaceAll("\\.git$", "");
+                    name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf(':')) + 1);
+                    if (name.isEmpty()) throw new IOException("Enter the repository's URL.");
+                    File target = new File(expand(request.optString("path")), name);
+                    run(target.getParentFile(), "clone", "--", url, target.getPath());
+                    Host.quiet("git clone " + url + " into " + target);
+                    String id = add(target);
+                    return reply.put("repositories", list()).put("repositoryID", id);
+                }
                 case "add" -> {
                     String top = run(new File(expand(request.optString("path"))), "rev-parse", "--show-toplevel").strip();
                     String id = add(new File(top));

@@ -67,6 +67,29 @@ public class ToolsTest extends WithHost {
         until(() -> { try { return git(repository, "log", "--format=%s").startsWith("Add a second line"); } catch (Exception e) { return false; } });
     }
 
+    @Test public void aRepositoryIsClonedAndListed() throws Exception {
+        File origin = new File("target/stubs/origins/recipes");
+        if (!new File(origin, ".git").exists()) {
+            origin.mkdirs();
+            git(origin, "init", "-q", "-b", "main");
+            Files.writeString(new File(origin, "soup.md").toPath(), "Soup\n");
+            git(origin, "add", "soup.md");
+            git(origin, "commit", "-q", "-m", "Soup");
+        }
+        File into = new File("target/stubs/clones-" + System.nanoTime());
+        into.mkdirs();
+        var answer = Flows.client().git.request(new org.json.JSONObject().put("op", "clone")
+                .put("path", into.getAbsolutePath()).put("remoteURL", origin.getAbsolutePath()));
+        until(answer::isDone);
+        org.json.JSONObject reply = answer.get();
+        assertTrue(reply.toString(), reply.optString("error").isEmpty());
+        assertTrue(new File(into, "recipes/soup.md").exists());
+        boolean listed = false;
+        for (int i = 0; i < reply.getJSONArray("repositories").length(); i++)
+            listed |= reply.getJSONArray("repositories").getJSONObject(i).getString("id").equals(reply.getString("repositoryID"));
+        assertTrue(listed);
+    }
+
     @Test public void aTaskMadeOnTheToolsScreenIsSynced() throws Exception {
         openTool("Tasks");
         Tasks tasks = Tasks.get(RuntimeEnvironment.getApplication());
