@@ -145,7 +145,6 @@ public final class MainActivity extends Activity implements RemoteControlService
     @Override protected void onDestroy() {
         account.removeObserver(accountChanged);
         closeSession();
-        if (tasksView != null) tasksView.close();
         if (home != null) home.close();
         billing.close();
         updates.close();
