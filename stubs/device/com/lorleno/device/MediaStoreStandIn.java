@@ -1,6 +1,6 @@
 // Part of the phone stand-in (see Phone): the phone's media store, holding the screenshots a user
-// takes (the script's "screenshot" step). Robolectric has no media store; this one answers the
-// queries and reads the app makes of it.
+// takes (the script's "screenshot" step) and what the app saves to Downloads or Pictures.
+// Robolectric has no media store; this one answers the queries, reads and writes the app makes.
 package com.lorleno.device;
 
 import android.content.ContentProvider;
@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -24,39 +23,60 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MediaStoreStandIn extends ContentProvider {
-    private record Image(long id, String name, String path, long added, long taken, byte[] png) {}
+    private record Item(long id, String name, String path, long added, long taken, File file) {}
 
-    private static final List<Image> images = new ArrayList<>();
+    private static final List<Item> items = new ArrayList<>();
 
     /** A screenshot just taken: a PNG of the given size, in the phone's Screenshots folder. */
-    static synchronized Uri screenshot(int width, int height) throws IOException {
+    static Uri screenshot(int width, int height) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawColor(Color.rgb(61, 123, 245));
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         long now = System.currentTimeMillis();
-        Image image = new Image(images.size() + 1, "Screenshot_" + now + ".png", "Pictures/Screenshots/", now / 1000, now, png.toByteArray());
-        images.add(image);
-        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image.id());
+        Item item = add("Screenshot_" + now + ".png", "Pictures/Screenshots/");
+        try (FileOutputStream out = new FileOutputStream(item.file())) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item.id());
+    }
+
+    /** The newest item, as a user picks the first one the picker shows; null when there is none. */
+    static synchronized Uri newest() {
+        return items.isEmpty() ? null : ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, items.get(items.size() - 1).id());
+    }
+
+    private static synchronized Item add(String name, String path) throws IOException {
+        long now = System.currentTimeMillis();
+        File file = File.createTempFile("media", null);
+        file.deleteOnExit();
+        Item item = new Item(items.size() + 1, name, path, now / 1000, now, file);
+        items.add(item);
+        System.out.println("[phone] media store: " + path + name);
+        return item;
+    }
+
+    private static synchronized Item find(Uri uri) throws FileNotFoundException {
+        String last = uri.getLastPathSegment();
+        for (Item item : items) if (last != null && last.equals(Long.toString(item.id()))) return item;
+        throw new FileNotFoundException(uri.toString());
     }
 
     @Override public boolean onCreate() { return true; }
 
-    /** Rows added since the time the selection names, newest first, with the asked-for columns. */
+    /** One item by its uri, or those added since the time the selection names, newest first. */
     @Override public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
         long since = arguments != null && arguments.length > 0 ? Long.parseLong(arguments[0]) : 0;
+        String wanted = uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("\\d+") ? uri.getLastPathSegment() : null;
         MatrixCursor rows = new MatrixCursor(projection);
-        for (int i = images.size() - 1; i >= 0; i--) {
-            Image image = images.get(i);
-            if (image.added() < since) continue;
+        for (int i = items.size() - 1; i >= 0; i--) {
+            Item item = items.get(i);
+            if (item.added() < since || (wanted != null && !wanted.equals(Long.toString(item.id())))) continue;
             Object[] row = new Object[projection.length];
             for (int column = 0; column < projection.length; column++) {
                 row[column] = switch (projection[column]) {
-                    case MediaStore.Images.Media._ID -> image.id();
-                    case MediaStore.Images.Media.DISPLAY_NAME -> image.name();
-                    case MediaStore.Images.Media.RELATIVE_PATH -> image.path();
-                    case MediaStore.Images.Media.DATE_ADDED -> image.added();
-                    case MediaStore.Images.Media.DATE_TAKEN -> image.taken();
+                    case MediaStore.Images.Media._ID -> item.id();
+                    case MediaStore.Images.Media.DISPLAY_NAME -> item.name();
+                    case MediaStore.Images.Media.RELATIVE_PATH -> item.path();
+                    case MediaStore.Images.Media.DATE_ADDED -> item.added();
+                    case MediaStore.Images.Media.DATE_TAKEN -> item.taken();
+                    case MediaStore.Images.Media.SIZE -> item.file().length();
                     default -> null;
                 };
             }
@@ -65,23 +85,21 @@ public class MediaStoreStandIn extends ContentProvider {
         return rows;
     }
 
-    @Override public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        long id = ContentUris.parseId(uri);
-        for (Image image : images) {
-            if (image.id() != id) continue;
-            try {
-                File file = File.createTempFile("screenshot", ".png");
-                try (FileOutputStream out = new FileOutputStream(file)) { out.write(image.png()); }
-                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (IOException error) {
-                throw new FileNotFoundException(error.getMessage());
-            }
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(find(uri).file(), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** A new item the app writes next, as saving to Downloads or Pictures does. */
+    @Override public Uri insert(Uri uri, ContentValues values) {
+        try {
+            Item item = add(values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) + "/");
+            return ContentUris.withAppendedId(uri, item.id());
+        } catch (IOException error) {
+            return null;
         }
-        throw new FileNotFoundException(uri.toString());
     }
 
     @Override public String getType(Uri uri) { return "image/png"; }
-    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
     @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
     @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
 }

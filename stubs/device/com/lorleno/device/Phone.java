@@ -188,10 +188,17 @@ public class Phone {
 
     private static final java.util.Set<Object> answeredRequests = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
-    /** The permission dialog, answered as a user who taps Allow. */
+    /** The permission dialog, answered as a user who taps Allow; the picker, as one who picks the newest item. */
     private static void answerPermissions() {
         if (activity == null) return;
         MainActivity app = activity.get();
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult request; (request = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+            if (!Intent.ACTION_GET_CONTENT.equals(request.intent.getAction())) continue;
+            android.net.Uri picked = MediaStoreStandIn.newest();
+            System.out.println("[phone] picked " + picked);
+            shadowOf(app).receiveResult(request.intent, picked == null ? android.app.Activity.RESULT_CANCELED : android.app.Activity.RESULT_OK,
+                    picked == null ? null : new Intent().setData(picked));
+        }
         var request = shadowOf(app).getLastRequestedPermission();
         if (request == null || !answeredRequests.add(request)) return;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);

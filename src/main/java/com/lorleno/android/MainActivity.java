@@ -383,7 +383,7 @@ public final class MainActivity extends Activity implements RemoteControlService
             for (int i = 0; i < data.getClipData().getItemCount(); i++) picked.add(data.getClipData().getItemAt(i).getUri());
         else if (data.getData() != null) picked.add(data.getData());
         for (android.net.Uri uri : picked) {
-            String name = uri.getLastPathSegment() == null ? "picked" : new File(uri.getLastPathSegment()).getName();
+            String name = displayName(uri);
             try (var in = getContentResolver().openInputStream(uri); var out = new java.io.FileOutputStream(new File(pickInto, name))) {
                 in.transferTo(out);
             } catch (Exception failed) {
@@ -391,6 +391,15 @@ public final class MainActivity extends Activity implements RemoteControlService
             }
         }
         service.client.files.localChanged();
+    }
+
+    /** The name the picked document shows, or the last part of its uri. */
+    private String displayName(android.net.Uri uri) {
+        try (var cursor = getContentResolver().query(uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) return new File(cursor.getString(0)).getName();
+        } catch (RuntimeException unreadable) {
+        }
+        return uri.getLastPathSegment() == null ? "picked" : new File(uri.getLastPathSegment()).getName();
     }
 
     /** A received file saved to the phone's Downloads, or Pictures for the album. */
