@@ -293,11 +293,7 @@ public final class Host {
                 case "file" -> files.handle(message.getJSONObject("file"), reply -> {
                     try { send(new JSONObject().put("type", "file").put("file", reply)); } catch (Exception closed) { }
                 });
-                case "git" -> {
-                    JSONObject request = message.getJSONObject("git");
-                    log("git " + request.optString("op"));
-                    send(new JSONObject().put("type", "git").put("git", git.handle(request)));
-                }
+                case "git" -> git(message.getJSONObject("git"));
                 case "focusedText" -> focusedText(message.getJSONObject("focusedText"));
                 case "appActions" -> appActions(message.getJSONObject("appActions"));
                 case "screenshot" -> screenshot(message.getJSONObject("screenshot"));
@@ -436,6 +432,45 @@ public final class Host {
             frame(2, packet.array());
         }
 
+        /** Prompts git is waiting on, by prompt id, until the phone answers them. */
+        private final Map<String, java.util.concurrent.CompletableFuture<String>> prompts = new java.util.concurrent.ConcurrentHashMap<>();
+        private final java.util.concurrent.ExecutorService gitWork = Executors.newSingleThreadExecutor();
+
+        /** Git runs off the link's thread, so answers to its prompts can still come in. */
+        private void git(JSONObject request) throws Exception {
+            if (request.optString("op").equals("authResponse")) {
+                var waiting = prompts.remove(request.optString("promptID"));
+                if (waiting != null) waiting.complete(request.optBoolean("cancelled") || request.isNull("secret") ? null : request.optString("secret"));
+                return;
+            }
+            log("git " + request.optString("op"));
+            String requestID = request.optString("requestID");
+            gitWork.execute(() -> {
+                try {
+                    JSONObject reply = git.handle(request, prompt -> {
+                        String promptID = java.util.UUID.randomUUID().toString();
+                        var answer = new java.util.concurrent.CompletableFuture<String>();
+                        prompts.put(promptID, answer);
+                        try {
+                            log("git asks: " + prompt.strip());
+                            send(new JSONObject().put("type", "git").put("git", new JSONObject().put("op", "authPrompt")
+                                    .put("requestID", requestID).put("promptID", promptID).put("prompt", prompt)));
+                            String secret = answer.get(610, TimeUnit.SECONDS);
+                            if (secret == null) throw new IOException("Cancelled.");
+                            return secret;
+                        } catch (IOException cancelled) {
+                            throw cancelled;
+                        } catch (Exception unanswered) {
+                            throw new IOException("No answer from the phone.");
+                        }
+                    });
+                    send(new JSONObject().put("type", "git").put("git", reply));
+                } catch (Exception closed) {
+                    log("git reply lost: " + closed.getMessage());
+                }
+            });
+        }
+
         /** Replies about the app in focus carry its workspace and focus generation. */
         private void sendScoped(String type, JSONObject inner) throws Exception {
             JSONObject message = new JSONObject().put("type", type).put(type, inner);
@@ -545,6 +580,8 @@ public final class Host {
         }
 
         void end() {
+            gitWork.shutdownNow();
+            prompts.values().forEach(waiting -> waiting.complete(null));
             if (channel != null) log(channel + " channel closed" + (channel.equals("microphone") ? " after " + microphoneBytes + " bytes" : ""));
             if (frames != null) frames.cancel(false);
             if (active == this) {

@@ -23,6 +23,11 @@ import org.json.JSONObject;
 
 final class HostGit {
     private static final int LIMIT = 120_000;
+    /** Asks the phone's user for what git asks for (a user name, a password); throws when cancelled. */
+    interface Asker { String ask(String prompt) throws IOException; }
+    /** Ops that may reach a remote that asks for credentials. */
+    private static final java.util.Set<String> REMOTE = java.util.Set.of("clone", "fetch", "pull", "push");
+    private Asker asker;
     private final Map<String, File> repositories = new LinkedHashMap<>();
     private final File root;
 
@@ -51,9 +56,11 @@ final class HostGit {
     }
 
     /** The reply to one request: its keys, or "error" with git's own message. */
-    synchronized JSONObject handle(JSONObject request) throws Exception {
+    synchronized JSONObject handle(JSONObject request, Asker ask) throws Exception {
         JSONObject reply = new JSONObject().put("requestID", request.optString("requestID"));
         String op = request.optString("op");
+        // Only a request the phone can answer prompts for gets them; others fail as git would alone.
+        asker = request.optBoolean("authentication") && REMOTE.contains(op) ? ask : null;
         try {
             File repository = repositories.get(request.optString("repositoryID"));
             switch (op) {
@@ -140,19 +147,19 @@ final class HostGit {
         return reply;
     }
 
-    private static boolean head(File repository) {
+    private boolean head(File repository) {
         try { run(repository, "rev-parse", "--verify", "-q", "HEAD"); return true; } catch (IOException none) { return false; }
     }
 
-    private static String branch(File repository) throws IOException {
+    private String branch(File repository) throws IOException {
         return run(repository, "symbolic-ref", "--short", "-q", "HEAD").strip();
     }
 
-    private static String upstream(File repository) {
+    private String upstream(File repository) {
         try { return run(repository, "rev-parse", "--abbrev-ref", "@{u}").strip(); } catch (IOException none) { return ""; }
     }
 
-    private static JSONObject snapshot(File repository) throws Exception {
+    private JSONObject snapshot(File repository) throws Exception {
         JSONObject snapshot = new JSONObject();
         String branch;
         try { branch = branch(repository); } catch (IOException detached) { branch = "HEAD"; }
@@ -191,7 +198,7 @@ final class HostGit {
     }
 
     /** Children before their parents, as the graph needs; trimmed to fit one message. */
-    private static JSONArray history(File repository, boolean all) throws Exception {
+    private JSONArray history(File repository, boolean all) throws Exception {
         JSONArray commits = new JSONArray();
         if (!head(repository)) return commits;
         String headHash = run(repository, "rev-parse", "HEAD").strip();
@@ -223,7 +230,7 @@ final class HostGit {
         return commits;
     }
 
-    private static String diff(File repository, String path, boolean staged) throws Exception {
+    private String diff(File repository, String path, boolean staged) throws Exception {
         String text;
         if (staged) text = run(repository, "diff", "--cached", "--no-color", "--", path);
         else {
@@ -234,21 +241,71 @@ final class HostGit {
         return text.length() > 100_000 ? text.substring(0, 100_000) + "\n… (diff trimmed)" : text;
     }
 
-    private static String run(File directory, String... arguments) throws IOException {
+    private String run(File directory, String... arguments) throws IOException {
         return run(directory, List.of(arguments));
     }
 
-    private static String run(File directory, List<String> arguments) throws IOException {
+    private String run(File directory, List<String> arguments) throws IOException {
         return run(directory, arguments, false);
     }
 
+    /**
+     * git asks through GIT_ASKPASS: a small script that leaves the prompt in a folder and waits for
+     * the answer (or a cancel) the host writes beside it.
+     */
+    private static File askpass(ProcessBuilder builder) throws IOException {
+        File folder = java.nio.file.Files.createTempDirectory("lorleno-askpass").toFile();
+        File script = new File(folder, "askpass.sh");
+        java.nio.file.Files.writeString(script.toPath(), String.join("\n", "#!/bin/sh",
+                "d=\"$LORLENO_ASKPASS\"; id=$$",
+                "printf '%s' \"$1\" > \"$d/p.$id\" && mv \"$d/p.$id\" \"$d/prompt.$id\"",
+                "i=0; while [ $i -lt 6100 ]; do",
+                "  if [ -f \"$d/answer.$id\" ]; then cat \"$d/answer.$id\"; rm -f \"$d/answer.$id\"; exit 0; fi",
+                "  if [ -f \"$d/cancel.$id\" ]; then exit 1; fi",
+                "  sleep 0.1; i=$((i+1)); done", "exit 1", ""));
+        script.setExecutable(true);
+        builder.environment().put("LORLENO_ASKPASS", folder.getPath());
+        builder.environment().put("GIT_ASKPASS", script.getPath());
+        builder.environment().put("SSH_ASKPASS", script.getPath());
+        builder.environment().put("SSH_ASKPASS_REQUIRE", "force");
+        return folder;
+    }
+
+    /** While git runs, each prompt it leaves goes to the phone, and the answer back to git. */
+    private void relay(Process process, File folder) {
+        Asker ask = asker;
+        Thread watcher = new Thread(() -> {
+            while (process.isAlive()) {
+                File[] asked = folder.listFiles((dir, name) -> name.startsWith("prompt."));
+                for (File prompt : asked == null ? new File[0] : asked) {
+                    String id = prompt.getName().substring("prompt.".length());
+                    try {
+                        String text = java.nio.file.Files.readString(prompt.toPath());
+                        prompt.delete();
+                        String secret = ask.ask(text);
+                        File answer = new File(folder, "a." + id);
+                        java.nio.file.Files.writeString(answer.toPath(), secret + "\n");
+                        answer.renameTo(new File(folder, "answer." + id));
+                    } catch (IOException cancelled) {
+                        try { new File(folder, "cancel." + id).createNewFile(); } catch (IOException ignored) { }
+                    }
+                }
+                try { Thread.sleep(50); } catch (InterruptedException stopped) { return; }
+            }
+        }, "git-askpass");
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
     /** git in the folder; a failure throws git's message. A diff's exit 1 only means "differs". */
-    private static String run(File directory, List<String> arguments, boolean differs) throws IOException {
+    private String run(File directory, List<String> arguments, boolean differs) throws IOException {
         List<String> command = new ArrayList<>(List.of("git", "-C", directory.getPath()));
         command.addAll(arguments);
         ProcessBuilder builder = new ProcessBuilder(command);
         builder.environment().put("GIT_TERMINAL_PROMPT", "0");
+        File prompts = asker == null ? null : askpass(builder);
         Process process = builder.start();
+        if (prompts != null) relay(process, prompts);
         CompletableFuture<byte[]> errors = CompletableFuture.supplyAsync(() -> read(process.getErrorStream()));
         String output = new String(read(process.getInputStream()), StandardCharsets.UTF_8);
         try {

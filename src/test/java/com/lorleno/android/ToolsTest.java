@@ -90,6 +90,39 @@ public class ToolsTest extends WithHost {
         assertTrue(listed);
     }
 
+    @Test public void aRemoteThatAsksForAPasswordGetsItFromThePhone() throws Exception {
+        List<String> authorizations = new java.util.concurrent.CopyOnWriteArrayList<>();
+        try (okhttp3.mockwebserver.MockWebServer remote = new okhttp3.mockwebserver.MockWebServer()) {
+            remote.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+                @Override public okhttp3.mockwebserver.MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                    String authorization = request.getHeader("Authorization");
+                    if (authorization == null) return new okhttp3.mockwebserver.MockResponse().setResponseCode(401).setHeader("WWW-Authenticate", "Basic realm=\"git\"");
+                    authorizations.add(authorization);
+                    return new okhttp3.mockwebserver.MockResponse().setResponseCode(404);
+                }
+            });
+            remote.start(java.net.InetAddress.getLoopbackAddress(), 0);
+            File repository = new File("target/stubs/repositories/webapp");
+            if (!new File(repository, ".git").exists()) {
+                repository.mkdirs();
+                git(repository, "init", "-q", "-b", "main");
+            }
+            try { git(repository, "remote", "remove", "origin"); } catch (AssertionError none) { }
+            git(repository, "remote", "add", "origin", "http://127.0.0.1:" + remote.getPort() + "/webapp.git");
+            var list = Flows.client().git.request(new org.json.JSONObject().put("op", "list"));
+            until(list::isDone);
+            String id = null;
+            for (int i = 0; i < list.get().getJSONArray("repositories").length(); i++)
+                if (list.get().getJSONArray("repositories").getJSONObject(i).getString("name").equals("webapp"))
+                    id = list.get().getJSONArray("repositories").getJSONObject(i).getString("id");
+            var fetch = Flows.client().git.request(new org.json.JSONObject().put("op", "fetch").put("repositoryID", id),
+                    prompt -> java.util.concurrent.CompletableFuture.completedFuture(prompt.optString("prompt").startsWith("Username") ? "ada" : "s3cret"));
+            until(() -> fetch.isDone() && !authorizations.isEmpty());
+            assertTrue(authorizations.contains("Basic " + java.util.Base64.getEncoder().encodeToString("ada:s3cret".getBytes())));
+            assertTrue(hostSaw("git asks: Password for"));
+        }
+    }
+
     @Test public void aTaskMadeOnTheToolsScreenIsSynced() throws Exception {
         openTool("Tasks");
         Tasks tasks = Tasks.get(RuntimeEnvironment.getApplication());
