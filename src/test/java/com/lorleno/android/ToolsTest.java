@@ -88,6 +88,9 @@ public class ToolsTest extends WithHost {
         for (int i = 0; i < reply.getJSONArray("repositories").length(); i++)
             listed |= reply.getJSONArray("repositories").getJSONObject(i).getString("id").equals(reply.getString("repositoryID"));
         assertTrue(listed);
+        // Off the host's list again, so other tests see only their own repositories.
+        var removed = Flows.client().git.request(new org.json.JSONObject().put("op", "remove").put("repositoryID", reply.getString("repositoryID")));
+        until(removed::isDone);
     }
 
     @Test public void aRemoteThatAsksForAPasswordGetsItFromThePhone() throws Exception {
