@@ -2,8 +2,9 @@
 // script of user steps, printing what it does and sees. It does only what a phone does that
 // Robolectric leaves out: it binds and starts the service, keeps Robolectric's clock in step with real
 // time, opens https links as a browser would, renders the web check page by following its result
-// link, gives TextureViews their surface (see Compositor for frames shown), and answers LAN discovery
-// with the computers named by -Dnearby=NAME=ADDRESS,….
+// link, gives TextureViews their surface (see Compositor for frames shown), answers LAN discovery
+// with the computers named by -Dnearby=NAME=ADDRESS,…, answers the permission dialog and the
+// picker as a user would, and keeps a media store (see MediaStoreStandIn).
 package com.lorleno.device;
 
 import static org.robolectric.Shadows.shadowOf;
