@@ -32,6 +32,7 @@ import com.lorleno.android.ui.DeskUi;
 import com.lorleno.android.ui.FileTransferDialog;
 import com.lorleno.android.ui.GitWorkspaceView;
 import com.lorleno.android.ui.TasksView;
+import com.lorleno.android.ui.VideoControl;
 import com.lorleno.android.tasks.Tasks;
 import com.lorleno.android.ui.RecentAppsView;
 import com.lorleno.android.ui.RemoteTextEditorDialog;
@@ -475,6 +476,15 @@ public final class MainActivity extends Activity implements RemoteControlService
         bar.addView(DeskUi.iconButton(this, R.drawable.ic_chevron_left, "Back to apps", client::stop), new LinearLayout.LayoutParams(DeskUi.dp(this, 44), DeskUi.dp(this, 44)));
         sessionBar = DeskUi.text(this, "", 12, 0xFF9CA3AF, false);
         bar.addView(sessionBar, new LinearLayout.LayoutParams(0, -2, 1));
+        if (client.capabilities.contains("relativeMouse") && video instanceof VideoControl control) {
+            // Touch drives the pointer directly, or the screen works as a trackpad.
+            android.widget.Button mode = DeskUi.iconButton(this, R.drawable.ic_mouse, "Trackpad", null);
+            mode.setOnClickListener(view -> {
+                control.trackpad(!control.trackpad());
+                mode.setContentDescription(control.trackpad() ? "Direct touch" : "Trackpad");
+            });
+            bar.addView(mode, new LinearLayout.LayoutParams(DeskUi.dp(this, 44), DeskUi.dp(this, 44)));
+        }
         bar.addView(DeskUi.iconButton(this, R.drawable.ic_fullscreen, "Fullscreen", () -> fullscreen(true)), new LinearLayout.LayoutParams(DeskUi.dp(this, 44), DeskUi.dp(this, 44)));
         bar.addView(DeskUi.iconButton(this, R.drawable.ic_disconnect, "Disconnect", client::disconnect), new LinearLayout.LayoutParams(DeskUi.dp(this, 44), DeskUi.dp(this, 44)));
         column.addView(bar);

@@ -111,6 +111,13 @@ public class SessionTest extends WithHost {
             surface.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20L, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         until(() -> hostSaw("input scroll"));
+
+        // As a trackpad, the same tap clicks wherever the pointer is.
+        Phone.tap("Trackpad");
+        now = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0));
+        until(() -> hostSaw("input mouse phase=click"));
     }
 
     @Test public void aRecentAppOpensAgain() throws Exception {
