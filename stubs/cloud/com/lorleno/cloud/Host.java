@@ -6,7 +6,6 @@
 package com.lorleno.cloud;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,6 +33,9 @@ import org.bouncycastle.tls.PSKTlsServer;
 import org.bouncycastle.tls.TlsPSKIdentityManager;
 import org.bouncycastle.tls.TlsServerProtocol;
 import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
+import com.lorleno.android.protocol.Packet;
+import com.lorleno.android.protocol.Pairing;
+
 import org.json.JSONArray;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
@@ -110,37 +112,35 @@ public final class Host {
         System.out.println("[host] " + text);
     }
 
-    private static byte[] pairingKey(String material) throws Exception {
-        return MessageDigest.getInstance("SHA-256").digest(("MobileDesk/1/" + material).getBytes(StandardCharsets.UTF_8));
+    /** One frame as the phone's Packet reads it: length, kind, payload. */
+    private static byte[] frame(int kind, byte[] payload) throws IOException {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream(payload.length + 5);
+        new Packet(kind, payload).write(frame);
+        return frame.toByteArray();
     }
 
     private void serve(Socket socket) {
         Session session = null;
         try {
             socket.setTcpNoDelay(true);
-            byte[] psk = pairingKey(code);
+            byte[] psk = Pairing.key(code);
             TlsServerProtocol tls = new TlsServerProtocol(socket.getInputStream(), socket.getOutputStream());
             tls.accept(new PSKTlsServer(new BcTlsCrypto(Cloud.RANDOM), new TlsPSKIdentityManager() {
                 @Override public byte[] getHint() { return null; }
                 @Override public byte[] getPSK(byte[] identity) {
-                    return new String(identity, StandardCharsets.UTF_8).equals("MobileDesk/1") ? psk : null;
+                    return Arrays.equals(identity, Pairing.IDENTITY) ? psk : null;
                 }
             }));
             OutputStream output = tls.getOutputStream();
             session = new Session(socket::close, (kind, payload) -> {
-                output.write(ByteBuffer.allocate(5).putInt(payload.length + 1).put((byte) kind).array());
-                output.write(payload);
+                output.write(frame(kind, payload));
                 output.flush();
             }, Accounts.ORIGIN);
-            DataInputStream input = new DataInputStream(tls.getInputStream());
+            InputStream input = tls.getInputStream();
             while (true) {
-                int length = input.readInt();
-                if (length < 1 || length > 16_777_216) throw new IOException("bad frame");
-                int kind = input.readUnsignedByte();
-                byte[] payload = new byte[length - 1];
-                input.readFully(payload);
-                if (kind == 1) session.receive(new JSONObject(new String(payload, StandardCharsets.UTF_8)));
-                else session.audio(payload);
+                Packet packet = Packet.read(input);
+                if (packet.kind == Packet.CONTROL) session.receive(new JSONObject(new String(packet.payload, StandardCharsets.UTF_8)));
+                else session.audio(packet.payload);
             }
         } catch (Exception ended) {
             if (session == null) log("a connection was refused: " + ended.getClass().getSimpleName() + " (wrong code?)");
@@ -205,7 +205,7 @@ public final class Host {
     /** A data channel the phone opened: "lorleno" for control, "lorleno-audio" for sound. */
     private void attach(DataChannel channel) {
         Session session = new Session(channel::close, (kind, payload) -> {
-            byte[] frame = ByteBuffer.allocate(5 + payload.length).putInt(payload.length + 1).put((byte) kind).put(payload).array();
+            byte[] frame = frame(kind, payload);
             for (int offset = 0; offset < frame.length; offset += 16 * 1024) {
                 int length = Math.min(16 * 1024, frame.length - offset);
                 if (!channel.send(new DataChannel.Buffer(ByteBuffer.wrap(frame, offset, length), true))) throw new IOException("closed");

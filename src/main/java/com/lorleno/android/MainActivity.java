@@ -261,8 +261,13 @@ public final class MainActivity extends Activity implements RemoteControlService
             recent.render();
             screen(recent);
         }
-        if (sessionBar != null) sessionBar.setText(client.status + " · " + client.connectionRoute + statistics);
+        showStatus(client);
         tools(client);
+    }
+
+    /** Where the session stands: status, route, and the last throughput and round trip. */
+    private void showStatus(RemoteClient client) {
+        if (sessionBar != null) sessionBar.setText(client.status + " · " + client.connectionRoute + statistics);
     }
 
     /** The ball, the keyboard and the screenshot offer follow the session's state. */
@@ -619,7 +624,7 @@ public final class MainActivity extends Activity implements RemoteControlService
     @Override public void stats(double bytesPerMillisecond, Double rttMilliseconds) {
         statistics = String.format(java.util.Locale.ROOT, " · %.0f kB/s · RTT %s", bytesPerMillisecond,
                 rttMilliseconds == null ? "—" : Math.round(rttMilliseconds) + " ms");
-        if (sessionBar != null) sessionBar.setText(service.client.status + " · " + service.client.connectionRoute + statistics);
+        showStatus(service.client);
     }
 
     @Override public void error(String text) {

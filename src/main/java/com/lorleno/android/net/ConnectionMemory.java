@@ -72,18 +72,18 @@ public final class ConnectionMemory {
     }
 
     public synchronized void save(String address, String code, String name, String hostID) throws Exception {
-        JSONObject value = value();
         JSONArray devices = new JSONArray().put(new JSONObject().put("host", address).put("name", name)
                 .put("code", code).put("hostID", hostID == null ? JSONObject.NULL : hostID));
-        JSONArray old = devices();
-        for (int i = 0; i < old.length(); i++) {
-            if (!address.equals(old.getJSONObject(i).optString("host"))) devices.put(old.get(i));
-        }
-        store(value.put("devices", devices));
+        storeDevices(devices, address);
     }
 
     public synchronized void forgetDevice(String host) throws Exception {
-        JSONArray devices = new JSONArray(), old = devices();
+        storeDevices(new JSONArray(), host);
+    }
+
+    /** Stores the given devices followed by the saved ones, less the one at this host. */
+    private void storeDevices(JSONArray devices, String host) throws Exception {
+        JSONArray old = devices();
         for (int i = 0; i < old.length(); i++) {
             if (!host.equals(old.getJSONObject(i).optString("host"))) devices.put(old.get(i));
         }
