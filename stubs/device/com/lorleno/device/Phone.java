@@ -4,11 +4,13 @@
 // time, opens https links as a browser would, renders the web check page by following its result
 // link, gives TextureViews their surface (see Compositor for frames shown), answers LAN discovery
 // with the computers named by -Dnearby=NAME=ADDRESS,…, answers the permission dialog and the
-// picker as a user would, and keeps a media store (see MediaStoreStandIn).
+// picker as a user would, keeps a media store (see MediaStoreStandIn), and takes the user Home and
+// back to the app.
 package com.lorleno.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -103,6 +105,7 @@ public class Phone {
         // Its screens go too, so nothing of an earlier run is found on screen.
         try { if (activity != null) activity.pause().stop().destroy(); } catch (RuntimeException gone) { }
         activity = null;
+        away = null;
         if (service != null) service.onDestroy();
         service = null;
         started.clear();
@@ -116,6 +119,8 @@ public class Phone {
         answerPermissions();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             started.add(intent);
+            if (away != null && new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class)
+                    .equals(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()))) front();
             if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && "https".equals(intent.getData().getScheme()))
                 browse(intent.getData().toString());
         }
@@ -125,6 +130,33 @@ public class Phone {
                 service.onStartCommand(intent, 0, 1);
         }
         discovery();
+    }
+
+    /** The app's windows while the user is away from it (Home pressed), or null while it is in front. */
+    private static List<View> away;
+
+    /** Home: the app's screens go off and its activity stops; its process lives on by the foreground service. */
+    public static void home() {
+        activity.pause().stop();
+        away = windows();
+        for (View root : away) root.setVisibility(View.INVISIBLE);
+        importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE);
+    }
+
+    /** The app is launched again while away: it comes to the front, restarted, started and resumed. */
+    private static void front() {
+        for (View root : away) root.setVisibility(View.VISIBLE);
+        away = null;
+        importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        activity.restart().resume();
+    }
+
+    /** How the system ranks the app's process, as ActivityManager reports it to the app. */
+    public static void importance(int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = android.os.Process.myPid();
+        process.importance = importance;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setProcesses(List.of(process));
     }
 
     private static final java.util.Set<TextureView> surfaced = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
@@ -306,6 +338,14 @@ public class Phone {
         view.performClick();
     }
 
+    /** A long press: on the view itself or the nearest long-clickable parent. */
+    public static void longPress(String text) {
+        View view = required(text);
+        for (View current = view; current != null; current = current.getParent() instanceof View parent ? parent : null)
+            if (current.isLongClickable()) { current.performLongClick(); return; }
+        view.performLongClick();
+    }
+
     private static View required(String text) {
         View view = find(text);
         if (view == null) throw new IllegalStateException("nothing shows \"" + text + "\"");
@@ -325,7 +365,8 @@ public class Phone {
             String rest = words.length > 1 ? words[1] : "";
             switch (words[0]) {
                 case "tap" -> tap(rest);
-                case "longpress" -> required(rest).performLongClick();
+                case "longpress" -> longPress(rest);
+                case "home" -> home();
                 case "type" -> type(rest);
                 case "back" -> back();
                 case "wait" -> run((long) (Double.parseDouble(rest) * 1000));

@@ -53,7 +53,11 @@ public class CloudAccountTest {
         for (int i = 0; i < account.devices.length(); i++)
             if (account.devices.getJSONObject(i).getString("name").equals("Studio")) studio = account.devices.getJSONObject(i).getString("id");
         until(() -> !account.busy);
-        account.renameDevice(studio, "Workshop", null, null);
+        Phone.longPress("Online · Ready to connect");
+        until(() -> Phone.find("Rename device") != null);
+        Phone.tap("Rename device");
+        Phone.type("Device name Workshop");
+        Phone.tap("Save");
         until(() -> Phone.find("Workshop") != null);
         until(() -> !account.busy);
         account.signOutDevice(studio);

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.os.Process;
 
 import com.lorleno.cloud.Cloud;
 import com.lorleno.device.Phone;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,14 +86,14 @@ public class SessionToolsTest extends WithHost {
     @Test public void anApprovalIsNotifiedInTheBackgroundAndAnsweredOnTheBall() throws Exception {
         open("ChatGPT");
         until(() -> Phone.find("Allow running \"npm test\"") != null);
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
-        background.pid = Process.myPid();
-        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(background));
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        until(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(notification ->
-                "Allow running \"npm test\"".contentEquals(notification.extras.getCharSequence(Notification.EXTRA_TEXT))));
+        Phone.home();
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        java.util.function.BooleanSupplier notified = () -> shadowOf(notifications).getAllNotifications().stream().anyMatch(notification ->
+                "Allow running \"npm test\"".contentEquals(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        until(notified);
+        // Back in front, the ball shows the request, the notification goes, and input resumes.
+        Phone.openNotification("ChatGPT is asking for approval");
+        until(() -> Phone.find("Allow running \"npm test\"") != null && !notified.getAsBoolean() && Flows.client().canInput());
         Phone.tap("Allow running \"npm test\"");
         until(() -> hostSaw("app action allowConversation answered") && Phone.find("Allow running \"npm test\"") == null);
     }

@@ -7,9 +7,9 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.os.Process;
 
 import com.lorleno.android.protocol.AppActions;
+import com.lorleno.device.Phone;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,13 +26,6 @@ public class ApprovalNotificationsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = app.getSystemService(NotificationManager.class);
 
-    private void importance(int importance) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.pid = Process.myPid();
-        process.importance = importance;
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
-    }
-
     @Test public void approvalsAreNotifiedOnlyInTheBackground() throws Exception {
         List<List<AppActions.Action>> approvals = new ArrayList<>();
         AppActions actions = new AppActions(message -> {}, () -> {}, () -> 0);
@@ -42,11 +35,11 @@ public class ApprovalNotificationsTest {
                 .put(new JSONObject().put("id", "a").put("operation", "allowAlways").put("title", "Always allow").put("approval", true))));
         ApprovalNotifications notifications = new ApprovalNotifications(app);
 
-        importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        Phone.importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         notifications.update("legacy", approvals.get(0), "Studio", "ChatGPT");
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
 
-        importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE);
+        Phone.importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE);
         notifications.update("legacy", approvals.get(0), "Studio", "ChatGPT");
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(1, posted.size());
@@ -56,11 +49,11 @@ public class ApprovalNotificationsTest {
                 : shadowOf(posted.get(0).contentIntent).getSavedIntent().getPackage());
 
         // Back in the app: the ball shows them instead.
-        importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        Phone.importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         notifications.refresh();
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
 
-        importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE);
+        Phone.importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE);
         notifications.update("legacy", approvals.get(0), "Studio", "ChatGPT");
         notifications.suspend();
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
