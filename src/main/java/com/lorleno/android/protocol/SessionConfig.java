@@ -54,9 +54,10 @@ public final class SessionConfig {
         config.width = size.getInt("width");
         config.height = size.getInt("height");
         config.selection = value.getString("selection");
-        // isNull is true for both an absent key and JSON null, so either leaves windowID null.
+        // isNull is true for both an absent key and JSON null, so either leaves windowID and
+        // displayID null.
         config.windowID = value.isNull("windowID") ? null : value.getLong("windowID");
-        config.displayID = value.optString("displayID", null);
+        config.displayID = value.isNull("displayID") ? null : value.getString("displayID");
         config.fps = value.optInt("framesPerSecond", 30);
         config.quality = value.optString("quality", "balanced");
         config.scale = value.optString("videoScale", "full");

@@ -3,6 +3,7 @@ package com.lorleno.android.protocol;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -50,6 +51,15 @@ public class SessionProtocolTest {
             for (ResolutionPresets.Size size : new ResolutionPresets.Size[]{null, screen, new ResolutionPresets.Size(480, 4000)})
                 for (ResolutionPresets.Preset preset : ResolutionPresets.mobile(type, size, false))
                     assertTrue(preset.label(), SessionConfig.validSize(preset.size().width(), preset.size().height()));
+    }
+
+    @Test public void aConfigurationWithANullDisplayKeepsNoDisplay() throws Exception {
+        // The host's echo of a desktop session may carry JSON null for the display and window.
+        SessionConfig config = SessionConfig.fromJson(new JSONObject().put("selection", "desktop")
+                .put("size", new JSONObject().put("width", 800).put("height", 640))
+                .put("windowID", JSONObject.NULL).put("displayID", JSONObject.NULL));
+        assertNull(config.displayID);
+        assertFalse(config.json().has("displayID"));
     }
 
     @Test public void anApprovalArrivesIsAnsweredOnceAndClears() throws Exception {
