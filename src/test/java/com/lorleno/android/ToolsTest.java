@@ -2,7 +2,13 @@ package com.lorleno.android;
 
 import static com.lorleno.android.Flows.until;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ScrollView;
 
 import com.lorleno.android.files.FileTransfers;
 import com.lorleno.android.tasks.Tasks;
@@ -37,6 +43,13 @@ public class ToolsTest extends WithHost {
         String output = new String(process.getInputStream().readAllBytes());
         if (process.waitFor() != 0) throw new AssertionError(output);
         return output;
+    }
+
+    private static void drag(View view, float x, float from, float to) {
+        long start = SystemClock.uptimeMillis(), time = start;
+        view.dispatchTouchEvent(MotionEvent.obtain(start, time, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (float y = from + 10; y < to; y += 10) view.dispatchTouchEvent(MotionEvent.obtain(start, time += 16, MotionEvent.ACTION_MOVE, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(start, time + 16, MotionEvent.ACTION_UP, x, to, 0));
     }
 
     private static void openTool(String name) {
@@ -131,6 +144,21 @@ public class ToolsTest extends WithHost {
         Tasks tasks = Tasks.get(RuntimeEnvironment.getApplication());
         tasks.edit(store -> store.createTask("Review the slides", null, store.defaultStatus(false), "medium", ""));
         until(() -> Phone.find("Review the slides") != null && !tasks.pending());
+
+        // A pull from a task's title refreshes and a short drag does not: the title takes the down
+        // event, so the list first sees the gesture once it drags.
+        tasks.edit(store -> store.createTask("Plan the demo", null, store.defaultStatus(false), "low", ""));
+        until(() -> Phone.find("Plan the demo") != null && !tasks.pending() && !tasks.pulling);
+        View title = Phone.find("Plan the demo"), list = title;
+        while (!(list instanceof ScrollView)) list = (View) list.getParent();
+        int[] at = new int[2], origin = new int[2];
+        title.getLocationInWindow(at); list.getLocationInWindow(origin);
+        float dp = list.getResources().getDisplayMetrics().density, x = at[0] - origin[0] + 10, y = at[1] - origin[1] + title.getHeight();
+        long pulls = tasks.pullRequests;
+        drag(list, x, y, y + 50 * dp);
+        assertEquals(pulls, tasks.pullRequests);
+        drag(list, x, y, y + 150 * dp);
+        assertEquals(pulls + 1, tasks.pullRequests);
     }
 
     @Test public void aFileGoesUpAndAnotherComesDown() throws Exception {

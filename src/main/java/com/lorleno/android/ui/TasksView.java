@@ -72,7 +72,7 @@ public final class TasksView extends LinearLayout {
      * This is held in a field so that close() can remove the same Runnable that was registered.
      */
     private final Runnable observer = this::render;
-    private float startY;
+    private float startY = Float.NaN;
     private AlertDialog dialog;
     private boolean showingSearch, positioningBoard;
     private int columnWidth;
@@ -130,11 +130,13 @@ public final class TasksView extends LinearLayout {
         scroll.addView(content); contentFrame.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
         // Pull down from the top of the list to refresh.
         scroll.setOnTouchListener((view, event) -> {
-            // ACTION_DOWN records where the drag started. The refresh only fires on release if the
-            // list is scrolled to the very top and the finger moved down more than 100dp.
-            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) startY = event.getY();
+            // The first event the list sees records where the drag started: ACTION_DOWN, or the
+            // first move after a clickable card took the down. The refresh only fires on release if
+            // the list is scrolled to the very top and the finger moved down more than 100dp.
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN || Float.isNaN(startY)) startY = event.getY();
             if (event.getActionMasked() == MotionEvent.ACTION_UP && scroll.getScrollY() == 0
                     && event.getY() - startY > dp(100)) tasks.refresh();
+            if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) startY = Float.NaN;
             // Returning false leaves the touch to the ScrollView, so normal scrolling still works.
             return false;
         });
