@@ -374,7 +374,7 @@ final class RecentScreenshotMonitor implements AutoCloseable {
                     listener.notice("Could not read this screenshot, or it exceeds 20 MB.");
                     return;
                 }
-                client.pasteScreenshot(data, targetID, error -> {
+                current.pasteScreenshot(data, targetID, error -> {
                     // Results for an older epoch are dropped; clear() also cancels pending
                     // screenshot uploads.
                     if (closed || epoch != startEpoch) {

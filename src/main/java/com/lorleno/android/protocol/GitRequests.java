@@ -170,7 +170,13 @@ public final class GitRequests {
                         .put("promptID", promptID)
                         .put("secret", value == null ? JSONObject.NULL : value)
                         .put("cancelled", value == null || completionError != null));
-                } catch (Exception ignored) {
+                } catch (Exception error) {
+                    // An answer that cannot be sent fails the request at once instead of at its
+                    // timeout.
+                    if (pending.remove(requestID, item)) {
+                        scheduler.cancel(item.timeout());
+                        item.result().completeExceptionally(error);
+                    }
                 }
             });
             return;

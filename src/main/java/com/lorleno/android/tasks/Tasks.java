@@ -312,6 +312,7 @@ public final class Tasks {
     private void events(){
         if(!visible||!active||store==null||socket!=null||!service.authenticated(scope))return;
         int attempt=++eventAttempt; int epoch=generation;
+        // A failed token request retries after 30 s, as a closed socket does.
         service.token(scope,token->{
             // The token arrives asynchronously, so visibility, account and attempt are checked
             // again.
@@ -331,7 +332,7 @@ public final class Tasks {
                 // visible and active.
                 private void ended(){main.post(()->{if(attempt!=eventAttempt)return;socket=null;if(visible&&active)main.postDelayed(()->{if(attempt==eventAttempt)events();},30000);});}
             });
-        },message->{});
+        },message->main.post(()->{if(attempt==eventAttempt&&visible&&active)main.postDelayed(()->{if(attempt==eventAttempt)events();},30000);}));
     }
 
     /**

@@ -369,8 +369,9 @@ public final class AccountHomeView extends ScrollView {
 
     /** Builds the account page and keeps it updated on billing and account changes. */
     public View accountPage() {
-        // Each call builds a new page and registers its render as the observer. It renders once
-        // immediately and then asks billing to refresh.
+        // Each call builds a new page and registers its render as the observer in place of the
+        // previous page's. It renders once immediately and then asks billing to refresh.
+        if (accountPageObserver != null) { billing.removeObserver(accountPageObserver); account.removeObserver(accountPageObserver); }
         accountOverviewPage = new AccountOverviewPage(activity, account, billing,
                 this::renderMembershipDetails, this::rename, this::signOut);
         accountPageObserver = accountOverviewPage::render;

@@ -252,11 +252,11 @@ public final class AccountLoginView extends ScrollView {
         message.setTextColor(account.busy ? secondary : 0xffff7777);
     }
 
-    private void showError(String text) { message.setText(text); }
+    private void showError(String text) { account.message = text; update(); }
 
     private void open(String url) {
         try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
-        catch (ActivityNotFoundException error) { message.setText("No browser is available."); }
+        catch (ActivityNotFoundException error) { showError("No browser is available."); }
     }
 
     private void signOut() {
@@ -288,7 +288,7 @@ public final class AccountLoginView extends ScrollView {
 
     private void loadVerification() {
         token = "";
-        if (web != null) { verification.removeAllViews(); web.destroy(); }
+        verification.removeAllViews(); if (web != null) web.destroy();
         web = new WebView(activity);
         web.setBackgroundColor(0xff202020);
         web.getSettings().setJavaScriptEnabled(true); web.getSettings().setDomStorageEnabled(true);

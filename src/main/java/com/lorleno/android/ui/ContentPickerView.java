@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.text.Editable;
 import android.text.InputType;
@@ -745,7 +746,8 @@ public final class ContentPickerView extends LinearLayout {
         drawable.setCornerRadius(dp(radius)); if (stroke != 0) drawable.setStroke(dp(1), stroke); return drawable;
     }
     private Drawable ripple(int color, int radius, int stroke) {
-        return DeskUi.ripple(getContext(), color, radius);
+        Drawable ripple = DeskUi.ripple(getContext(), color, radius);
+        return stroke == 0 ? ripple : new LayerDrawable(new Drawable[]{ripple, shape(0, radius, stroke)});
     }
     private Button button(String text, Runnable action) {
         Button button = new Button(getContext()); button.setText(text); button.setTextSize(14);

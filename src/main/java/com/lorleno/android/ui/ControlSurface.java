@@ -109,7 +109,12 @@ public final class ControlSurface extends FrameLayout implements TextureView.Sur
                 multiMoved = false; multi = false; rightClick = false; dragging = false; moving = false; validTouch = trackpad || VideoGeometry.point(startX, startY, rect, false) != null;
                 if (trackpad) input(RemoteClient.message("mouse", "phase", "begin")); main.postDelayed(longPress, ViewConfiguration.getLongPressTimeout());
             }
-            case MotionEvent.ACTION_POINTER_UP -> main.removeCallbacks(longPress);
+            case MotionEvent.ACTION_POINTER_UP -> {
+                // The lifted finger leaves the centroid, so the next move measures from the
+                // fingers that stay.
+                main.removeCallbacks(longPress); int count = event.getPointerCount(), lifted = event.getActionIndex();
+                centerX = (centroid(event, true) * count - event.getX(lifted)) / (count - 1); centerY = (centroid(event, false) * count - event.getY(lifted)) / (count - 1);
+            }
             case MotionEvent.ACTION_POINTER_DOWN -> {
                 // A second finger releases any single-finger press and turns the gesture into a
                 // scroll. Three or more fingers count as moved at once, so they never give a

@@ -473,12 +473,13 @@ public final class FileTransferDialog extends Dialog {
     }
 
     /**
-     * This repeats the checks of canTransfer except the size limit, because a drop reaches it
+     * This repeats the checks of canTransfer, the size limit included, because a drop reaches it
      * without the button's check.
      */
     private void transfer(boolean local, List<String> names) {
         FileTransfers.State state = files.snapshot();
         if (!state.available || !state.directories || state.listing || localLoading || names.isEmpty()) return;
+        if ((local ? localEntries : state.entries).stream().anyMatch(e -> names.contains(e.name) && !e.directory && e.size > 2147483648L)) return;
         if (local) {
             if (state.path.isEmpty()) return;
             // A failed upload stores its message and the loop goes on, so only the last error is
