@@ -903,7 +903,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
                     dialog = new AlertDialog.Builder(activity).setTitle("Remove repository?")
                             .setMessage(repository.optString("name") + " · " + client.name + "\nRemove from the list. All files are kept.")
                             .setNegativeButton("Cancel", null)
-                            .setPositiveButton("Remove", (value, value2) -> action("remove", wire(), null)).show();
+                            .setPositiveButton("Remove", (confirm, button) -> action("remove", wire(), null)).show();
                     break;
             }
         }).show();

@@ -111,7 +111,7 @@ final class MembershipTransferDialog {
                                         .setTitle("Cancel this transfer?")
                                         .setMessage("The membership will stay with its original account.")
                                         .setNegativeButton("Back", null)
-                                        .setPositiveButton("Cancel transfer", (confirmed, index2) ->
+                                        .setPositiveButton("Cancel transfer", (confirmed, button) ->
                                                 transfers.cancel(transfer))
                                         .show());
             }

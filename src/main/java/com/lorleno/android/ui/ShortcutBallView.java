@@ -250,8 +250,8 @@ public final class ShortcutBallView extends FrameLayout {
         // Positions are stored as fractions, so a size change must re-derive pixel positions. Any
         // drag in progress is dropped because its origin belongs to the old size. Layouts that
         // keep the same size are ignored.
-        addOnLayoutChangeListener((v, l1, t, r, b, ol, ot, oright, ob) -> {
-            if (r - l1 == oright - ol && b - t == ob - ot) return;
+        addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (right - left == oldRight - oldLeft && bottom - top == oldBottom - oldTop) return;
             dragging = false;
             positionBall();
             positionPanel();
@@ -378,7 +378,7 @@ public final class ShortcutBallView extends FrameLayout {
         int w = MeasureSpec.getSize(widthSpec), h = MeasureSpec.getSize(heightSpec);
         // Panel width is up to 260dp, shrinking to fit within the margins, and never negative.
         int pw = Math.max(0, Math.min(dp(260), w - margin * 2));
-        int encodedMaximumHeight = h - margin * 2;
+        int availableHeight = h - margin * 2;
         panel.getLayoutParams().width = pw;
         // Adapt the fixed quick actions panel to the number of configured
         // shortcuts instead of reserving an empty band for every potential row.
@@ -391,7 +391,7 @@ public final class ShortcutBallView extends FrameLayout {
         int rows = (shortcuts.size() + 1) / 2;
         int rowGaps = Math.max(0, rows - 1);
         int capacity = dp(fixedHeight + rows * 44 + rowGaps * 8);
-        panel.getLayoutParams().height = Math.max(0, Math.min(capacity, encodedMaximumHeight));
+        panel.getLayoutParams().height = Math.max(0, Math.min(capacity, availableHeight));
         int approvalWidth = Math.max(dp(120), Math.min(dp(250), w - dp(82)));
         approvalPanel.getLayoutParams().width = approvalWidth;
         // The body is measured with unspecified height to learn its full content height. The panel
