@@ -53,11 +53,11 @@ import org.json.JSONObject;
 
 /** Home and remote-device picker rendered directly on the LorleNo background. */
 public final class AccountHomeView extends ScrollView {
-    public static final int BACKGROUND = -16184820;
-    public static final int BLUE = -16737793;
-    public static final int SECONDARY = -6511697;
-    public static final int SURFACE = -15131616;
-    public static final int TEXT = -657672;
+    public static final int BACKGROUND = 0xFF090A0C;
+    public static final int BLUE = 0xFF0099FF;
+    public static final int SECONDARY = 0xFF9CA3AF;
+    public static final int SURFACE = 0xFF191C20;
+    public static final int TEXT = 0xFFF5F6F8;
     private final Activity activity;
     private final AccountSession account;
     private final GooglePlayBilling billing;
