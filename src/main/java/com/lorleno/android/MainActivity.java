@@ -427,10 +427,10 @@ public final class MainActivity extends Activity implements RemoteControlService
     private void openTools(RemoteClient client) {
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
-        list.setBackgroundColor(0xFF090A0C);
+        list.setBackgroundColor(DeskUi.BACKGROUND);
         list.setPadding(DeskUi.dp(this, 16), DeskUi.dp(this, 16), DeskUi.dp(this, 16), DeskUi.dp(this, 16));
         list.addView(DeskUi.button(this, "Back to control", this::closeTools));
-        list.addView(DeskUi.text(this, "Tools", 22, 0xFFF5F6F8, true));
+        list.addView(DeskUi.text(this, "Tools", 22, DeskUi.INK, true));
         list.addView(DeskUi.button(this, "Git Repositories", () -> {
             if (!client.connected || !client.git.available()) { error("Connect to a computer that supports Git Repositories."); return; }
             gitView = new GitWorkspaceView(this, client, gitState, this::closeToolView);
@@ -444,7 +444,7 @@ public final class MainActivity extends Activity implements RemoteControlService
         }));
         android.widget.Switch audio = new android.widget.Switch(this);
         audio.setText("Computer audio");
-        audio.setTextColor(0xFFF5F6F8);
+        audio.setTextColor(DeskUi.INK);
         audio.setChecked(getSharedPreferences("computer-audio", 0).getBoolean("systemAudioPlaybackEnabled", true));
         audio.setOnCheckedChangeListener((view, on) -> client.audio.setEnabled(on));
         list.addView(audio);
@@ -474,12 +474,12 @@ public final class MainActivity extends Activity implements RemoteControlService
         RemoteClient client = service.client;
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
-        column.setBackgroundColor(0xFF090A0C);
+        column.setBackgroundColor(DeskUi.BACKGROUND);
         LinearLayout bar = new LinearLayout(this);
         this.bar = bar;
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.addView(DeskUi.iconButton(this, R.drawable.ic_chevron_left, "Back to apps", client::stop), new LinearLayout.LayoutParams(DeskUi.dp(this, 44), DeskUi.dp(this, 44)));
-        sessionBar = DeskUi.text(this, "", 12, 0xFF9CA3AF, false);
+        sessionBar = DeskUi.text(this, "", 12, DeskUi.MUTED, false);
         bar.addView(sessionBar, new LinearLayout.LayoutParams(0, -2, 1));
         if (client.capabilities.contains("relativeMouse") && video instanceof VideoControl control) {
             // Touch drives the pointer directly, or the screen works as a trackpad.

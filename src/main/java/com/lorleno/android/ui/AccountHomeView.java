@@ -104,7 +104,7 @@ public final class AccountHomeView extends ScrollView {
         body.addView(c); return c;
     }
 
-    private void divider(LinearLayout card) { View v=new View(activity); v.setBackgroundColor(0xFF30343A); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(1)); p.leftMargin=dp(64); card.addView(v,p); }
+    private void divider(LinearLayout card) { View v=new View(activity); v.setBackgroundColor(DeskUi.BORDER); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(1)); p.leftMargin=dp(64); card.addView(v,p); }
     private View row(LinearLayout parent, String title, String detail, boolean phone, boolean enabled, Runnable action) { LinearLayout r=new LinearLayout(activity); r.setGravity(Gravity.CENTER_VERTICAL); r.setPadding(dp(16),dp(18),dp(16),dp(18)); r.setMinimumHeight(dp(82));
         ImageView icon=new ImageView(activity); icon.setImageResource(R.drawable.ic_desktop); icon.setImageTintList(ColorStateList.valueOf(SECONDARY)); icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); icon.setImageResource(phone?R.drawable.ic_phone:R.drawable.ic_desktop); r.addView(icon,new LinearLayout.LayoutParams(dp(32),dp(32)));
         LinearLayout c=column(); c.setPadding(dp(16),0,dp(6),0); TextView titleText=text(title,17,TEXT,true); titleText.setMaxLines(2); titleText.setEllipsize(TextUtils.TruncateAt.END); c.addView(titleText);
@@ -140,7 +140,7 @@ public final class AccountHomeView extends ScrollView {
         if ("staging".equals("production")) body.addView(text("Test environment", 13, SECONDARY, false));
         LinearLayout remoteTime = column();
         remoteTime.setPadding(dp(18), dp(18), dp(18), dp(18));
-        remoteTime.setBackground(DeskUi.shape(activity, SURFACE, 14, 0xFF30343A));
+        remoteTime.setBackground(DeskUi.shape(activity, SURFACE, 14, DeskUi.BORDER));
         // Remaining seconds are clamped at zero before being split. For example, 754 gives "12 min
         // 34 sec", and any negative value shows as "0 min 00 sec". Mobile Pro replaces the
         // countdown entirely.

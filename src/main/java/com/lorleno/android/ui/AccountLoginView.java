@@ -140,7 +140,7 @@ public final class AccountLoginView extends ScrollView {
         email = input("you@example.com", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         email.setText(account.email);
         add(emailForm, email, 6);
-        invalid = label("Enter a valid email address.", 13, 0xffff655e);
+        invalid = label("Enter a valid email address.", 13, DeskUi.RED);
         add(emailForm, invalid, 12);
 
         codeForm = column();
@@ -219,7 +219,7 @@ public final class AccountLoginView extends ScrollView {
         send.setVisibility(!restoring && expanded && !challenge ? VISIBLE : GONE);
         boolean valid = AccountSession.validEmail(email.getText().toString());
         invalid.setVisibility(!valid && email.length() > 0 && !email.hasFocus() ? VISIBLE : GONE);
-        email.setBackground(shape(invalid.getVisibility() == VISIBLE ? 0xffff655e : 0xff505055,
+        email.setBackground(shape(invalid.getVisibility() == VISIBLE ? DeskUi.RED : 0xff505055,
             0xff252525));
         send.setEnabled(!account.busy && valid && !token.isEmpty()); stylePrimary(send);
         toggle.setText("Sign in with email");

@@ -136,7 +136,7 @@ public final class ContentPickerView extends LinearLayout {
         // Without streamTuning the host offers only 30 and 60 fps, so any other stored rate
         // becomes 30.
         if (!streamTuning && draft.fps != 30 && draft.fps != 60) draft.fps = 30;
-        setOrientation(VERTICAL); setFocusableInTouchMode(true); setBackgroundColor(0xff090a0c);
+        setOrientation(VERTICAL); setFocusableInTouchMode(true); setBackgroundColor(DeskUi.BACKGROUND);
         ScrollView scroll = new ScrollView(context); scroll.setFillViewport(true);
         addView(scroll, new LayoutParams(-1, 0, 1));
         LinearLayout content = column(); content.setPadding(dp(20), dp(12), dp(20), dp(24));
@@ -146,7 +146,7 @@ public final class ContentPickerView extends LinearLayout {
 
         heading(content, "Capture mode");
         LinearLayout modeRow = new LinearLayout(context); modeRow.setPadding(dp(4), dp(4), dp(4), dp(4));
-        modeRow.setBackground(shape(0xff191c20, 14, 0)); content.addView(modeRow, new LayoutParams(-1, -2));
+        modeRow.setBackground(shape(DeskUi.SURFACE, 14, 0)); content.addView(modeRow, new LayoutParams(-1, -2));
         for (int i = 0; i < modes.length; i++) {
             int index = i;
             modes[i] = button(context.getString(MODE_TITLES[i]), () -> setMode(index));
@@ -163,14 +163,14 @@ public final class ContentPickerView extends LinearLayout {
 
         LinearLayout settingsButton = new LinearLayout(context); settingsButton.setGravity(Gravity.CENTER_VERTICAL);
         settingsButton.setPadding(dp(14), dp(12), dp(14), dp(12));
-        settingsButton.setBackground(ripple(0xff191c20, 12, 0xff30343a));
+        settingsButton.setBackground(ripple(DeskUi.SURFACE, 12, DeskUi.BORDER));
         LinearLayout titles = column(); titles.addView(text("Display settings", 16, INK));
         settingsSummary = text("", 12, MUTED); titles.addView(settingsSummary);
         settingsButton.addView(titles, new LayoutParams(0, -2, 1));
         ImageView disclosure = DeskUi.icon(context, R.drawable.ic_chevron_down, MUTED, 20);
         settingsButton.addView(disclosure, new LayoutParams(dp(20), dp(20)));
         settings = column(); settings.setPadding(dp(14), dp(4), dp(14), dp(14));
-        settings.setBackground(shape(0xff191c20, 12, 0)); settings.setVisibility(GONE);
+        settings.setBackground(shape(DeskUi.SURFACE, 12, 0)); settings.setVisibility(GONE);
         asButton(settingsButton, "Display settings, expand", () -> {
             boolean open = settings.getVisibility() != VISIBLE;
             settings.setVisibility(open ? VISIBLE : GONE);
@@ -248,13 +248,13 @@ public final class ContentPickerView extends LinearLayout {
         windowList = column(); windowList.setPadding(0, dp(10), 0, 0); content.addView(windowList);
 
         LinearLayout footer = column(); footer.setPadding(dp(20), dp(10), dp(20), dp(12));
-        footer.setBackgroundColor(0xff191c20);
+        footer.setBackgroundColor(DeskUi.SURFACE);
         selectionSummary = text("", 12, MUTED); selectionSummary.setMaxLines(2);
         selectionSummary.setEllipsize(TextUtils.TruncateAt.END); selectionSummary.setPadding(0, 0, 0, dp(8));
         selectionSummary.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         footer.addView(selectionSummary);
-        start = button("Start control", this::start); start.setTextColor(0xfff5f6f8); start.setTextSize(16);
-        start.setBackground(ripple(0xff0a84ff, 14, 0));
+        start = button("Start control", this::start); start.setTextColor(INK); start.setTextSize(16);
+        start.setBackground(ripple(TEAL, 14, 0));
         footer.addView(start, new LayoutParams(-1, dp(52))); addView(footer);
 
         scroll.addOnLayoutChangeListener((view, left, top, right, bottom,
@@ -362,7 +362,7 @@ public final class ContentPickerView extends LinearLayout {
             boolean selected = draft.selection.equals(MODES[i]);
             modes[i].setSelected(selected); modes[i].setTextColor(selected ? TEAL : MUTED);
             modes[i].setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
-            modes[i].setBackground(ripple(0xff191c20, 10, selected ? TEAL : 0));
+            modes[i].setBackground(ripple(DeskUi.SURFACE, 10, selected ? TEAL : 0));
         }
         modeHelp.setText(draft.selection.equals("display") ? "Mirror the computer’s existing desktop."
                 : draft.selection.equals("appPanels")
@@ -494,8 +494,8 @@ public final class ContentPickerView extends LinearLayout {
         boolean enabled = !occupied && (!application || selected || selectedAppIDs.size() < appCapacity);
         LinearLayout row = new LinearLayout(getContext());
         row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(12), dp(12), dp(12), dp(12));
-        row.setBackground(ripple(selected ? 0xff102c42 : 0xff191c20, 12,
-                selected ? TEAL : 0xff30343a));
+        row.setBackground(ripple(selected ? 0xff102c42 : DeskUi.SURFACE, 12,
+                selected ? TEAL : DeskUi.BORDER));
         row.setSelected(selected);
         ImageView icon = new ImageView(getContext()); icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         Bitmap bitmap = appIcons.get(bundleID);
@@ -752,7 +752,7 @@ public final class ContentPickerView extends LinearLayout {
     private Button button(String text, Runnable action) {
         Button button = new Button(getContext()); button.setText(text); button.setTextSize(14);
         button.setAllCaps(false);
-        button.setTextColor(TEAL); button.setMinHeight(dp(48)); button.setBackground(ripple(0xff191c20, 10, 0));
+        button.setTextColor(TEAL); button.setMinHeight(dp(48)); button.setBackground(ripple(DeskUi.SURFACE, 10, 0));
         button.setElevation(0); button.setStateListAnimator(null);
         button.setOnClickListener(view -> action.run()); return button;
     }
@@ -760,7 +760,7 @@ public final class ContentPickerView extends LinearLayout {
         EditText edit = new EditText(getContext()); edit.setHint(hint); edit.setText(value); edit.setTextSize(15);
         edit.setTextColor(INK); edit.setHintTextColor(MUTED);
         edit.setInputType(type); edit.setSingleLine(); edit.setMinimumHeight(dp(48));
-        edit.setPadding(dp(12), dp(10), dp(12), dp(10)); edit.setBackground(shape(0xff191c20, 12, 0));
+        edit.setPadding(dp(12), dp(10), dp(12), dp(10)); edit.setBackground(shape(DeskUi.SURFACE, 12, 0));
         return edit;
     }
 

@@ -48,7 +48,7 @@ public final class ControlSurface extends FrameLayout implements TextureView.Sur
     public ControlSurface(Context context, RemoteClient client, Consumer<Surface> surfaceChanged, String workspaceID) { this(context, client, surfaceChanged, workspaceID, () -> {}); }
     public ControlSurface(Context context, RemoteClient client, Consumer<Surface> surfaceChanged, String workspaceID, Runnable framePresented) {
         super(context);
-        this.client = client; this.surfaceChanged = surfaceChanged; this.workspaceID = workspaceID; this.framePresented = framePresented; setBackgroundColor(0xFF090A0C);
+        this.client = client; this.surfaceChanged = surfaceChanged; this.workspaceID = workspaceID; this.framePresented = framePresented; setBackgroundColor(DeskUi.BACKGROUND);
         setContentDescription("Remote app screen. Tap or drag with one finger, scroll with two fingers, and hold to right-click.");
         slop = ViewConfiguration.get(context).getScaledTouchSlop();
         video.setSurfaceTextureListener(this); addView(video, new LayoutParams(-1, -1, Gravity.CENTER));

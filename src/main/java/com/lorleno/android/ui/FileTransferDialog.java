@@ -104,7 +104,7 @@ public final class FileTransferDialog extends Dialog {
             }
         };
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF090A0C);
+        root.setBackgroundColor(DeskUi.BACKGROUND);
         setContentView(root);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             if (Build.VERSION.SDK_INT >= 30) {
@@ -137,14 +137,14 @@ public final class FileTransferDialog extends Dialog {
     private LinearLayout row() { LinearLayout l = new LinearLayout(activity); l.setGravity(Gravity.CENTER_VERTICAL); return l; }
     private String bytes(long value) { return Formatter.formatShortFileSize(activity, value); }
     private TextView text(String value, int size, boolean bold) {
-        return DeskUi.text(activity, value, size, 0xFFF5F6F8, bold);
+        return DeskUi.text(activity, value, size, DeskUi.INK, bold);
     }
     private void note(LinearLayout parent, String value) {
-        TextView t = DeskUi.text(activity, value, 13, 0xFF9CA3AF, false);
+        TextView t = DeskUi.text(activity, value, 13, DeskUi.MUTED, false);
         t.setPadding(dp(14), dp(10), dp(14), dp(10)); parent.addView(t);
     }
     private void divider(LinearLayout parent) {
-        View line = new View(activity); line.setBackgroundColor(0xFF30343A);
+        View line = new View(activity); line.setBackgroundColor(DeskUi.BORDER);
         parent.addView(line, new LinearLayout.LayoutParams(-1, dp(1)));
     }
     private Button icon(LinearLayout parent, int res, String label, Runnable action) {
@@ -218,7 +218,7 @@ public final class FileTransferDialog extends Dialog {
                         remoteSide = target; render(files.snapshot());
                     });
                     b.setSingleLine(true); b.setTextSize(14);
-                    b.setBackground(DeskUi.ripple(activity, remoteSide == target ? 0xFF17344D : 0xFF191C20, 10));
+                    b.setBackground(DeskUi.ripple(activity, remoteSide == target ? 0xFF17344D : DeskUi.SURFACE, 10));
                     side.addView(b, new LinearLayout.LayoutParams(0, dp(48), 1f));
                 }
                 root.addView(side);
@@ -250,14 +250,14 @@ public final class FileTransferDialog extends Dialog {
 
     private LinearLayout pane(boolean local, FileTransfers.State state) {
         LinearLayout panel = column();
-        panel.setBackground(DeskUi.shape(activity, 0xFF191C20, 10, 0xFF30343A));
+        panel.setBackground(DeskUi.shape(activity, DeskUi.SURFACE, 10, DeskUi.BORDER));
         String path = local ? localPath : state.path;
         List<FileTransfers.Entry> entries = local ? localEntries : state.entries;
         Set<String> selected = local ? localSelection : remoteSelection;
         boolean loading = local ? localLoading : state.listing;
         if (wide) { // Wide layouts show both panes, each with its own header.
             LinearLayout h = row(); h.setPadding(dp(14), dp(compactHeight ? 3 : 12), dp(14), dp(compactHeight ? 3 : 12));
-            h.addView(DeskUi.icon(activity, local ? R.drawable.ic_phone : R.drawable.ic_desktop, 0xFFF5F6F8, 24));
+            h.addView(DeskUi.icon(activity, local ? R.drawable.ic_phone : R.drawable.ic_desktop, DeskUi.INK, 24));
             TextView label = text(local ? "本机 · " + Build.MODEL : "远程 · " + state.peerName, 16, true);
             label.setPadding(dp(10), 0, 0, 0); label.setSingleLine(true);
             h.addView(label, new LinearLayout.LayoutParams(0, dp(30), 1f)); panel.addView(h); divider(panel);
@@ -296,9 +296,9 @@ public final class FileTransferDialog extends Dialog {
         panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
         for (FileTransfers.Entry entry : entries) {
             LinearLayout line = row(); line.setPadding(dp(4), 0, dp(10), 0);
-            line.setBackgroundColor(selected.contains(entry.name) ? 0xFF17344D : 0xFF090A0C);
+            line.setBackgroundColor(selected.contains(entry.name) ? 0xFF17344D : DeskUi.BACKGROUND);
             CheckBox check = new CheckBox(activity);
-            check.setButtonTintList(ColorStateList.valueOf(selected.contains(entry.name) ? 0xFF0A84FF : 0xFF9CA3AF));
+            check.setButtonTintList(ColorStateList.valueOf(selected.contains(entry.name) ? DeskUi.BLUE : DeskUi.MUTED));
             check.setChecked(selected.contains(entry.name));
             check.setContentDescription("选择 " + entry.name);
             line.addView(check, new LinearLayout.LayoutParams(dp(44), dp(56)));
@@ -307,11 +307,11 @@ public final class FileTransferDialog extends Dialog {
             });
             line.addView(DeskUi.icon(activity, entry.directory ? R.drawable.ic_folder
                 : image(entry.name) ? R.drawable.ic_photo : R.drawable.ic_file,
-                entry.directory ? 0xFF0A84FF : 0xFFF5F6F8, 24), new LinearLayout.LayoutParams(dp(28), dp(28)));
+                entry.directory ? DeskUi.BLUE : DeskUi.INK, 24), new LinearLayout.LayoutParams(dp(28), dp(28)));
             LinearLayout content = column(); content.setGravity(Gravity.CENTER_VERTICAL); content.setPadding(dp(10), 0, 0, 0);
             TextView name = text(entry.name, 15, false); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.MIDDLE);
             content.addView(name);
-            TextView size = DeskUi.text(activity, entry.directory ? "文件夹" : bytes(entry.size), 12, 0xFF9CA3AF, false);
+            TextView size = DeskUi.text(activity, entry.directory ? "文件夹" : bytes(entry.size), 12, DeskUi.MUTED, false);
             size.setPadding(0, dp(5), 0, 0); content.addView(size);
             line.addView(content, new LinearLayout.LayoutParams(0, dp(60), 1f));
             FileTransfers.Entry picked = entry; Set<String> chosen = selected;
@@ -319,7 +319,7 @@ public final class FileTransferDialog extends Dialog {
                 if (picked.directory) browse(local, child(path, picked.name));
                 else { if (!chosen.add(picked.name)) chosen.remove(picked.name); render(files.snapshot()); }
             });
-            if (picked.directory) line.addView(DeskUi.icon(activity, R.drawable.ic_chevron_right, 0xFF9CA3AF, 18));
+            if (picked.directory) line.addView(DeskUi.icon(activity, R.drawable.ic_chevron_right, DeskUi.MUTED, 18));
             String from = path;
             line.setOnLongClickListener(v -> {
                 // Long-pressing a selected row drags the whole selection; an unselected row drags
@@ -354,7 +354,7 @@ public final class FileTransferDialog extends Dialog {
         }
         if (wide) {
             TextView target = DeskUi.text(activity, path.isEmpty() ? "打开文件夹以选择接收位置"
-                : "接收位置：" + path, 12, 0xFF9CA3AF, false);
+                : "接收位置：" + path, 12, DeskUi.MUTED, false);
             target.setSingleLine(true); target.setPadding(dp(12), dp(compactHeight ? 4 : 10), dp(12), dp(compactHeight ? 4 : 10));
             panel.addView(target);
         }
@@ -369,8 +369,8 @@ public final class FileTransferDialog extends Dialog {
                 || drag.generation != files.snapshot().generation || !drag.path.equals(drag.local ? localPath : files.snapshot().path)
                 || targetPath.isEmpty() || !files.snapshot().directories) return false;
             switch (event.getAction()) {
-                case DragEvent.ACTION_DRAG_ENTERED -> panel.setBackground(DeskUi.shape(activity, 0xFF17344D, 10, 0xFF0A84FF));
-                case DragEvent.ACTION_DRAG_EXITED, DragEvent.ACTION_DRAG_ENDED -> panel.setBackground(DeskUi.shape(activity, 0xFF191C20, 10, 0xFF30343A));
+                case DragEvent.ACTION_DRAG_ENTERED -> panel.setBackground(DeskUi.shape(activity, 0xFF17344D, 10, DeskUi.BLUE));
+                case DragEvent.ACTION_DRAG_EXITED, DragEvent.ACTION_DRAG_ENDED -> panel.setBackground(DeskUi.shape(activity, DeskUi.SURFACE, 10, DeskUi.BORDER));
                 // The files go from the side the drag came from into the folder this pane shows.
                 case DragEvent.ACTION_DROP -> transfer(drag.local, drag.names);
                 default -> { }
@@ -392,7 +392,7 @@ public final class FileTransferDialog extends Dialog {
         Set<String> chosen = remoteSide ? remoteSelection : localSelection;
         Button send = DeskUi.button(activity, (remoteSide ? "接收到本机" : "传到远程") + " · " + chosen.size() + " 项",
             () -> transfer(!remoteSide, new ArrayList<>(chosen)));
-        send.setBackground(DeskUi.ripple(activity, 0xFF0A84FF, 10));
+        send.setBackground(DeskUi.ripple(activity, DeskUi.BLUE, 10));
         send.setEnabled(canTransfer(!remoteSide, state));
         card.addView(send, new LinearLayout.LayoutParams(-1, dp(48))); root.addView(card);
     }
@@ -404,7 +404,7 @@ public final class FileTransferDialog extends Dialog {
         String initial = remote ? files.snapshot().path : localPath;
         Dialog dialog = new Dialog(activity, R.style.AppTheme);
         LinearLayout panel = column(); panel.setPadding(dp(16), dp(16), dp(16), dp(16));
-        panel.setBackgroundColor(0xFF090A0C); dialog.setContentView(panel);
+        panel.setBackgroundColor(DeskUi.BACKGROUND); dialog.setContentView(panel);
         // These are one-element arrays so the local class and its lambdas can change them. The
         // revision token drops outdated local listings.
         String[] current = {initial}; int[] revision = {0}; boolean[] confirmed = {false};
@@ -498,7 +498,7 @@ public final class FileTransferDialog extends Dialog {
     }
 
     private void queue(FileTransfers.State state) {
-        LinearLayout queue = column(); queue.setBackgroundColor(0xFF191C20);
+        LinearLayout queue = column(); queue.setBackgroundColor(DeskUi.SURFACE);
         long active = state.items.stream().filter(i -> i.active).count();
         Button header = DeskUi.button(activity, active > 0 ? "传输中 " + active : "传输记录",
             () -> { expanded = !expanded; render(files.snapshot()); });
@@ -508,7 +508,7 @@ public final class FileTransferDialog extends Dialog {
             for (FileTransfers.Item item : state.items) if (item.active) {
                 note(queue, item.name + " · " + item.status); ProgressBar bar = new ProgressBar(activity, null,
                     android.R.attr.progressBarStyleHorizontal); bar.setMax(1000);
-                bar.setProgressTintList(ColorStateList.valueOf(0xFF0A84FF));
+                bar.setProgressTintList(ColorStateList.valueOf(DeskUi.BLUE));
                 queue.addView(bar, new LinearLayout.LayoutParams(-1, dp(3))); progress.put(item.id, bar); break;
             }
         } else {
@@ -522,11 +522,11 @@ public final class FileTransferDialog extends Dialog {
                 LinearLayout body = column(); body.addView(text(item.name, 14, true));
                 note(body, (item.sending ? "本机 → " + state.peerName : state.peerName + " → 本机") + " · "
                     + (item.destination == null ? "默认接收目录" : item.destination));
-                TextView status = DeskUi.text(activity, "", 12, 0xFF9CA3AF, false);
+                TextView status = DeskUi.text(activity, "", 12, DeskUi.MUTED, false);
                 // The label starts empty; the update loop in render fills it in the same pass.
                 body.addView(status); labels.put(item.id, status);
                 if (item.active) { ProgressBar bar = new ProgressBar(activity, null,
-                    android.R.attr.progressBarStyleHorizontal); bar.setProgressTintList(ColorStateList.valueOf(0xFF0A84FF));
+                    android.R.attr.progressBarStyleHorizontal); bar.setProgressTintList(ColorStateList.valueOf(DeskUi.BLUE));
                     bar.setMax(1000); body.addView(bar); progress.put(item.id, bar); }
                 row.addView(body, new LinearLayout.LayoutParams(0, -2, 1f));
                 if (item.active) {

@@ -79,10 +79,10 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
         this.client = client;
         this.state = state;
         setOrientation(VERTICAL);
-        setBackgroundColor(0xFF090A0C);
+        setBackgroundColor(DeskUi.BACKGROUND);
         LinearLayout headerRow = row();
         headerRow.addView(DeskUi.iconButton(activity, R.drawable.ic_chevron_left, "Back to Tools", back), new LayoutParams(dp(44), dp(44)));
-        headerRow.addView(text("Git Repositories", 18, 0xFFF5F6F8, true), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        headerRow.addView(text("Git Repositories", 18, DeskUi.INK, true), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         headerRow.addView(DeskUi.iconButton(activity, R.drawable.ic_more, "Repository actions", this::actions), new LayoutParams(dp(44), dp(44)));
         addView(headerRow);
 
@@ -93,12 +93,12 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
         heading = column();
         heading.setPadding(dp(16), dp(6), dp(16), 0);
         body.addView(heading);
-        error = text("", 13, 0xFFFF655E, false);
+        error = text("", 13, DeskUi.RED, false);
         error.setTextIsSelectable(true);
         error.setPadding(dp(16), dp(6), dp(16), 0);
         error.setVisibility(GONE);
         body.addView(error);
-        progress = text("Running Git operation…", 12, 0xFF9CA3AF, false);
+        progress = text("Running Git operation…", 12, DeskUi.MUTED, false);
         progress.setPadding(dp(16), dp(6), dp(16), dp(6));
         progress.setVisibility(GONE);
         body.addView(progress);
@@ -107,7 +107,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
         body.addView(content);
         composer = column();
         composer.setPadding(dp(16), dp(8), dp(16), dp(12));
-        composer.addView(text("Commit message", 13, 0xFFF5F6F8, true));
+        composer.addView(text("Commit message", 13, DeskUi.INK, true));
         // The saved message is set before the watcher is attached below, so this initial text does
         // not write back into `state`.
         message = field("Describe your changes…", state.message);
@@ -116,7 +116,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
         message.setMinLines(2);
         composer.addView(message, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         commit = button("Commit · 0 files", () -> action("commit", wire("text", message.getText().toString()), null));
-        commit.setBackgroundTintList(ColorStateList.valueOf(0xFF0A84FF));
+        commit.setBackgroundTintList(ColorStateList.valueOf(DeskUi.BLUE));
         composer.addView(commit, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(composer);
         message.addTextChangedListener(new TextWatcher() {
@@ -174,11 +174,11 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
         EditText result = new EditText(activity);
         result.setText(value);
         result.setHint(hint);
-        result.setTextColor(0xFFF5F6F8);
-        result.setHintTextColor(0xFF9CA3AF);
+        result.setTextColor(DeskUi.INK);
+        result.setHintTextColor(DeskUi.MUTED);
         result.setTextSize(15);
         result.setPadding(dp(12), dp(10), dp(12), dp(10));
-        result.setBackground(DeskUi.shape(activity, 0xFF191C20, 10, 0));
+        result.setBackground(DeskUi.shape(activity, DeskUi.SURFACE, 10, 0));
         result.setInputType(android.text.InputType.TYPE_CLASS_TEXT
                 | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         return result;
@@ -533,11 +533,11 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
         heading.removeAllViews();
         LinearLayout computer = row();
         computer.setPadding(dp(12), dp(10), dp(12), dp(10));
-        computer.setBackground(DeskUi.shape(activity, 0xFF191C20, 12, 0));
-        computer.addView(DeskUi.icon(activity, R.drawable.ic_desktop, 0xFF9CA3AF, 24));
+        computer.setBackground(DeskUi.shape(activity, DeskUi.SURFACE, 12, 0));
+        computer.addView(DeskUi.icon(activity, R.drawable.ic_desktop, DeskUi.MUTED, 24));
         LinearLayout computerText = column();
         computerText.setPadding(dp(12), 0, 0, 0);
-        computerText.addView(text(client.name, 15, 0xFFF5F6F8, true));
+        computerText.addView(text(client.name, 15, DeskUi.INK, true));
         computerText.addView(text("Connected", 12, 0xFF4CD778, false));
         computer.addView(computerText);
         heading.addView(computer);
@@ -548,9 +548,9 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
         selectors.addView(repositoryButton, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         repositoryButton.setEnabled(!busy);
         repositoryButton.setCompoundDrawables(
-                DeskUi.drawable(activity, R.drawable.ic_folder, 0xFFF5F6F8, 22),
+                DeskUi.drawable(activity, R.drawable.ic_folder, DeskUi.INK, 22),
                 null,
-                DeskUi.drawable(activity, R.drawable.ic_chevron_down, 0xFF9CA3AF, 16),
+                DeskUi.drawable(activity, R.drawable.ic_chevron_down, DeskUi.MUTED, 16),
                 null);
         if (repository != null) {
             Button branchButton = button(
@@ -559,9 +559,9 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
             branchButton.setEnabled(!busy);
             DeskUi.leadingIcon(branchButton, R.drawable.ic_git_branch);
             branchButton.setCompoundDrawables(
-                    DeskUi.drawable(activity, R.drawable.ic_git_branch, 0xFFF5F6F8, 22),
+                    DeskUi.drawable(activity, R.drawable.ic_git_branch, DeskUi.INK, 22),
                     null,
-                    DeskUi.drawable(activity, R.drawable.ic_chevron_down, 0xFF9CA3AF, 16),
+                    DeskUi.drawable(activity, R.drawable.ic_chevron_down, DeskUi.MUTED, 16),
                     null);
             selectors.addView(
                     branchButton,
@@ -613,7 +613,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
             detail = "Fetch to update remote status";
         else
             detail = "Tracking " + sync.optString("upstream") + " · Fetched " + date(sync.optLong("fetchedAt"));
-        TextView syncStatus = text(detail, 11, ahead > 0 && behind > 0 ? 0xFFF4B43F : 0xFF9CA3AF, false);
+        TextView syncStatus = text(detail, 11, ahead > 0 && behind > 0 ? 0xFFF4B43F : DeskUi.MUTED, false);
         syncStatus.setPadding(0, dp(6), 0, dp(6));
         heading.addView(syncStatus);
 
@@ -630,7 +630,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
             refresh();
         });
         ((Button) modes.getChildAt(state.history ? 1 : 0)).setBackgroundTintList(
-                ColorStateList.valueOf(0xFF0A84FF));
+                ColorStateList.valueOf(DeskUi.BLUE));
         heading.addView(modes);
         heading.setPadding(dp(16), dp(6), dp(16), dp(8));
     }
@@ -645,19 +645,19 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
         LinearLayout button = row();
         button.setGravity(Gravity.CENTER);
         button.setPadding(dp(6), 0, dp(6), 0);
-        button.setBackground(DeskUi.ripple(activity, 0xFF191C20, 10));
-        button.addView(DeskUi.icon(activity, iconResource, 0xFFF5F6F8, 16),
+        button.setBackground(DeskUi.ripple(activity, DeskUi.SURFACE, 10));
+        button.addView(DeskUi.icon(activity, iconResource, DeskUi.INK, 16),
                 new LayoutParams(dp(16), dp(16)));
-        TextView value = text(title, title.equals("Publish branch") ? 12 : 14, 0xFFF5F6F8, false);
+        TextView value = text(title, title.equals("Publish branch") ? 12 : 14, DeskUi.INK, false);
         value.setMaxLines(2);
         value.setGravity(Gravity.CENTER);
         value.setPadding(dp(5), 0, dp(4), 0);
         button.addView(value);
         if (count >= 0) {
-            TextView badge = text(Integer.toString(count), 11, 0xFFF5F6F8, true);
+            TextView badge = text(Integer.toString(count), 11, DeskUi.INK, true);
             badge.setGravity(Gravity.CENTER);
             badge.setPadding(dp(5), dp(3), dp(5), dp(3));
-            badge.setBackground(DeskUi.shape(activity, 0xFF0A84FF, 12, 0));
+            badge.setBackground(DeskUi.shape(activity, DeskUi.BLUE, 12, 0));
             button.addView(badge);
         }
         // `enabled` is captured when the header is built. The click handler checks it too, so a
@@ -755,7 +755,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
     private void renderContent() {
         content.removeAllViews();
         if (repository == null) {
-            TextView empty = text("Add an existing Git repository folder on " + client.name + ".", 16, 0xFF9CA3AF, false);
+            TextView empty = text("Add an existing Git repository folder on " + client.name + ".", 16, DeskUi.MUTED, false);
             empty.setPadding(0, dp(24), 0, dp(24));
             content.addView(empty);
             content.addView(button("Add folder", () -> folders("~")));
@@ -783,29 +783,29 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
         }
         LinearLayout header = row();
         header.setPadding(0, dp(6), 0, dp(4));
-        header.addView(text((stagedSection ? "Staged " : "Unstaged ") + visible.size(), 15, 0xFFF5F6F8, true),
+        header.addView(text((stagedSection ? "Staged " : "Unstaged ") + visible.size(), 15, DeskUi.INK, true),
                 new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         // Only an empty unstaged section shows "No files". An empty staged section shows just its
         // header.
         Button bulk = button(stagedSection ? "Unstage all" : "Stage all",
                 () -> action(stagedSection ? "unstage" : "stage", wire("files", paths), null));
-        bulk.setTextColor(0xFF0A84FF);
+        bulk.setTextColor(DeskUi.BLUE);
         bulk.setEnabled(!busy && !visible.isEmpty());
         header.addView(bulk);
         content.addView(header);
         for (JSONObject change : visible) {
             String path = change.optString("path");
             LinearLayout row = row();
-            row.setBackground(DeskUi.shape(activity, 0xFF191C20, 10, 0));
+            row.setBackground(DeskUi.shape(activity, DeskUi.SURFACE, 10, 0));
             LinearLayout main = row();
             main.setPadding(dp(12), dp(10), dp(6), dp(10));
-            main.addView(DeskUi.icon(activity, R.drawable.ic_file, 0xFF9CA3AF, 20));
+            main.addView(DeskUi.icon(activity, R.drawable.ic_file, DeskUi.MUTED, 20));
             LinearLayout names = column();
             names.setPadding(dp(10), 0, 0, 0);
-            TextView fileName = text(path.substring(path.lastIndexOf('/') + 1), 14, 0xFFF5F6F8, false);
+            TextView fileName = text(path.substring(path.lastIndexOf('/') + 1), 14, DeskUi.INK, false);
             fileName.setMaxLines(2);
             names.addView(fileName);
-            TextView fullPath = text(path, 11, 0xFF9CA3AF, false);
+            TextView fullPath = text(path, 11, DeskUi.MUTED, false);
             fullPath.setSingleLine();
             fullPath.setEllipsize(TextUtils.TruncateAt.MIDDLE);
             names.addView(fullPath);
@@ -821,7 +821,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
             Button fileAction = button(stagedSection ? "Unstage" : "Stage",
                     () -> action(stagedSection ? "unstage" : "stage", wire("files", new JSONArray().put(path)), null));
             fileAction.setTextSize(12);
-            fileAction.setTextColor(0xFF0A84FF);
+            fileAction.setTextColor(DeskUi.BLUE);
             fileAction.setEnabled(!busy);
             row.addView(fileAction, new LayoutParams(dp(76), dp(48)));
             LayoutParams layout = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -829,7 +829,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
             content.addView(row, layout);
         }
         if (visible.isEmpty() && !stagedSection) {
-            TextView empty = text("No files", 13, 0xFF9CA3AF, false);
+            TextView empty = text("No files", 13, DeskUi.MUTED, false);
             empty.setPadding(0, dp(12), 0, dp(18));
             content.addView(empty);
         }
@@ -929,7 +929,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
                         remote ? "origin · Git remote"
                                 : "Local branches · " + client.name,
                         15,
-                        0xFFF5F6F8,
+                        DeskUi.INK,
                         true);
                 label.setPadding(0, dp(18), 0, dp(10));
                 list.addView(label);
@@ -944,13 +944,13 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
                         continue;
                     ++visible;
                     TextView value = text(name + (branch.optBoolean("current") ? " · Current branch" : ""),
-                            15, branch.optBoolean("current") ? 0xFF0A84FF : 0xFFF5F6F8, false);
+                            15, branch.optBoolean("current") ? DeskUi.BLUE : DeskUi.INK, false);
                     value.setPadding(0, dp(10), 0, dp(8));
                     list.addView(value);
                     if (!branch.optString("upstream").isEmpty())
-                        list.addView(text("Tracks " + branch.optString("upstream"), 12, 0xFF9CA3AF, false));
+                        list.addView(text("Tracks " + branch.optString("upstream"), 12, DeskUi.MUTED, false));
                     if (!branch.optString("tracking").isEmpty())
-                        list.addView(text(branch.optString("tracking"), 12, 0xFF9CA3AF, false));
+                        list.addView(text(branch.optString("tracking"), 12, DeskUi.MUTED, false));
                     if (!branch.optBoolean("current")) {
                         LinearLayout actions = row();
                         addAction(actions, remote ? "Check out" : "Switch", true,
@@ -966,7 +966,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
                 if (visible == 0)
                     list.addView(text(remote ? "No matching origin branches. Fetch to refresh."
                             : "No matching local branches.",
-                            12, 0xFF9CA3AF, false));
+                            12, DeskUi.MUTED, false));
             }
             // After a fetch, the dialog is closed and reopened so the origin list reflects the new
             // snapshot.
@@ -993,7 +993,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
         name.setSingleLine(true);
         LinearLayout layout = column();
         layout.setPadding(dp(20), dp(12), dp(20), dp(12));
-        layout.addView(text(client.name + " · " + repository.optString("name"), 13, 0xFF9CA3AF, false));
+        layout.addView(text(client.name + " · " + repository.optString("name"), 13, DeskUi.MUTED, false));
         layout.addView(name);
         closeDialog();
         dialog = new AlertDialog.Builder(activity).setTitle("New branch").setView(layout)
@@ -1022,7 +1022,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
             String parent = result.optString("parent", "~");
             LinearLayout layout = column();
             layout.setPadding(dp(16), 0, dp(16), dp(16));
-            layout.addView(text("Folders on " + client.name, 13, 0xFF9CA3AF, false));
+            layout.addView(text("Folders on " + client.name, 13, DeskUi.MUTED, false));
             EditText manual = field("Full path or ~", current);
             manual.setSingleLine(true);
             layout.addView(manual);
@@ -1040,7 +1040,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
                     layout.addView(directory, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 }
             if (!result.optString("text").isEmpty())
-                layout.addView(text(result.optString("text"), 12, 0xFF9CA3AF, false));
+                layout.addView(text(result.optString("text"), 12, DeskUi.MUTED, false));
             // With no callback the folder is added as a repository. With a callback it is handed
             // back, as the clone dialog does.
             layout.addView(button(choose == null ? "Add this folder" : "Choose this folder", () -> {
@@ -1058,8 +1058,8 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
             return;
         LinearLayout layout = column();
         layout.setPadding(dp(16), dp(8), dp(16), dp(16));
-        layout.addView(text("Clone on " + client.name, 14, 0xFF9CA3AF, false));
-        layout.addView(text("Repository URL", 14, 0xFFF5F6F8, true));
+        layout.addView(text("Clone on " + client.name, 14, DeskUi.MUTED, false));
+        layout.addView(text("Repository URL", 14, DeskUi.INK, true));
         EditText urlField = field("https://github.com/owner/repository.git", url);
         urlField.setSingleLine(true);
         urlField.setInputType(android.text.InputType.TYPE_CLASS_TEXT
@@ -1067,16 +1067,16 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
         urlField.setContentDescription("Repository URL");
         layout.addView(urlField);
         layout.addView(text("HTTPS or SSH · Uses Git credentials on the connected computer",
-                12, 0xFF9CA3AF, false));
-        layout.addView(text("Parent folder", 14, 0xFFF5F6F8, true));
+                12, DeskUi.MUTED, false));
+        layout.addView(text("Parent folder", 14, DeskUi.INK, true));
         layout.addView(text(parent.isEmpty() ? "Select where to clone the repository" : parent,
-                13, 0xFF9CA3AF, false));
+                13, DeskUi.MUTED, false));
         // Picking a folder rebuilds the clone dialog, keeping the typed URL and using the chosen
         // parent.
         layout.addView(button("Choose…", () -> folders(
                 parent.isEmpty() ? "~" : parent,
                 chosen -> cloneRepository(urlField.getText().toString(), chosen))));
-        TextView status = text("", 13, 0xFFFF655E, false);
+        TextView status = text("", 13, DeskUi.RED, false);
         layout.addView(status);
         // This listener is replaced below, so clicking Clone does not run the `refresh()` that
         // `button()` adds.
@@ -1160,7 +1160,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
             // dialog is open. Dismissal clears them, which stops the reload.
             diffPath = path;
             diffStaged = staged;
-            diffText = text(diffValue(result), 12, 0xFFF5F6F8, false);
+            diffText = text(diffValue(result), 12, DeskUi.INK, false);
             diffText.setTypeface(Typeface.MONOSPACE);
             diffText.setTextIsSelectable(true);
             diffText.setPadding(dp(16), dp(12), dp(16), dp(12));
@@ -1198,7 +1198,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
             state.graph = false;
             renderContent();
         });
-        ((Button) modes.getChildAt(state.graph ? 0 : 1)).setBackgroundTintList(ColorStateList.valueOf(0xFF0A84FF));
+        ((Button) modes.getChildAt(state.graph ? 0 : 1)).setBackgroundTintList(ColorStateList.valueOf(DeskUi.BLUE));
         controls.addView(modes, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         content.addView(controls);
         GitGraph graph = new GitGraph(history);
@@ -1208,7 +1208,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
         for (int index = 0; index < history.length(); ++index)
             graphAvailable |= history.optJSONObject(index).has("parents");
         if (!graphAvailable && history.length() > 0)
-            content.addView(text("Graph unavailable. Update LorleNo on the computer.", 12, 0xFF9CA3AF, false));
+            content.addView(text("Graph unavailable. Update LorleNo on the computer.", 12, DeskUi.MUTED, false));
         for (int index = 0; index < history.length(); ++index) {
             JSONObject commit = history.optJSONObject(index);
             LinearLayout item = row();
@@ -1220,7 +1220,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
                         LayoutParams.MATCH_PARENT));
             LinearLayout text = column();
             text.setPadding(dp(5), dp(9), 0, dp(9));
-            TextView subject = text(commit.optString("subject"), 14, 0xFFF5F6F8, true);
+            TextView subject = text(commit.optString("subject"), 14, DeskUi.INK, true);
             subject.setMaxLines(2);
             subject.setEllipsize(TextUtils.TruncateAt.END);
             text.addView(subject);
@@ -1235,20 +1235,20 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
                     refs.addView(value);
                 }
                 if (commit.optBoolean("isHead"))
-                    refs.addView(text(" HEAD", 10, 0xFF0A84FF, true));
+                    refs.addView(text(" HEAD", 10, DeskUi.BLUE, true));
                 scroll.addView(refs);
                 text.addView(scroll);
             }
             String sync = commit.optString("syncState");
             TextView details = text(commit.optString("author") + " · " + commit.optString("shortHash")
                     + (sync.isEmpty() ? "" : " · " + (sync.equals("outgoing") ? "Not pushed" : "Incoming")),
-                    11, 0xFF9CA3AF, false);
+                    11, DeskUi.MUTED, false);
             details.setSingleLine();
             details.setEllipsize(TextUtils.TruncateAt.END);
             text.addView(details);
             text.addView(text(commit.optLong("timestamp") > 0
                     ? date(commit.optLong("timestamp"))
-                    : commit.optString("relativeTime"), 11, 0xFF9CA3AF, false));
+                    : commit.optString("relativeTime"), 11, DeskUi.MUTED, false));
             item.addView(text, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             item.setOnClickListener(view -> {
                 refresh();
@@ -1264,7 +1264,7 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
             TextView empty = text(
                     busy ? "Loading history…" : "No commits to show. Refresh or create the first commit.",
                     14,
-                    0xFF9CA3AF,
+                    DeskUi.MUTED,
                     false);
             empty.setPadding(0, dp(24), 0, dp(24));
             content.addView(empty);
@@ -1274,21 +1274,21 @@ public final class GitWorkspaceView extends LinearLayout implements AutoCloseabl
     private void commitDetails(JSONObject commit, GitGraph graph) {
         LinearLayout layout = column();
         layout.setPadding(dp(16), 0, dp(16), dp(16));
-        layout.addView(text(commit.optString("subject"), 20, 0xFFF5F6F8, true));
+        layout.addView(text(commit.optString("subject"), 20, DeskUi.INK, true));
         JSONArray parents = commit.optJSONArray("parents");
         if (parents != null && parents.length() > 1)
             layout.addView(text("Merge commit", 14, 0xFFA864F2, true));
         for (String line : new String[] { "Author: " + commit.optString("author"),
                 commit.optLong("timestamp") > 0 ? date(commit.optLong("timestamp")) : commit.optString("relativeTime"),
                 commit.optString("hash") }) {
-            TextView value = text(line, 13, 0xFF9CA3AF, false);
+            TextView value = text(line, 13, DeskUi.MUTED, false);
             value.setTextIsSelectable(true);
             value.setPadding(0, dp(12), 0, 0);
             layout.addView(value);
         }
         for (String reference : GitGraph.strings(commit.optJSONArray("refs")))
             layout.addView(text(reference, 12, GitGraph.COLORS[graph.referenceColor(reference) % 6], false));
-        layout.addView(text("Parents (" + (parents == null ? 0 : parents.length()) + ")", 16, 0xFFF5F6F8, true));
+        layout.addView(text("Parents (" + (parents == null ? 0 : parents.length()) + ")", 16, DeskUi.INK, true));
         for (String parent : GitGraph.strings(parents)) {
             JSONObject parentCommit = null;
             // A parent is only navigable when it is in the loaded history. Otherwise its button is

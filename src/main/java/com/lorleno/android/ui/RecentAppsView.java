@@ -29,7 +29,7 @@ public final class RecentAppsView extends LinearLayout {
         super(context);
         this.client = client;
         setOrientation(VERTICAL);
-        setBackgroundColor(0xFF090A0C);
+        setBackgroundColor(DeskUi.BACKGROUND);
         setTag("recent-apps-page");
         ScrollView scroll = new ScrollView(context);
         scroll.setFillViewport(true);
@@ -43,13 +43,13 @@ public final class RecentAppsView extends LinearLayout {
         footer.setPadding(dp(24), dp(12), dp(24), dp(12));
         choose = DeskUi.button(context, "Choose content", chooseContent);
         choose.setTag("choose-content");
-        choose.setBackground(DeskUi.ripple(context, 0xFF0A84FF, 10));
+        choose.setBackground(DeskUi.ripple(context, DeskUi.BLUE, 10));
         footer.addView(choose, new LayoutParams(-1, -2));
         Button disconnect = DeskUi.button(context, "Disconnect", client::disconnect);
         disconnect.setTag("landing-disconnect");
         disconnect.setContentDescription("Disconnect");
         disconnect.setTextColor(0xFFFFFFFF);
-        disconnect.setBackground(DeskUi.ripple(context, 0xFFD92D3E, 10));
+        disconnect.setBackground(DeskUi.ripple(context, DeskUi.DISCONNECT_RED, 10));
         LayoutParams disconnectLp = new LayoutParams(-1, -2);
         disconnectLp.topMargin = dp(10);
         footer.addView(disconnect, disconnectLp);
@@ -78,25 +78,25 @@ public final class RecentAppsView extends LinearLayout {
         choose.setAlpha(opening ? 0.4f : 1f);
         LinearLayout host = new LinearLayout(getContext());
         host.setGravity(Gravity.CENTER_VERTICAL);
-        host.addView(DeskUi.icon(getContext(), R.drawable.ic_desktop, 0xFF9CA3AF, 32), new LayoutParams(dp(36), dp(36)));
+        host.addView(DeskUi.icon(getContext(), R.drawable.ic_desktop, DeskUi.MUTED, 32), new LayoutParams(dp(36), dp(36)));
         LinearLayout hostText = column();
         hostText.setPadding(dp(16), 0, 0, 0);
-        hostText.addView(text(client.name, 17, 0xFFF5F6F8, true));
-        TextView connected = text("Connected", 14, 0xFF9CA3AF, false);
+        hostText.addView(text(client.name, 17, DeskUi.INK, true));
+        TextView connected = text("Connected", 14, DeskUi.MUTED, false);
         connected.setPadding(0, dp(5), 0, 0);
         hostText.addView(connected);
         host.addView(hostText, new LayoutParams(0, -2, 1));
         body.addView(host);
-        TextView question = text("What would you like to view?", 28, 0xFFF5F6F8, true);
+        TextView question = text("What would you like to view?", 28, DeskUi.INK, true);
         question.setPadding(0, dp(28), 0, dp(10));
         body.addView(question);
         body.addView(text(client.recentApps().isEmpty() ? "Choose content to start remote control."
-                : "Open a recent app to continue.", 16, 0xFF9CA3AF, false));
-        TextView recentTitle = text("Recent apps", 18, 0xFFF5F6F8, true);
+                : "Open a recent app to continue.", 16, DeskUi.MUTED, false));
+        TextView recentTitle = text("Recent apps", 18, DeskUi.INK, true);
         recentTitle.setPadding(0, dp(24), 0, dp(14));
         body.addView(recentTitle);
         LinearLayout list = column();
-        list.setBackground(DeskUi.shape(getContext(), 0xFF191C20, 16, 0));
+        list.setBackground(DeskUi.shape(getContext(), DeskUi.SURFACE, 16, 0));
         // Clipping keeps row ripples and dividers inside the rounded corners of the list
         // background.
         list.setClipToOutline(true);
@@ -104,8 +104,8 @@ public final class RecentAppsView extends LinearLayout {
         if (client.recentApps().isEmpty()) {
             LinearLayout empty = column();
             empty.setPadding(dp(20), dp(20), dp(20), dp(20));
-            empty.addView(text("No recent apps yet", 17, 0xFFF5F6F8, true));
-            TextView hint = text("Apps you open appear here with their saved display and quality settings.", 15, 0xFF9CA3AF, false);
+            empty.addView(text("No recent apps yet", 17, DeskUi.INK, true));
+            TextView hint = text("Apps you open appear here with their saved display and quality settings.", 15, DeskUi.MUTED, false);
             hint.setPadding(0, dp(8), 0, 0);
             empty.addView(hint);
             list.addView(empty);
@@ -115,7 +115,7 @@ public final class RecentAppsView extends LinearLayout {
                 // label padding, which lines the divider up with the row text.
                 if (list.getChildCount() > 0) {
                     View divider = new View(getContext());
-                    divider.setBackgroundColor(0xFF30343A);
+                    divider.setBackgroundColor(DeskUi.BORDER);
                     LayoutParams lp = new LayoutParams(-1, dp(1));
                     lp.leftMargin = dp(68);
                     list.addView(divider, lp);
@@ -124,7 +124,7 @@ public final class RecentAppsView extends LinearLayout {
             }
         }
         if (opening) {
-            TextView progress = text("Opening app\u2026", 15, 0xFF9CA3AF, false);
+            TextView progress = text("Opening app\u2026", 15, DeskUi.MUTED, false);
             progress.setPadding(0, dp(20), 0, 0);
             body.addView(progress);
         }
@@ -145,14 +145,14 @@ public final class RecentAppsView extends LinearLayout {
         // Icons are cached by bundleID. The generic window drawable is used when none is cached.
         Bitmap bitmap = client.appIcons.get(app.bundleID);
         if (bitmap != null) icon.setImageBitmap(bitmap);
-        else icon.setImageDrawable(DeskUi.drawable(getContext(), R.drawable.ic_window, 0xFF9CA3AF, 32));
+        else icon.setImageDrawable(DeskUi.drawable(getContext(), R.drawable.ic_window, DeskUi.MUTED, 32));
         row.addView(icon, new LayoutParams(dp(36), dp(36)));
         LinearLayout labels = column();
         labels.setPadding(dp(16), 0, dp(8), 0);
-        labels.addView(text(app.name, 17, 0xFFF5F6F8, true));
+        labels.addView(text(app.name, 17, DeskUi.INK, true));
         // "appPanels" shows as App Split and any other selection as App Windows.
         String mode = app.configuration.selection.equals("appPanels") ? "App Split" : "App Windows";
-        TextView detail = text(mode + " \u00b7 Last used settings", 14, 0xFF9CA3AF, false);
+        TextView detail = text(mode + " \u00b7 Last used settings", 14, DeskUi.MUTED, false);
         detail.setPadding(0, dp(5), 0, 0);
         labels.addView(detail);
         row.addView(labels, new LayoutParams(0, -2, 1));
@@ -160,7 +160,7 @@ public final class RecentAppsView extends LinearLayout {
         if (app.id().equals(client.openingRecentAppID())) {
             row.addView(new ProgressBar(getContext()), new LayoutParams(dp(24), dp(24)));
         } else {
-            row.addView(DeskUi.icon(getContext(), R.drawable.ic_chevron_right, 0xFF9CA3AF, 16), new LayoutParams(dp(16), dp(16)));
+            row.addView(DeskUi.icon(getContext(), R.drawable.ic_chevron_right, DeskUi.MUTED, 16), new LayoutParams(dp(16), dp(16)));
         }
         row.setFocusable(true);
         row.setContentDescription("Open " + app.name + ". " + mode + ". Last used settings.");

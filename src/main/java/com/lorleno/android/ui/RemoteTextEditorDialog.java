@@ -82,7 +82,7 @@ public final class RemoteTextEditorDialog extends Dialog {
 
         root = new LinearLayout(owner);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF090A0C);
+        root.setBackgroundColor(DeskUi.BACKGROUND);
         // Lets hideKeyboard move focus off the input onto the root.
         root.setFocusableInTouchMode(true);
         setContentView(root);
@@ -137,7 +137,7 @@ public final class RemoteTextEditorDialog extends Dialog {
         input.setHorizontallyScrolling(false);
         input.setVerticalScrollBarEnabled(true);
         input.setPadding(dp(12), dp(12), dp(12), dp(12));
-        input.setBackground(background(0xFF191C20));
+        input.setBackground(background(DeskUi.SURFACE));
         input.setText(draft);
         input.setSelection(input.length());
         body.addView(input, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -261,7 +261,7 @@ public final class RemoteTextEditorDialog extends Dialog {
         shortcuts.setEnabled(available && !busy);
         feedback.setText(tooLong ? "Text is too long. Send up to 16 KB at a time." :
             available ? "" : "The session ended. Your draft is kept until you reconnect.");
-        feedback.setTextColor(tooLong ? 0xFFFF655E : MUTED);
+        feedback.setTextColor(tooLong ? DeskUi.RED : MUTED);
         feedback.setVisibility(feedback.length() == 0 ? View.GONE : View.VISIBLE);
     }
 

@@ -102,7 +102,7 @@ public final class ShortcutBallView extends FrameLayout {
         panel = new LinearLayout(ctx);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(12), dp(12), dp(12), dp(12));
-        panel.setBackground(shape(0xF5191C20, dp(18), 0xFF30343A));
+        panel.setBackground(shape(0xF5191C20, dp(18), DeskUi.BORDER));
         panel.setElevation(dp(8));
         panel.setVisibility(GONE);
         panel.setClickable(true);
@@ -181,7 +181,7 @@ public final class ShortcutBallView extends FrameLayout {
         shotParams.topMargin = dp(6);
         shotParams.bottomMargin = dp(6);
         screenshotPanel.addView(screenshotImage, shotParams);
-        TextView sendHint = DeskUi.text(ctx, "To ChatGPT", 11, 0xFF9CA3AF, false);
+        TextView sendHint = DeskUi.text(ctx, "To ChatGPT", 11, DeskUi.MUTED, false);
         screenshotPanel.addView(sendHint);
         screenshotPanel.setOnClickListener(v -> {
             listener.interaction();
@@ -236,7 +236,7 @@ public final class ShortcutBallView extends FrameLayout {
 
         approvalPanel = new ScrollView(ctx);
         approvalPanel.setFillViewport(false);
-        approvalPanel.setBackground(shape(0xFF191C20, dp(18), 0xFF30343A));
+        approvalPanel.setBackground(shape(DeskUi.SURFACE, dp(18), DeskUi.BORDER));
         approvalPanel.setElevation(dp(8));
         approvalPanel.setVisibility(GONE);
         approvalPanel.setClickable(true);
@@ -492,7 +492,7 @@ public final class ShortcutBallView extends FrameLayout {
             button.setTextSize(14);
             button.setText(action.approvalLabel());
             button.setTextSize(16f);
-            button.setTextColor(0xFFF5F6F8);
+            button.setTextColor(INK);
             button.setIncludeFontPadding(false);
             button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             button.setPadding(dp(12), dp(10), dp(12), dp(10));
@@ -503,7 +503,7 @@ public final class ShortcutBallView extends FrameLayout {
             button.setContentDescription(action.approvalLabel());
             button.setTag("appAction-" + action.id());
             boolean enabled = action.enabled && !pending;
-            button.setBackground(DeskUi.ripple(getContext(), 0xFF191C20, 12));
+            button.setBackground(DeskUi.ripple(getContext(), DeskUi.SURFACE, 12));
             button.setEnabled(enabled);
             button.setAlpha(enabled ? 1f : .45f);
             button.setOnClickListener(v -> {

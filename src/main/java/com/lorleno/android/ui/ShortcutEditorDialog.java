@@ -111,7 +111,7 @@ public final class ShortcutEditorDialog extends AlertDialog {
             add.setEnabled(shortcuts.size() < 8);
         list.addView(add);
         list.addView(DeskUi.text(getContext(), "Tap a shortcut to edit its name, key, modifiers or repeat count." +
-            " Settings are saved on this phone. Each tap presses and releases all keys.", 13, 0xFF9CA3AF, false));
+            " Settings are saved on this phone. Each tap presses and releases all keys.", 13, DeskUi.MUTED, false));
         list.addView(DeskUi.button(getContext(), "Restore defaults", () ->
             new AlertDialog.Builder(getContext())
                 .setTitle("Restore default shortcuts?")

@@ -85,16 +85,16 @@ public final class TasksView extends LinearLayout {
     public TasksView(Activity activity, Tasks tasks, State state) {
         super(activity);
         this.activity = activity; this.tasks = tasks; this.state = state;
-        setOrientation(VERTICAL); setBackgroundColor(0xff090a0c); setPadding(dp(18), 0, dp(18), 0);
+        setOrientation(VERTICAL); setBackgroundColor(DeskUi.BACKGROUND); setPadding(dp(18), 0, dp(18), 0);
         LinearLayout header = row();
-        header.addView(text("Tasks", 28, 0xfff5f6f8, true), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        header.addView(text("Tasks", 28, DeskUi.INK, true), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         refresh = DeskUi.iconButton(activity, R.drawable.ic_refresh, "Refresh tasks", tasks::refresh);
         header.addView(refresh, new LayoutParams(dp(44), dp(44)));
         header.addView(DeskUi.iconButton(activity, R.drawable.ic_more, "Manage Tasks", this::manage), new LayoutParams(dp(44), dp(44)));
         addView(header);
-        sync = text("", 11, 0xff9ca3af, false); sync.setPadding(0, dp(2), 0, dp(2)); addView(sync);
-        cloud = text("", 11, 0xff9ca3af, false); cloud.setPadding(0, 0, 0, dp(6)); addView(cloud);
-        alert = text("", 13, 0xff0a84ff, false); alert.setPadding(dp(10), dp(10), dp(10), dp(10));
+        sync = text("", 11, DeskUi.MUTED, false); sync.setPadding(0, dp(2), 0, dp(2)); addView(sync);
+        cloud = text("", 11, DeskUi.MUTED, false); cloud.setPadding(0, 0, 0, dp(6)); addView(cloud);
+        alert = text("", 13, DeskUi.BLUE, false); alert.setPadding(dp(10), dp(10), dp(10), dp(10));
         alert.setBackground(DeskUi.shape(activity, 0xff11243b, 8, 0)); alert.setOnClickListener(view -> tasks.refresh());
         addView(alert);
         project = button("All projects", this::filter);
@@ -161,7 +161,7 @@ public final class TasksView extends LinearLayout {
             if (state.board && (r - l != or - ol || b - t != ob - ot)) renderRows();
         });
         Button create = button("+  New task", () -> task(null, null));
-        create.setBackground(DeskUi.ripple(activity, 0xff0a84ff, 12));
+        create.setBackground(DeskUi.ripple(activity, DeskUi.BLUE, 12));
         LayoutParams lp = new LayoutParams(-1, dp(48)); lp.topMargin = dp(8); lp.bottomMargin = dp(10); addView(create, lp);
         // The initial render happens after registering, so the first frame reflects the store's
         // current state.
@@ -177,14 +177,14 @@ public final class TasksView extends LinearLayout {
     private Button button(String label, Runnable action) { return DeskUi.button(activity, label, action); }
     private TextView text(String value, int size, int color, boolean bold) { return DeskUi.text(activity, value, size, color, bold); }
     private EditText field(String hint, String value, boolean multiline) {
-        EditText field = new EditText(activity); field.setHint(hint); field.setText(value); field.setTextColor(0xfff5f6f8);
-        field.setHintTextColor(0xff9ca3af); field.setTextSize(16); field.setSingleLine(!multiline);
+        EditText field = new EditText(activity); field.setHint(hint); field.setText(value); field.setTextColor(DeskUi.INK);
+        field.setHintTextColor(DeskUi.MUTED); field.setTextSize(16); field.setSingleLine(!multiline);
         if (multiline) { field.setMinLines(3); field.setGravity(Gravity.TOP); }
-        field.setPadding(dp(12), dp(10), dp(12), dp(10)); field.setBackground(DeskUi.shape(activity, 0xff191c20, 8, 0));
+        field.setPadding(dp(12), dp(10), dp(12), dp(10)); field.setBackground(DeskUi.shape(activity, DeskUi.SURFACE, 8, 0));
         return field;
     }
     private LinearLayout sheet() { LinearLayout layout = new LinearLayout(activity); layout.setOrientation(VERTICAL); layout.setPadding(dp(20), dp(12), dp(20), dp(8)); return layout; }
-    private void label(LinearLayout parent, String value) { TextView label = text(value, 13, 0xff9ca3af, false); label.setPadding(0, dp(12), 0, dp(7)); parent.addView(label); }
+    private void label(LinearLayout parent, String value) { TextView label = text(value, 13, DeskUi.MUTED, false); label.setPadding(0, dp(12), 0, dp(7)); parent.addView(label); }
     /**
      * Only one tracked dialog is open at a time. Showing a new one dismisses the previous one.
      */
@@ -202,12 +202,12 @@ public final class TasksView extends LinearLayout {
     private void render() {
         // Nothing is drawn until the store exists. The observer calls render again later.
         if (tasks.store == null) return;
-        listMode.setBackground(DeskUi.ripple(activity, state.board ? 0xff25272c : 0xff0a84ff, 8));
-        boardMode.setBackground(DeskUi.ripple(activity, state.board ? 0xff0a84ff : 0xff25272c, 8));
+        listMode.setBackground(DeskUi.ripple(activity, state.board ? 0xff25272c : DeskUi.BLUE, 8));
+        boardMode.setBackground(DeskUi.ripple(activity, state.board ? DeskUi.BLUE : 0xff25272c, 8));
         sync.setText(tasks.uploadSummary()
                 + (tasks.uploadError.isEmpty() ? "" : " · Upload failed. Retry")
                 + (tasks.importWarning.isEmpty() ? "" : " · " + tasks.importWarning));
-        sync.setTextColor(tasks.storageError.isEmpty() ? 0xff9ca3af : 0xffff655e);
+        sync.setTextColor(tasks.storageError.isEmpty() ? DeskUi.MUTED : DeskUi.RED);
         // Tapping the sync line opens the first sync problem if any exist. Otherwise it retries
         // the upload.
         sync.setOnClickListener(view -> { try { if (!tasks.store.problems().isEmpty()) problems(); else tasks.upload(); } catch (Exception error) { fail(error); } });
@@ -240,7 +240,7 @@ public final class TasksView extends LinearLayout {
     private void updateStatusTabs() {
         for (int i = 0; i < columns.getChildCount(); i++) {
             LinearLayout tab = (LinearLayout) columns.getChildAt(i); boolean on = state.column.equals(tab.getTag()); tab.setSelected(on);
-            ((Button) tab.getChildAt(0)).setTextColor(on ? 0xfff5f6f8 : 0xff9ca3af); tab.getChildAt(1).setBackgroundColor(on ? 0xff0a84ff : Color.TRANSPARENT);
+            ((Button) tab.getChildAt(0)).setTextColor(on ? DeskUi.INK : DeskUi.MUTED); tab.getChildAt(1).setBackgroundColor(on ? DeskUi.BLUE : Color.TRANSPARENT);
             // The strip scrolls so the selected tab sits 16dp from its left edge.
             if (on) statusStrip.smoothScrollTo(Math.max(0, tab.getLeft() - dp(16)), 0);
         }
@@ -281,7 +281,7 @@ public final class TasksView extends LinearLayout {
             // Message priority: store not loaded yet, then an active search, then a project
             // filter, then the plain "No tasks yet". A store error keeps the default text.
             try { if (!tasks.store.initialized()) message = tasks.pulling ? "Loading cloud tasks…" : "Cloud tasks have not been loaded.\nRefresh to try again. Local tasks can still be created."; else if (!state.query.isEmpty()) message = "No matching tasks"; else if (!state.project.equals("*")) message = "No tasks here"; } catch (Exception ignore) {}
-            TextView empty = text(message, 17, 0xff9ca3af, false); empty.setGravity(Gravity.CENTER); empty.setPadding(dp(16), dp(42), dp(16), dp(42)); content.addView(empty);
+            TextView empty = text(message, 17, DeskUi.MUTED, false); empty.setGravity(Gravity.CENTER); empty.setPadding(dp(16), dp(42), dp(16), dp(42)); content.addView(empty);
         }
         for (JSONObject item : items) content.addView(taskCard(item, false));
     }
@@ -301,16 +301,16 @@ public final class TasksView extends LinearLayout {
             String statusId = status.optString("id"); List<JSONObject> items = matching(statusId);
             ScrollView scrollView = new ScrollView(activity); scrollView.setFillViewport(true); scrollView.setVerticalScrollBarEnabled(false);
             LinearLayout column = new LinearLayout(activity); column.setOrientation(VERTICAL); column.setPadding(dp(10), dp(10), dp(10), dp(10));
-            column.setBackground(DeskUi.shape(activity, 0xff111418, 12, 0xff30343a));
+            column.setBackground(DeskUi.shape(activity, 0xff111418, 12, DeskUi.BORDER));
             LinearLayout heading = row(); View dot = new View(activity); GradientDrawable shape = new GradientDrawable();
             shape.setShape(GradientDrawable.OVAL); shape.setColor(statusColor(status.optString("color"))); dot.setBackground(shape);
             LayoutParams dotLp = new LayoutParams(dp(12), dp(12)); dotLp.rightMargin = dp(8); heading.addView(dot, dotLp);
-            heading.addView(text(status.optString("name"), 16, 0xfff5f6f8, true), new LayoutParams(0, -2, 1));
-            heading.addView(text(String.valueOf(items.size()), 12, 0xff9ca3af, false)); heading.setPadding(dp(2), dp(4), dp(2), dp(14)); column.addView(heading);
+            heading.addView(text(status.optString("name"), 16, DeskUi.INK, true), new LayoutParams(0, -2, 1));
+            heading.addView(text(String.valueOf(items.size()), 12, DeskUi.MUTED, false)); heading.setPadding(dp(2), dp(4), dp(2), dp(14)); column.addView(heading);
             if (items.isEmpty()) {
                 LinearLayout empty = new LinearLayout(activity); empty.setOrientation(VERTICAL); empty.setGravity(Gravity.CENTER); empty.setPadding(dp(12), dp(20), dp(12), dp(20));
-                empty.setBackground(dashed()); empty.addView(DeskUi.icon(activity, R.drawable.ic_file, 0xff9ca3af, 26), new LayoutParams(dp(26), dp(26)));
-                TextView none = text("No tasks in " + status.optString("name"), 14, 0xff9ca3af, false); none.setGravity(Gravity.CENTER); none.setPadding(0, dp(10), 0, 0); empty.addView(none);
+                empty.setBackground(dashed()); empty.addView(DeskUi.icon(activity, R.drawable.ic_file, DeskUi.MUTED, 26), new LayoutParams(dp(26), dp(26)));
+                TextView none = text("No tasks in " + status.optString("name"), 14, DeskUi.MUTED, false); none.setGravity(Gravity.CENTER); none.setPadding(0, dp(10), 0, 0); empty.addView(none);
                 LayoutParams emptyLp = new LayoutParams(-1, dp(130)); emptyLp.bottomMargin = dp(12); column.addView(empty, emptyLp);
             }
             for (JSONObject item : items) column.addView(taskCard(item, true));
@@ -325,15 +325,15 @@ public final class TasksView extends LinearLayout {
         boardScroll.post(() -> { for (int i = 0; i < statuses.size(); i++) if (state.column.equals(statuses.get(i).optString("id"))) { boardScroll.scrollTo(i * (columnWidth + dp(12)), 0); break; } positioningBoard = false; });
     }
     private GradientDrawable dashed() {
-        GradientDrawable shape = DeskUi.shape(activity, 0, 9, 0); shape.setStroke(dp(1), 0xff30343a, dp(5), dp(4)); return shape;
+        GradientDrawable shape = DeskUi.shape(activity, 0, 9, 0); shape.setStroke(dp(1), DeskUi.BORDER, dp(5), dp(4)); return shape;
     }
     private View taskCard(JSONObject item, boolean board) {
         String id = item.optString("id"); JSONObject status = doc("status", item.optString("status_id"));
         boolean done = status != null && status.optBoolean("is_completed");
         LinearLayout card = new LinearLayout(activity); card.setOrientation(VERTICAL); card.setPadding(dp(6), dp(8), dp(6), dp(8));
-        card.setBackground(DeskUi.shape(activity, 0xff191c20, 9, 0xff30343a));
+        card.setBackground(DeskUi.shape(activity, DeskUi.SURFACE, 9, DeskUi.BORDER));
         LinearLayout main = row(); main.setGravity(Gravity.TOP);
-        CheckBox check = new CheckBox(activity); check.setButtonTintList(ColorStateList.valueOf(0xff0a84ff)); check.setChecked(done);
+        CheckBox check = new CheckBox(activity); check.setButtonTintList(ColorStateList.valueOf(DeskUi.BLUE)); check.setChecked(done);
         check.setContentDescription((done ? "Reopen " : "Complete ") + item.optString("title"));
         // Completing a task opens a five-second undo window and remembers the status it had.
         // Reopening a task clears any pending undo. An older timer is cancelled first so that it
@@ -341,9 +341,9 @@ public final class TasksView extends LinearLayout {
         check.setOnClickListener(view -> { removeCallbacks(expireUndo); undoId = done ? null : id; undoStatus = item.optString("status_id"); undoUntil = SystemClock.uptimeMillis() + 5000; if (!done) postDelayed(expireUndo, 5000); tasks.edit(store -> store.toggle(id)); });
         main.addView(check, new LayoutParams(dp(38), dp(44)));
         LinearLayout text = new LinearLayout(activity); text.setOrientation(VERTICAL); text.setPadding(dp(2), dp(4), 0, dp(6));
-        TextView titleView = text(item.optString("title"), 15, done ? 0xff9ca3af : 0xfff5f6f8, true);
+        TextView titleView = text(item.optString("title"), 15, done ? DeskUi.MUTED : DeskUi.INK, true);
         if (done) titleView.setPaintFlags(titleView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        text.addView(titleView); TextView project = text(title("project", item.optString("project_id"), "No project"), 12, 0xff9ca3af, false);
+        text.addView(titleView); TextView project = text(title("project", item.optString("project_id"), "No project"), 12, DeskUi.MUTED, false);
         project.setSingleLine(true); project.setEllipsize(TextUtils.TruncateAt.END); project.setPadding(0, dp(7), 0, 0); text.addView(project);
         text.setOnClickListener(view -> task(id, null)); main.addView(text, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         main.addView(DeskUi.iconButton(activity, R.drawable.ic_more, "Task actions for " + item.optString("title"), () -> taskMenu(id)), new LayoutParams(dp(36), dp(44)));
@@ -379,7 +379,7 @@ public final class TasksView extends LinearLayout {
         // status. If the task is moved again from elsewhere, the bar disappears on the next
         // redraw.
         if (SystemClock.uptimeMillis() >= undoUntil || status == null || !status.optBoolean("is_completed")) return;
-        LinearLayout row = row(); row.addView(text("Task completed", 14, 0xfff5f6f8, false), new LayoutParams(0, -2, 1));
+        LinearLayout row = row(); row.addView(text("Task completed", 14, DeskUi.INK, false), new LayoutParams(0, -2, 1));
         // The id and old status are copied before undoId is cleared, because the edit runs with
         // those values.
         row.addView(button("Undo", () -> { String id = undoId, old = undoStatus; undoId = null; removeCallbacks(expireUndo); tasks.edit(store -> store.setStatus(id, old)); }));
@@ -396,7 +396,7 @@ public final class TasksView extends LinearLayout {
         }).setNeutralButton("New project", (d, w) -> projectEditor(null)).setNegativeButton("Cancel", null).create());
     }
     private Spinner spinner(LinearLayout parent, String title, List<String> values, int selected) {
-        label(parent, title); Spinner spinner = new Spinner(activity); spinner.setPopupBackgroundDrawable(DeskUi.shape(activity, 0xff191c20, 8, 0));
+        label(parent, title); Spinner spinner = new Spinner(activity); spinner.setPopupBackgroundDrawable(DeskUi.shape(activity, DeskUi.SURFACE, 8, 0));
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, values) {
             private View style(View view, int position) {
                 if (title.equals("Priority") && view instanceof TextView label) {
@@ -548,7 +548,7 @@ public final class TasksView extends LinearLayout {
             } catch (Exception error) { name.setError(error.getMessage()); }
         });
     }
-    private CheckBox check(LinearLayout parent, String text, boolean checked) { CheckBox box = new CheckBox(activity); box.setText(text); box.setTextColor(0xfff5f6f8); box.setChecked(checked); parent.addView(box); return box; }
+    private CheckBox check(LinearLayout parent, String text, boolean checked) { CheckBox box = new CheckBox(activity); box.setText(text); box.setTextColor(DeskUi.INK); box.setChecked(checked); parent.addView(box); return box; }
     private void deleteStatus(JSONObject status) {
         // Tasks must move somewhere, so the status being deleted is left out of the choices.
         List<JSONObject> choices = new ArrayList<>(); for (JSONObject item : rows("status")) if (!item.optString("id").equals(status.optString("id"))) choices.add(item);

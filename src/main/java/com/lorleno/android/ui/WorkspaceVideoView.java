@@ -42,10 +42,10 @@ public final class WorkspaceVideoView extends LinearLayout implements VideoContr
     super(context);
     this.client = client;
     setOrientation(VERTICAL);
-    setBackgroundColor(0xFF090A0C);
+    setBackgroundColor(DeskUi.BACKGROUND);
     LinearLayout topBar = new LinearLayout(context);
     topBar.setGravity(Gravity.CENTER_VERTICAL);
-    topBar.setBackgroundColor(0xFF191C20);
+    topBar.setBackgroundColor(DeskUi.SURFACE);
     tabs = new HorizontalScrollView(context);
     tabs.setHorizontalScrollBarEnabled(false);
     tabs.setContentDescription("Connected screens");
@@ -149,7 +149,7 @@ public final class WorkspaceVideoView extends LinearLayout implements VideoContr
       slot.title.setContentDescription(title);
       slot.title.setSelected(active);
       slot.title.setCompoundDrawables(DeskUi.drawable(getContext(),
-          active ? R.drawable.ic_check_circle : R.drawable.ic_window, 0xFFF5F6F8, 18),
+          active ? R.drawable.ic_check_circle : R.drawable.ic_window, DeskUi.INK, 18),
           null, null, null);
       slot.tab.setBackground(DeskUi.ripple(getContext(), active ? 0xFF173B5C : 0xFF25272C, 8));
       slot.close.setContentDescription("Remove " + title);
@@ -236,7 +236,7 @@ public final class WorkspaceVideoView extends LinearLayout implements VideoContr
         }
       });
       pane = new FrameLayout(getContext());
-      pane.setBackgroundColor(0xFF090A0C);
+      pane.setBackgroundColor(DeskUi.BACKGROUND);
       pane.setTag("workspace-pane-" + stream.id);
       surface = new ControlSurface(getContext(), client, decoder::surface, stream.id, () -> {
         // Reports rendered from the surface side only while this slot is live and stream.presented
@@ -251,7 +251,7 @@ public final class WorkspaceVideoView extends LinearLayout implements VideoContr
 
       tab = new LinearLayout(getContext());
       tab.setGravity(Gravity.CENTER_VERTICAL);
-      title = DeskUi.text(getContext(), "App", 14, 0xFFF5F6F8, false);
+      title = DeskUi.text(getContext(), "App", 14, DeskUi.INK, false);
       title.setTag("workspace-" + stream.id);
       title.setSingleLine();
       title.setEllipsize(TextUtils.TruncateAt.END);
@@ -270,7 +270,7 @@ public final class WorkspaceVideoView extends LinearLayout implements VideoContr
       close.setMinHeight(0);
       close.setMinimumHeight(0);
       close.setCompoundDrawables(null,
-          DeskUi.drawable(getContext(), R.drawable.ic_close, 0xFFF5F6F8, 18), null, null);
+          DeskUi.drawable(getContext(), R.drawable.ic_close, DeskUi.INK, 18), null, null);
       tab.addView(close, new LinearLayout.LayoutParams(dp(40), dp(44)));
     }
 
