@@ -197,7 +197,7 @@ final class RecentScreenshotMonitor implements AutoCloseable {
         var revision = ++scanRevision;
         // The window opens one second before start, but never more than 60 s back. Started 10 s
         // ago: since = started - 1000. Started 5 min ago: since = now - 60 000.
-        var since = Math.max(started - 1000, System.currentTimeMillis() - 60_000);
+        var since = Math.max(started - 1000, System.currentTimeMillis() - RecentScreenshotPolicy.MAXIMUM_AGE);
         worker.execute(() -> {
             var candidate = latest(since);
             var bitmap = candidate == null ? null : decode(candidate.uri(), true);
@@ -223,7 +223,7 @@ final class RecentScreenshotMonitor implements AutoCloseable {
                     if (startEpoch == epoch && !policy.visible(SystemClock.elapsedRealtime())) {
                         dismiss();
                     }
-                }, 10_000);
+                }, RecentScreenshotPolicy.PREVIEW_DURATION);
             });
         });
     }

@@ -12,6 +12,7 @@ import com.lorleno.android.net.ConnectionMemory;
 import com.lorleno.android.net.DeskTransport;
 import com.lorleno.android.net.InternetTransport;
 import com.lorleno.android.net.PeerTransport;
+import com.lorleno.android.net.RemoteConnectionTiming;
 import com.lorleno.android.protocol.AppActions;
 import com.lorleno.android.protocol.FocusedTextSession;
 import com.lorleno.android.protocol.GitRequests;
@@ -193,7 +194,7 @@ public final class RemoteClient {
     }
 
     public int workspaceLimit() {
-        return simultaneousWorkspaces() && capabilities.contains("multiAppFourV1") ? 4 : 3;
+        return simultaneousWorkspaces() && capabilities.contains("multiAppFourV1") ? RemoteWorkspaces.EXPANDED_LIMIT : RemoteWorkspaces.LIMIT;
     }
 
     public boolean hasAppSplit() {
@@ -382,7 +383,7 @@ public final class RemoteClient {
 
     private void connectionTimeout(PeerTransport transport) {
         // Internet connections get 180 seconds to finish connecting; LAN connections get 120.
-        long timeout = transport instanceof InternetTransport ? 180000 : 120000;
+        long timeout = transport instanceof InternetTransport ? RemoteConnectionTiming.INTERNET_SETUP_MS : RemoteConnectionTiming.PEER_SETUP_MS;
         main.postDelayed(() -> {
             if (peer != transport || !connecting) return;
             disconnect();
@@ -404,7 +405,7 @@ public final class RemoteClient {
                             disconnect();
                             listener.error("Connection authorization timed out. Check the computer and network, then reconnect.");
                         }
-                    }, 60000);
+                    }, RemoteConnectionTiming.AUTHORIZATION_MS);
                     if (account != null) {
                         if (accountHello == null) accountHello = account.remoteHello();
                         // With org.json, putting null removes the key, so a connection that is not

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.lorleno.android.net.ConnectionMemory;
+import com.lorleno.android.net.RemoteConnectionTiming;
 import com.lorleno.android.net.SignalingProtocol;
 import com.lorleno.android.tasks.Tasks;
 
@@ -292,7 +293,7 @@ public final class AccountSession {
                 (HttpURLConnection) new URL(ORIGIN + path).openConnection();
         // Credentialed requests are never redirected.
         connection.setInstanceFollowRedirects(false);
-        connection.setConnectTimeout(30_000); connection.setReadTimeout(30_000);
+        connection.setConnectTimeout(RemoteConnectionTiming.ACCOUNT_REQUEST_MS); connection.setReadTimeout(RemoteConnectionTiming.ACCOUNT_REQUEST_MS);
         connection.setRequestProperty("X-LorleNo-Environment", ENVIRONMENT);
         if (authenticated) connection.setRequestProperty("Authorization", "Bearer " + (record == null ? "" : record.getString("access_token")));
         try {

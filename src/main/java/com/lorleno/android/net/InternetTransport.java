@@ -192,7 +192,7 @@ public final class InternetTransport implements PeerTransport {
         // A socket that has not reached welcome within 60 seconds is treated as lost and retried.
         signalingDeadline = queue.schedule(() -> {
             if (!closed && socket == current && !online) lost(current);
-        }, 60, TimeUnit.SECONDS);
+        }, RemoteConnectionTiming.SIGNALING_HANDSHAKE_MS, TimeUnit.MILLISECONDS);
     }
 
     private void lost(WebSocket disconnected) {
@@ -377,7 +377,7 @@ public final class InternetTransport implements PeerTransport {
         // this timer.
         transportDeadline = queue.schedule(() -> {
             if (!closed && !established) finish("A direct connection could not be established. Check UDP/firewall access or try another network.");
-        }, 60, TimeUnit.SECONDS);
+        }, RemoteConnectionTiming.TRANSPORT_HANDSHAKE_MS, TimeUnit.MILLISECONDS);
         pc = factory(context).createPeerConnection(configuration(servers), new PeerConnection.Observer() {
             @Override public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
                 execute(() -> {

@@ -108,7 +108,7 @@ public final class ShortcutEditorDialog extends AlertDialog {
         });
         DeskUi.leadingIcon(add, R.drawable.ic_plus);
             // At most 8 shortcuts.
-            add.setEnabled(shortcuts.size() < 8);
+            add.setEnabled(shortcuts.size() < RemoteShortcut.MAXIMUM_COUNT);
         list.addView(add);
         list.addView(DeskUi.text(getContext(), "Tap a shortcut to edit its name, key, modifiers or repeat count." +
             " Settings are saved on this phone. Each tap presses and releases all keys.", 13, DeskUi.MUTED, false));
