@@ -138,7 +138,7 @@ public final class RemoteMicrophone {
             @Override public void packet(Packet packet) { main.post(() -> {
                 // Only kind 1 is parsed as JSON text. Other kinds are dropped here.
                 if (epoch != ticket || peer == null
-                    || packet.kind != 1) return;
+                    || packet.kind != Packet.CONTROL) return;
                 try {
                     JSONObject object = new JSONObject(new String(
                         packet.payload, StandardCharsets.UTF_8));

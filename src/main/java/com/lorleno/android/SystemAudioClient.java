@@ -149,7 +149,7 @@ public final class SystemAudioClient {
             }); }
             @Override public void packet(Packet packet) {
                 if (epoch != ticket) return;
-                if (packet.kind == 2) {
+                if (packet.kind == Packet.VIDEO) {
                     // Audio before audioReady and malformed sizes are dropped without failing.
                     // Only accepted audio refreshes the timeout.
                     if (ready && validPCM(packet.payload)) {
@@ -165,7 +165,7 @@ public final class SystemAudioClient {
                 }
                 main.post(() -> {
                 if (epoch != ticket || peer == null ||
-                        packet.kind != 1) return;
+                        packet.kind != Packet.CONTROL) return;
                 try {
                     JSONObject object = new JSONObject(new String(
                         packet.payload, StandardCharsets.UTF_8));

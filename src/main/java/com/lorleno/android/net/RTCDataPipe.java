@@ -132,7 +132,7 @@ final class RTCDataPipe implements PeerTransport, DataChannel.Observer {
     }
 
     @Override public void send(JSONObject body) {
-        sendPacket(1, body.toString().getBytes(StandardCharsets.UTF_8));
+        sendPacket(Packet.CONTROL, body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     @Override public void sendAudio(byte[] frame) {
@@ -153,7 +153,7 @@ final class RTCDataPipe implements PeerTransport, DataChannel.Observer {
                         && pending.isEmpty()
                         && channel.bufferedAmount() < 9_600L) {
                     ByteArrayOutputStream output = new ByteArrayOutputStream(frame.length + 5);
-                    new Packet(2, frame).write(output);
+                    new Packet(Packet.VIDEO, frame).write(output);
                     if (!channel.send(new DataChannel.Buffer(
                             ByteBuffer.wrap(output.toByteArray()), true
                     ))) fail("The microphone channel was interrupted.");
