@@ -59,7 +59,7 @@ public final class ContentPickerView extends LinearLayout {
             R.string.capture_mode_app_windows, R.string.capture_mode_app_split};
     private static final String[] QUALITY = {"economy", "balanced", "high", "custom"};
     private static final String[] QUALITY_TITLES = {"Economy", "Balanced", "High", "Custom"};
-    private static final int INK = 0xfff5f6f8, MUTED = 0xff9ca3af, TEAL = 0xff0a84ff;
+    private static final int INK = 0xfff5f6f8, MUTED = 0xff9ca3af, BLUE = 0xff0a84ff;
 
     public interface Listener {
         void refresh();
@@ -254,7 +254,7 @@ public final class ContentPickerView extends LinearLayout {
         selectionSummary.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         footer.addView(selectionSummary);
         start = button("Start control", this::start); start.setTextColor(INK); start.setTextSize(16);
-        start.setBackground(ripple(TEAL, 14, 0));
+        start.setBackground(ripple(BLUE, 14, 0));
         footer.addView(start, new LayoutParams(-1, dp(52))); addView(footer);
 
         scroll.addOnLayoutChangeListener((view, left, top, right, bottom,
@@ -360,9 +360,9 @@ public final class ContentPickerView extends LinearLayout {
     private void updateModes() {
         for (int i = 0; i < modes.length; i++) {
             boolean selected = draft.selection.equals(MODES[i]);
-            modes[i].setSelected(selected); modes[i].setTextColor(selected ? TEAL : MUTED);
+            modes[i].setSelected(selected); modes[i].setTextColor(selected ? BLUE : MUTED);
             modes[i].setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
-            modes[i].setBackground(ripple(DeskUi.SURFACE, 10, selected ? TEAL : 0));
+            modes[i].setBackground(ripple(DeskUi.SURFACE, 10, selected ? BLUE : 0));
         }
         modeHelp.setText(draft.selection.equals("display") ? "Mirror the computer’s existing desktop."
                 : draft.selection.equals("appPanels")
@@ -495,14 +495,14 @@ public final class ContentPickerView extends LinearLayout {
         LinearLayout row = new LinearLayout(getContext());
         row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(12), dp(12), dp(12), dp(12));
         row.setBackground(ripple(selected ? 0xff102c42 : DeskUi.SURFACE, 12,
-                selected ? TEAL : DeskUi.BORDER));
+                selected ? BLUE : DeskUi.BORDER));
         row.setSelected(selected);
         ImageView icon = new ImageView(getContext()); icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         Bitmap bitmap = appIcons.get(bundleID);
         if (bitmap != null) icon.setImageBitmap(bitmap);
         else {
             icon.setImageResource(id == null ? R.drawable.ic_desktop : R.drawable.ic_window);
-            icon.setImageTintList(ColorStateList.valueOf(TEAL));
+            icon.setImageTintList(ColorStateList.valueOf(BLUE));
         }
         if (!bundleID.isEmpty()) visibleAppIcons.computeIfAbsent(bundleID,
                 ignored -> new ArrayList<>()).add(icon);
@@ -516,7 +516,7 @@ public final class ContentPickerView extends LinearLayout {
         row.addView(labels, new LayoutParams(0, -2, 1));
         CompoundButton control = application ? new CheckBox(getContext()) : new RadioButton(getContext());
         control.setChecked(selected);
-        control.setButtonTintList(ColorStateList.valueOf(selected ? TEAL : MUTED));
+        control.setButtonTintList(ColorStateList.valueOf(selected ? BLUE : MUTED));
         control.setClickable(false); control.setFocusable(false); control.setEnabled(enabled);
         row.addView(control, new LayoutParams(dp(32), dp(32)));
         boolean multiple = application;
@@ -752,7 +752,7 @@ public final class ContentPickerView extends LinearLayout {
     private Button button(String text, Runnable action) {
         Button button = new Button(getContext()); button.setText(text); button.setTextSize(14);
         button.setAllCaps(false);
-        button.setTextColor(TEAL); button.setMinHeight(dp(48)); button.setBackground(ripple(DeskUi.SURFACE, 10, 0));
+        button.setTextColor(BLUE); button.setMinHeight(dp(48)); button.setBackground(ripple(DeskUi.SURFACE, 10, 0));
         button.setElevation(0); button.setStateListAnimator(null);
         button.setOnClickListener(view -> action.run()); return button;
     }

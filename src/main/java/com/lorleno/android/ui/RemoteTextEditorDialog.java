@@ -46,7 +46,7 @@ public final class RemoteTextEditorDialog extends Dialog {
 
     private static final int INK = 0xFFF5F6F8;
     private static final int MUTED = 0xFF9CA3AF;
-    private static final int TEAL = 0xFF0A84FF;
+    private static final int BLUE = 0xFF0A84FF;
 
     private final Listener listener;
     private final boolean nativeInput;
@@ -361,7 +361,7 @@ public final class RemoteTextEditorDialog extends Dialog {
         Button result = new Button(getContext());
         result.setText(label);
         result.setTextSize(14);
-        result.setTextColor(TEAL);
+        result.setTextColor(BLUE);
         result.setAllCaps(false);
         result.setMinHeight(dp(48));
         result.setMinimumWidth(dp(64));

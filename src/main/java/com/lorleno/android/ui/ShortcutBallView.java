@@ -45,7 +45,7 @@ public final class ShortcutBallView extends FrameLayout {
     }
 
     private static final int INK = 0xFFF5F6F8;
-    private static final int TEAL = 0xFF0A84FF;
+    private static final int BLUE = 0xFF0A84FF;
 
     private final SharedPreferences prefs;
     private final Listener listener;
@@ -156,7 +156,7 @@ public final class ShortcutBallView extends FrameLayout {
         deleteParams.rightMargin = dp(8);
         edit.addView(delete, deleteParams);
         fullscreenButton = actionButton("Exit fullscreen", "fullscreen");
-        fullscreenButton.setTextColor(TEAL);
+        fullscreenButton.setTextColor(BLUE);
         fullscreenButton.setEnabled(false);
         fullscreenButton.setAlpha(.45f);
         fullscreenButton.setBackground(shape(0x200A84FF, dp(10), Color.TRANSPARENT));
@@ -447,7 +447,7 @@ public final class ShortcutBallView extends FrameLayout {
             };
             boolean voiceChat = action.operation.equals("startVoiceChat");
             int tint = voiceChat ? 0xFFFFFFFF
-                : action.isStop() ? 0xFFBC3B42 : TEAL;
+                : action.isStop() ? 0xFFBC3B42 : BLUE;
             button.setCompoundDrawables(DeskUi.drawable(getContext(), icon, tint, 22), null, null, null);
             button.setCompoundDrawableTintList(ColorStateList.valueOf(tint));
             Drawable bubbleBackground = DeskUi.ripple(getContext(), 0xEE25272C, 26);
@@ -737,7 +737,7 @@ public final class ShortcutBallView extends FrameLayout {
                 : id.equals("fullscreen") ? R.drawable.ic_fullscreen_exit : 0;
         if (icon != 0) {
             button.setCompoundDrawables(DeskUi.drawable(getContext(), icon,
-                id.equals("fullscreen") ? TEAL : INK, 20), null, null, null);
+                id.equals("fullscreen") ? BLUE : INK, 20), null, null, null);
             button.setCompoundDrawablePadding(dp(4));
         }
         button.setOnClickListener(v -> {
