@@ -427,7 +427,7 @@ public final class RemoteClient {
                     if (!current()) return;
                     lastMessage = SystemClock.elapsedRealtime();
                     // Kind 2 carries video; every other kind is control JSON.
-                    if (packet.kind != Packet.VIDEO) {
+                    if (packet.kind != Packet.MEDIA) {
                         try {
                             // Reject oversized control packets before parsing.
                             if (packet.payload.length > 131072) throw new JSONException("Large control packet");

@@ -149,7 +149,7 @@ public final class SystemAudioClient {
             }); }
             @Override public void packet(Packet packet) {
                 if (epoch != ticket) return;
-                if (packet.kind == Packet.VIDEO) {
+                if (packet.kind == Packet.MEDIA) {
                     // Audio before audioReady and malformed sizes are dropped without failing.
                     // Only accepted audio refreshes the timeout.
                     if (ready && validPCM(packet.payload)) {

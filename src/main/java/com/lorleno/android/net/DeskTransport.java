@@ -93,7 +93,7 @@ public final class DeskTransport implements PeerTransport {
             audioQueued.decrementAndGet();
             return;
         }
-        write(new Packet(Packet.VIDEO, frame), true);
+        write(new Packet(Packet.MEDIA, frame), true);
     }
 
     private void write(Packet packet, boolean audio) {

@@ -28,7 +28,7 @@ final class PacketStream {
                 int length = ByteBuffer.wrap(header).getInt();
                 if (length < 1 || length > Packet.MAX_LENGTH) throw new IOException("收到无效的数据包长度。");
                 kind = header[4] & 0xff;
-                if (kind != Packet.CONTROL && kind != Packet.VIDEO) throw new IOException("收到未知的数据包类型。");
+                if (kind != Packet.CONTROL && kind != Packet.MEDIA) throw new IOException("收到未知的数据包类型。");
                 payload = new byte[length - 1];
                 payloadFilled = 0;
             }

@@ -153,7 +153,7 @@ final class RTCDataPipe implements PeerTransport, DataChannel.Observer {
                         && pending.isEmpty()
                         && channel.bufferedAmount() < 9_600L) {
                     ByteArrayOutputStream output = new ByteArrayOutputStream(frame.length + 5);
-                    new Packet(Packet.VIDEO, frame).write(output);
+                    new Packet(Packet.MEDIA, frame).write(output);
                     if (!channel.send(new DataChannel.Buffer(
                             ByteBuffer.wrap(output.toByteArray()), true
                     ))) fail("The microphone channel was interrupted.");

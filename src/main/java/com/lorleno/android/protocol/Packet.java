@@ -13,7 +13,7 @@ import java.io.OutputStream;
 public final class Packet {
     public static final int MAX_LENGTH = 16_777_216;
     public static final int CONTROL = 1;
-    public static final int VIDEO = 2;
+    public static final int MEDIA = 2;
 
     public final int kind;
     public final byte[] payload;
@@ -32,7 +32,7 @@ public final class Packet {
             throw new IOException("收到无效的数据包长度。");
         }
         int kind = input.readUnsignedByte();
-        if (kind != CONTROL && kind != VIDEO) {
+        if (kind != CONTROL && kind != MEDIA) {
             throw new IOException("收到未知的数据包类型。");
         }
         byte[] payload = new byte[length - 1];
@@ -44,7 +44,7 @@ public final class Packet {
 
     public void write(OutputStream stream) throws IOException {
         // Rejected at >= so that length + 1 stays within what read accepts.
-        if (payload.length >= MAX_LENGTH || (kind != CONTROL && kind != VIDEO)) {
+        if (payload.length >= MAX_LENGTH || (kind != CONTROL && kind != MEDIA)) {
             throw new IOException("无效的数据包。");
         }
         DataOutputStream output = new DataOutputStream(stream);

@@ -39,7 +39,7 @@ public class ConnectionRulesTest {
     @Test public void packetsAreReassembledAcrossChunkBordersAndBadFramesRefused() throws Exception {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(frame(Packet.CONTROL, 3));
-        stream.write(frame(Packet.VIDEO, 70_000));
+        stream.write(frame(Packet.MEDIA, 70_000));
         stream.write(frame(Packet.CONTROL, 0));
         byte[] all = stream.toByteArray();
         PacketStream packets = new PacketStream();
@@ -48,7 +48,7 @@ public class ConnectionRulesTest {
         for (int i = 0; i < all.length; i += 7)
             packets.receive(ByteBuffer.wrap(all, i, Math.min(7, all.length - i)), out::add);
         assertEquals(3, out.size());
-        assertEquals(Packet.VIDEO, out.get(1).kind);
+        assertEquals(Packet.MEDIA, out.get(1).kind);
         assertEquals(70_000, out.get(1).payload.length);
         assertEquals(0, out.get(2).payload.length);
 
