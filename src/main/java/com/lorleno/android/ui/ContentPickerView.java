@@ -59,7 +59,6 @@ public final class ContentPickerView extends LinearLayout {
             R.string.capture_mode_app_windows, R.string.capture_mode_app_split};
     private static final String[] QUALITY = {"economy", "balanced", "high", "custom"};
     private static final String[] QUALITY_TITLES = {"Economy", "Balanced", "High", "Custom"};
-    private static final int INK = 0xfff5f6f8, MUTED = 0xff9ca3af, BLUE = 0xff0a84ff;
 
     public interface Listener {
         void refresh();
@@ -141,7 +140,7 @@ public final class ContentPickerView extends LinearLayout {
         addView(scroll, new LayoutParams(-1, 0, 1));
         LinearLayout content = column(); content.setPadding(dp(20), dp(12), dp(20), dp(24));
         scroll.addView(content);
-        TextView heading = text("Remote content", 24, INK); heading.setTypeface(null, Typeface.BOLD);
+        TextView heading = text("Remote content", 24, DeskUi.INK); heading.setTypeface(null, Typeface.BOLD);
         content.addView(heading);
 
         heading(content, "Capture mode");
@@ -158,16 +157,16 @@ public final class ContentPickerView extends LinearLayout {
             modes[i].setPadding(dp(3), dp(6), dp(3), dp(6));
             modeRow.addView(modes[i], new LayoutParams(0, dp(46), 1));
         }
-        modeHelp = text("", 13, MUTED);
+        modeHelp = text("", 13, DeskUi.MUTED);
         modeHelp.setPadding(0, dp(10), 0, dp(16)); content.addView(modeHelp);
 
         LinearLayout settingsButton = new LinearLayout(context); settingsButton.setGravity(Gravity.CENTER_VERTICAL);
         settingsButton.setPadding(dp(14), dp(12), dp(14), dp(12));
         settingsButton.setBackground(ripple(DeskUi.SURFACE, 12, DeskUi.BORDER));
-        LinearLayout titles = column(); titles.addView(text("Display settings", 16, INK));
-        settingsSummary = text("", 12, MUTED); titles.addView(settingsSummary);
+        LinearLayout titles = column(); titles.addView(text("Display settings", 16, DeskUi.INK));
+        settingsSummary = text("", 12, DeskUi.MUTED); titles.addView(settingsSummary);
         settingsButton.addView(titles, new LayoutParams(0, -2, 1));
-        ImageView disclosure = DeskUi.icon(context, R.drawable.ic_chevron_down, MUTED, 20);
+        ImageView disclosure = DeskUi.icon(context, R.drawable.ic_chevron_down, DeskUi.MUTED, 20);
         settingsButton.addView(disclosure, new LayoutParams(dp(20), dp(20)));
         settings = column(); settings.setPadding(dp(14), dp(4), dp(14), dp(14));
         settings.setBackground(shape(DeskUi.SURFACE, 12, 0)); settings.setVisibility(GONE);
@@ -193,7 +192,7 @@ public final class ContentPickerView extends LinearLayout {
         width = input("Width", InputType.TYPE_CLASS_NUMBER, String.valueOf(draft.width));
         height = input("Height", InputType.TYPE_CLASS_NUMBER, String.valueOf(draft.height));
         customSize.addView(width, new LayoutParams(0, -2, 1));
-        customSize.addView(text(" × ", 17, MUTED)); customSize.addView(height, new LayoutParams(0, -2, 1));
+        customSize.addView(text(" × ", 17, DeskUi.MUTED)); customSize.addView(height, new LayoutParams(0, -2, 1));
         settings.addView(customSize);
         // The custom width and height fields show only when the draft size matches no preset.
         customSize.setVisibility(sizeIndex() == sizePresets.size() ? VISIBLE : GONE);
@@ -205,7 +204,7 @@ public final class ContentPickerView extends LinearLayout {
             choose("Frame rate", labels, current, index -> { draft.fps = rates[index]; updateSettings(); });
         });
         settings.addView(fpsChoice, new LayoutParams(-1, -2));
-        if (!streamTuning) settings.addView(text("Update the host to choose lower frame rates and quality.", 12, MUTED));
+        if (!streamTuning) settings.addView(text("Update the host to choose lower frame rates and quality.", 12, DeskUi.MUTED));
 
         customQuality = column(); heading(settings, "Quality & bandwidth");
         qualityChoice = button("", () -> choose("Quality", QUALITY_TITLES, qualityIndex(), index -> {
@@ -223,14 +222,14 @@ public final class ContentPickerView extends LinearLayout {
         // Custom bitrate and scale controls apply only to hosts with streamTuning, and only when
         // Custom quality is chosen.
         customQuality.setVisibility(streamTuning && qualityIndex() == 3 ? VISIBLE : GONE);
-        hevc = new CheckBox(context); hevc.setText("Prefer HEVC"); hevc.setTextColor(INK);
+        hevc = new CheckBox(context); hevc.setText("Prefer HEVC"); hevc.setTextColor(DeskUi.INK);
         hevc.setChecked(draft.preferHEVC); hevc.setEnabled(allowHEVC && capabilities.contains("hevc"));
         settings.addView(hevc);
-        settings.addView(text("A smaller desktop makes controls larger. Video fits your phone.", 12, MUTED));
+        settings.addView(text("A smaller desktop makes controls larger. Video fits your phone.", 12, DeskUi.MUTED));
 
         listHeading = new LinearLayout(context); listHeading.setGravity(Gravity.CENTER_VERTICAL);
         listHeading.setPadding(0, dp(16), 0, dp(4));
-        TextView apps = text("Choose apps", 18, INK); apps.setTypeface(null, Typeface.BOLD);
+        TextView apps = text("Choose apps", 18, DeskUi.INK); apps.setTypeface(null, Typeface.BOLD);
         listHeading.addView(apps, new LayoutParams(0, -2, 1));
         listHeading.addView(DeskUi.iconButton(context, R.drawable.ic_refresh, "Refresh windows",
                 listener::refresh), new LayoutParams(dp(44), dp(44)));
@@ -249,12 +248,12 @@ public final class ContentPickerView extends LinearLayout {
 
         LinearLayout footer = column(); footer.setPadding(dp(20), dp(10), dp(20), dp(12));
         footer.setBackgroundColor(DeskUi.SURFACE);
-        selectionSummary = text("", 12, MUTED); selectionSummary.setMaxLines(2);
+        selectionSummary = text("", 12, DeskUi.MUTED); selectionSummary.setMaxLines(2);
         selectionSummary.setEllipsize(TextUtils.TruncateAt.END); selectionSummary.setPadding(0, 0, 0, dp(8));
         selectionSummary.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         footer.addView(selectionSummary);
-        start = button("Start control", this::start); start.setTextColor(INK); start.setTextSize(16);
-        start.setBackground(ripple(BLUE, 14, 0));
+        start = button("Start control", this::start); start.setTextColor(DeskUi.INK); start.setTextSize(16);
+        start.setBackground(ripple(DeskUi.BLUE, 14, 0));
         footer.addView(start, new LayoutParams(-1, dp(52))); addView(footer);
 
         scroll.addOnLayoutChangeListener((view, left, top, right, bottom,
@@ -272,11 +271,11 @@ public final class ContentPickerView extends LinearLayout {
         Button[] chevronButtons = {orientationChoice, sizeChoice, fpsChoice, qualityChoice, scaleChoice};
         for (Button choiceButton : chevronButtons) {
             choiceButton.setCompoundDrawables(null, null, DeskUi.drawable(
-                    context, R.drawable.ic_chevron_down, MUTED, 18), null);
+                    context, R.drawable.ic_chevron_down, DeskUi.MUTED, 18), null);
             choiceButton.setCompoundDrawablePadding(dp(8));
             choiceButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         }
-        search.setCompoundDrawableTintList(ColorStateList.valueOf(MUTED));
+        search.setCompoundDrawableTintList(ColorStateList.valueOf(DeskUi.MUTED));
         TextWatcher sizeWatcher = new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -360,9 +359,9 @@ public final class ContentPickerView extends LinearLayout {
     private void updateModes() {
         for (int i = 0; i < modes.length; i++) {
             boolean selected = draft.selection.equals(MODES[i]);
-            modes[i].setSelected(selected); modes[i].setTextColor(selected ? BLUE : MUTED);
+            modes[i].setSelected(selected); modes[i].setTextColor(selected ? DeskUi.BLUE : DeskUi.MUTED);
             modes[i].setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
-            modes[i].setBackground(ripple(DeskUi.SURFACE, 10, selected ? BLUE : 0));
+            modes[i].setBackground(ripple(DeskUi.SURFACE, 10, selected ? DeskUi.BLUE : 0));
         }
         modeHelp.setText(draft.selection.equals("display") ? "Mirror the computer’s existing desktop."
                 : draft.selection.equals("appPanels")
@@ -467,7 +466,7 @@ public final class ContentPickerView extends LinearLayout {
             TextView empty = text(!catalogLoaded ? "Loading windows…" : !filter.isEmpty()
                     ? "No matching apps or windows. Try another search."
                     : "No windows available. Enable screen recording on your computer, open an app and refresh.",
-                    14, MUTED);
+                    14, DeskUi.MUTED);
             empty.setPadding(dp(12), dp(20), dp(12), dp(20));
             windowList.addView(empty);
         }
@@ -495,28 +494,28 @@ public final class ContentPickerView extends LinearLayout {
         LinearLayout row = new LinearLayout(getContext());
         row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(12), dp(12), dp(12), dp(12));
         row.setBackground(ripple(selected ? 0xff102c42 : DeskUi.SURFACE, 12,
-                selected ? BLUE : DeskUi.BORDER));
+                selected ? DeskUi.BLUE : DeskUi.BORDER));
         row.setSelected(selected);
         ImageView icon = new ImageView(getContext()); icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         Bitmap bitmap = appIcons.get(bundleID);
         if (bitmap != null) icon.setImageBitmap(bitmap);
         else {
             icon.setImageResource(id == null ? R.drawable.ic_desktop : R.drawable.ic_window);
-            icon.setImageTintList(ColorStateList.valueOf(BLUE));
+            icon.setImageTintList(ColorStateList.valueOf(DeskUi.BLUE));
         }
         if (!bundleID.isEmpty()) visibleAppIcons.computeIfAbsent(bundleID,
                 ignored -> new ArrayList<>()).add(icon);
         row.addView(icon, new LayoutParams(dp(32), dp(32)));
         LinearLayout labels = column(); labels.setPadding(dp(12), 0, dp(10), 0);
-        TextView appView = text(app, 16, INK); appView.setTypeface(null, Typeface.BOLD);
+        TextView appView = text(app, 16, DeskUi.INK); appView.setTypeface(null, Typeface.BOLD);
         appView.setMaxLines(2); appView.setEllipsize(TextUtils.TruncateAt.END);
         labels.addView(appView);
-        TextView subtitle = text(title, 12, MUTED); subtitle.setMaxLines(2);
+        TextView subtitle = text(title, 12, DeskUi.MUTED); subtitle.setMaxLines(2);
         subtitle.setEllipsize(TextUtils.TruncateAt.END); labels.addView(subtitle);
         row.addView(labels, new LayoutParams(0, -2, 1));
         CompoundButton control = application ? new CheckBox(getContext()) : new RadioButton(getContext());
         control.setChecked(selected);
-        control.setButtonTintList(ColorStateList.valueOf(selected ? BLUE : MUTED));
+        control.setButtonTintList(ColorStateList.valueOf(selected ? DeskUi.BLUE : DeskUi.MUTED));
         control.setClickable(false); control.setFocusable(false); control.setEnabled(enabled);
         row.addView(control, new LayoutParams(dp(32), dp(32)));
         boolean multiple = application;
@@ -739,7 +738,7 @@ public final class ContentPickerView extends LinearLayout {
         view.setTextColor(color); return view;
     }
     private void heading(LinearLayout parent, String text) {
-        TextView view = text(text, 14, MUTED); view.setPadding(0, dp(16), 0, dp(8)); parent.addView(view);
+        TextView view = text(text, 14, DeskUi.MUTED); view.setPadding(0, dp(16), 0, dp(8)); parent.addView(view);
     }
     private GradientDrawable shape(int color, int radius, int stroke) {
         GradientDrawable drawable = new GradientDrawable(); drawable.setColor(color);
@@ -752,13 +751,13 @@ public final class ContentPickerView extends LinearLayout {
     private Button button(String text, Runnable action) {
         Button button = new Button(getContext()); button.setText(text); button.setTextSize(14);
         button.setAllCaps(false);
-        button.setTextColor(BLUE); button.setMinHeight(dp(48)); button.setBackground(ripple(DeskUi.SURFACE, 10, 0));
+        button.setTextColor(DeskUi.BLUE); button.setMinHeight(dp(48)); button.setBackground(ripple(DeskUi.SURFACE, 10, 0));
         button.setElevation(0); button.setStateListAnimator(null);
         button.setOnClickListener(view -> action.run()); return button;
     }
     private EditText input(String hint, int type, String value) {
         EditText edit = new EditText(getContext()); edit.setHint(hint); edit.setText(value); edit.setTextSize(15);
-        edit.setTextColor(INK); edit.setHintTextColor(MUTED);
+        edit.setTextColor(DeskUi.INK); edit.setHintTextColor(DeskUi.MUTED);
         edit.setInputType(type); edit.setSingleLine(); edit.setMinimumHeight(dp(48));
         edit.setPadding(dp(12), dp(10), dp(12), dp(10)); edit.setBackground(shape(DeskUi.SURFACE, 12, 0));
         return edit;

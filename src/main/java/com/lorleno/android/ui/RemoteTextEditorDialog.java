@@ -44,9 +44,6 @@ public final class RemoteTextEditorDialog extends Dialog {
         void key(String name);
     }
 
-    private static final int INK = 0xFFF5F6F8;
-    private static final int MUTED = 0xFF9CA3AF;
-    private static final int BLUE = 0xFF0A84FF;
 
     private final Listener listener;
     private final boolean nativeInput;
@@ -93,7 +90,7 @@ public final class RemoteTextEditorDialog extends Dialog {
         Button close = DeskUi.iconButton(owner, R.drawable.ic_close,
             "Close editor", this::dismiss);
         header.addView(close, new LinearLayout.LayoutParams(dp(44), dp(44)));
-        TextView title = text("Edit remote text", 18, INK);
+        TextView title = text("Edit remote text", 18, DeskUi.INK);
         title.setTypeface(null, Typeface.BOLD);
         title.setGravity(Gravity.CENTER);
         header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -106,7 +103,7 @@ public final class RemoteTextEditorDialog extends Dialog {
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(16), 0, dp(16), dp(8));
         root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
-        instruction = text("Select a remote text field. Review before sending.", 12, MUTED);
+        instruction = text("Select a remote text field. Review before sending.", 12, DeskUi.MUTED);
         body.addView(instruction);
         restoreDraft = button("Restore previous draft", this::restorePreviousDraft);
         restoreDraft.setVisibility(View.GONE);
@@ -127,8 +124,8 @@ public final class RemoteTextEditorDialog extends Dialog {
         input.setHint("Type here. Supports any language and emoji.");
         input.setContentDescription("Text to send to the remote computer");
         input.setTextSize(17);
-        input.setTextColor(INK);
-        input.setHintTextColor(MUTED);
+        input.setTextColor(DeskUi.INK);
+        input.setHintTextColor(DeskUi.MUTED);
         input.setInputType(InputType.TYPE_CLASS_TEXT
             | InputType.TYPE_TEXT_FLAG_MULTI_LINE
             | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -143,7 +140,7 @@ public final class RemoteTextEditorDialog extends Dialog {
         body.addView(input, new LinearLayout.LayoutParams(-1, 0, 1));
         input.requestFocus();
 
-        feedback = text("", 12, MUTED);
+        feedback = text("", 12, DeskUi.MUTED);
         feedback.setPadding(0, dp(8), 0, 0);
         feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         body.addView(feedback);
@@ -261,7 +258,7 @@ public final class RemoteTextEditorDialog extends Dialog {
         shortcuts.setEnabled(available && !busy);
         feedback.setText(tooLong ? "Text is too long. Send up to 16 KB at a time." :
             available ? "" : "The session ended. Your draft is kept until you reconnect.");
-        feedback.setTextColor(tooLong ? DeskUi.RED : MUTED);
+        feedback.setTextColor(tooLong ? DeskUi.RED : DeskUi.MUTED);
         feedback.setVisibility(feedback.length() == 0 ? View.GONE : View.VISIBLE);
     }
 
@@ -361,7 +358,7 @@ public final class RemoteTextEditorDialog extends Dialog {
         Button result = new Button(getContext());
         result.setText(label);
         result.setTextSize(14);
-        result.setTextColor(BLUE);
+        result.setTextColor(DeskUi.BLUE);
         result.setAllCaps(false);
         result.setMinHeight(dp(48));
         result.setMinimumWidth(dp(64));

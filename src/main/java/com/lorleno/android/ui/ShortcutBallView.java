@@ -44,8 +44,6 @@ public final class ShortcutBallView extends FrameLayout {
         void interaction();
     }
 
-    private static final int INK = 0xFFF5F6F8;
-    private static final int BLUE = 0xFF0A84FF;
 
     private final SharedPreferences prefs;
     private final Listener listener;
@@ -156,7 +154,7 @@ public final class ShortcutBallView extends FrameLayout {
         deleteParams.rightMargin = dp(8);
         edit.addView(delete, deleteParams);
         fullscreenButton = actionButton("Exit fullscreen", "fullscreen");
-        fullscreenButton.setTextColor(BLUE);
+        fullscreenButton.setTextColor(DeskUi.BLUE);
         fullscreenButton.setEnabled(false);
         fullscreenButton.setAlpha(.45f);
         fullscreenButton.setBackground(shape(0x200A84FF, dp(10), Color.TRANSPARENT));
@@ -173,7 +171,7 @@ public final class ShortcutBallView extends FrameLayout {
         screenshotPanel.setElevation(dp(6));
         screenshotPanel.setVisibility(GONE);
         screenshotPanel.setContentDescription("Send screenshot to the remote ChatGPT input");
-        screenshotTitle = DeskUi.text(ctx, "Send screenshot", 11, INK, true);
+        screenshotTitle = DeskUi.text(ctx, "Send screenshot", 11, DeskUi.INK, true);
         screenshotPanel.addView(screenshotTitle);
         screenshotImage = new ImageView(ctx);
         screenshotImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -194,7 +192,7 @@ public final class ShortcutBallView extends FrameLayout {
         ball.setMinHeight(0);
         ball.setPadding(dp(15), dp(15), dp(15), dp(15));
         ball.setBackground(DeskUi.ripple(ctx, 0xEE25272C, 26));
-        ball.setCompoundDrawableTintList(ColorStateList.valueOf(INK));
+        ball.setCompoundDrawableTintList(ColorStateList.valueOf(DeskUi.INK));
         ball.setElevation(dp(6));
         // Without the default state animator, the fixed elevation is not changed on press.
         ball.setStateListAnimator(null);
@@ -447,7 +445,7 @@ public final class ShortcutBallView extends FrameLayout {
             };
             boolean voiceChat = action.operation.equals("startVoiceChat");
             int tint = voiceChat ? 0xFFFFFFFF
-                : action.isStop() ? 0xFFBC3B42 : BLUE;
+                : action.isStop() ? 0xFFBC3B42 : DeskUi.BLUE;
             button.setCompoundDrawables(DeskUi.drawable(getContext(), icon, tint, 22), null, null, null);
             button.setCompoundDrawableTintList(ColorStateList.valueOf(tint));
             Drawable bubbleBackground = DeskUi.ripple(getContext(), 0xEE25272C, 26);
@@ -492,7 +490,7 @@ public final class ShortcutBallView extends FrameLayout {
             button.setTextSize(14);
             button.setText(action.approvalLabel());
             button.setTextSize(16f);
-            button.setTextColor(INK);
+            button.setTextColor(DeskUi.INK);
             button.setIncludeFontPadding(false);
             button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             button.setPadding(dp(12), dp(10), dp(12), dp(10));
@@ -725,7 +723,7 @@ public final class ShortcutBallView extends FrameLayout {
 
     private Button actionButton(String title, String id) {
         Button button = new Button(getContext());
-        button.setText(title); button.setTextSize(14); button.setTextColor(INK);
+        button.setText(title); button.setTextSize(14); button.setTextColor(DeskUi.INK);
         button.setAllCaps(false); button.setIncludeFontPadding(false);
         button.setMinWidth(0); button.setMinimumWidth(0); button.setMinHeight(0); button.setMinimumHeight(0);
         button.setPadding(dp(4), 0, dp(4), 0); button.setMaxLines(2); button.setElevation(0); button.setStateListAnimator(null);
@@ -737,7 +735,7 @@ public final class ShortcutBallView extends FrameLayout {
                 : id.equals("fullscreen") ? R.drawable.ic_fullscreen_exit : 0;
         if (icon != 0) {
             button.setCompoundDrawables(DeskUi.drawable(getContext(), icon,
-                id.equals("fullscreen") ? BLUE : INK, 20), null, null, null);
+                id.equals("fullscreen") ? DeskUi.BLUE : DeskUi.INK, 20), null, null, null);
             button.setCompoundDrawablePadding(dp(4));
         }
         button.setOnClickListener(v -> {
